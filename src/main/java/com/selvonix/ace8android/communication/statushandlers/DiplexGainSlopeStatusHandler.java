@@ -1,0 +1,42 @@
+package com.selvonix.ace8android.communication.statushandlers;
+
+import com.selvonix.ace8android.communication.DiplexMatcher;
+import com.selvonix.ace8android.view.WarningLevel;
+
+import java.util.List;
+import java.util.Map;
+
+public class DiplexGainSlopeStatusHandler implements CustomStatusHandler {
+
+  private static final String NA_VALUE = "N/A";
+
+  @Override
+  public WarningLevel getWarningLevel(String value, String plugin, WarningLevel statusWarningLevel, List<String> pluginsList, List<String> rackPluginsList, List<String> devicePluginsList, Map<String, Object> advancedSettings) {
+    boolean printSlopeAndDiplexNotMatching = false;
+    boolean printSlopeButNotDiplex = false;
+
+    String slopeFromPluginsList = null;
+
+    WarningLevel warningLevel;
+
+    if (pluginsList.size() > 0) {
+      slopeFromPluginsList = pluginsList.get(0);
+    }
+
+    if (plugin == null || plugin.isEmpty()) {
+      printSlopeButNotDiplex = true;
+    } else {
+      // Argument order here is plugin first, then the slope; the gain slope handler passes them
+      // the other way round.
+      printSlopeAndDiplexNotMatching = DiplexMatcher.checkIfDiplexAndPluginMatches(plugin, slopeFromPluginsList);
+    }
+
+    warningLevel = statusWarningLevel;
+    if (printSlopeAndDiplexNotMatching) {
+      warningLevel = WarningLevel.OK;
+    } else if (printSlopeButNotDiplex && (!printSlopeButNotDiplex || slopeFromPluginsList.contains(NA_VALUE))) {
+      warningLevel = WarningLevel.NO_WARNING_LEVEL;
+    }
+    return warningLevel;
+  }
+}
