@@ -9,7 +9,7 @@ import com.selvonix.tsemp.message.messagetypes.StatusMessage;
 import com.selvonix.tsemp.parser.DeviceDefinition;
 import com.selvonix.tsemp.parser.FragmentationDef;
 import com.selvonix.tsemp.parser.MessageDefinition;
-import com.selvonix.tsemp.parser.PayloadDefinition;
+import com.selvonix.tsemp.parser.PayloadRootType;
 import com.selvonix.tsemp.utils.Either;
 
 import java.io.IOException;
@@ -377,8 +377,8 @@ public class MappedMessageListProcessor {
 
         MessageDefinition tsempMessageDef = extractMessageDefinition(messagePath);
 
-        PayloadDefinition request = tsempMessageDef.getRequest();
-        PayloadDefinition response = tsempMessageDef.getResponse();
+        PayloadRootType request = tsempMessageDef.getRequest();
+        PayloadRootType response = tsempMessageDef.getResponse();
 
         Map<String, Object> requestParameters = new HashMap<>();
 
@@ -461,7 +461,7 @@ public class MappedMessageListProcessor {
      * @param response
      * @param responsePayload
      */
-    private Map<String, Object> mergeResponseValues(Map<String,Object> responseValues, PayloadDefinition response, byte[] responsePayload) {
+    private Map<String, Object> mergeResponseValues(Map<String,Object> responseValues, PayloadRootType response, byte[] responsePayload) {
 
         if (responseValues == null) {
             responseValues = response.decode(responsePayload);

@@ -220,9 +220,7 @@ public class EMSMessage {
      */
     public StatusMessage getStatusCode() {
         if (isStatus() && subtype.length == SUBTYPE_LENGTH) {
-            // Bytes are sign-extended before combining, so a subtype byte of 0x80 or more yields a
-            // negative or shifted code.
-            return StatusMessage.getInstanceFromCodeValue(((subtype[0] << 8) + subtype[1]));
+            return StatusMessage.getInstanceFromCodeValue(ByteHelper.getWord(subtype, 0));
         } else
             return null;
     }

@@ -15,8 +15,8 @@ public enum MessageType {
     MESSAGE_TYPE_FLAGS(0x06),
     MESSAGE_TYPE_FUNC_BASED(0x07),
     /**
-     * This shares 0x07 with MESSAGE_TYPE_FUNC_BASED. The map keeps whichever is put last, so a
-     * lookup of 7 returns this constant.
+     * This shares 0x07 with MESSAGE_TYPE_FUNC_BASED. The map keeps the first one, so a lookup of 7
+     * returns MESSAGE_TYPE_FUNC_BASED.
      */
     MESSAGE_TYPE_FUNCTIONAL(0x07),
     MESSAGE_TYPE_SNOT(0x08),
@@ -27,11 +27,11 @@ public enum MessageType {
     private static HashMap<Integer, MessageType> codeValueMap = new HashMap<>(2);
 
     static {
-        // values() runs in declaration order, so later entries overwrite earlier ones that have
-        // the same code.
+        // values() runs in declaration order, and an earlier entry keeps its code against later
+        // ones that have the same code.
         MessageType[] messageTypes = MessageType.values();
         for (MessageType messageType : messageTypes) {
-            codeValueMap.put(messageType.type, messageType);
+            codeValueMap.putIfAbsent(messageType.type, messageType);
         }
     }
 

@@ -1,0 +1,62 @@
+package com.selvonix.tsemp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import com.selvonix.tsemp.message.EMSMessage;
+import com.selvonix.tsemp.message.PropertyMessageFactory;
+import com.selvonix.tsemp.message.messagetypes.MessageType;
+import com.selvonix.tsemp.parser.FlagDefinition;
+import com.selvonix.tsemp.parser.FlagDefinition.FlagType;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class TSEMPTest {
+
+    private static final String ID = "ba4717a7-3d06-da34-3d64-0d17e2155eae";
+
+    private static File resource(String name) throws Exception {
+        return new File(TSEMPTest.class.getResource("/tsemp/" + name).toURI());
+    }
+
+    @Test
+    public void namedMessageIsEncodedAndItsResponseDecoded() throws Exception {
+        TSEMP.getInstance().loadDeviceDefinitionConfig(resource("definition.json"), resource("mapping.json"), ID);
+        PropertyMessageFactory factory = TSEMP.getInstance().getPropertyMessageFactoryForDevice(ID);
+
+        EMSMessage request = new EMSMessage(factory.createMessage("fp_output_level").getBytes());
+        assertEquals(MessageType.MESSAGE_TYPE_ELEMENT, request.getMessageType());
+        assertEquals(0x3500, request.getSubtype());
+        assertArrayEquals(new byte[] {0x13, 1}, request.getPayload());
+
+        EMSMessage reply = new EMSMessage.Factory(MessageType.MESSAGE_TYPE_ELEMENT).withResponse(true)
+                .withAppId(request.getAppId()).withPayload(new byte[] {0, 1, (byte) 0xF4, 1}).build();
+        Map<String, Object> values = factory.parseMessage(new EMSMessage(reply.getBytes()));
+        assertEquals("50.00", values.get("VALUE"));
+        assertEquals("MANUAL", values.get("ADJ_MODE"));
+        assertNull("a reply is decoded once", factory.parseMessage(reply));
+
+        EMSMessage save = new EMSMessage(factory.createMessage("fp_output_level_save",
+                Collections.<String, Object>singletonMap("data", (short) -25)).getBytes());
+        assertArrayEquals(new byte[] {0x14, 1, (byte) 0xFF, (byte) 0xE7}, save.getPayload());
+    }
+
+    @Test
+    public void flagTextsAreLoadedForTheDevice() throws Exception {
+        TSEMP.getInstance().loadDeviceFlagConfig(resource("flags.json"));
+        FlagDefinition flags = TSEMP.getInstance().getFlagDefinitionForDevice(ID);
+
+        assertFalse(flags.isEmpty());
+        assertEquals("Supply voltage low", flags.descriptionForFlag(FlagType.APPLICATION_ALARM, 3));
+        assertEquals("TEMPERATURE_HIGH", flags.descriptionForFlag(FlagType.APPLICATION_WARNING, 2));
+        assertNull(flags.descriptionForFlag(FlagType.BIOS_ALARM, 3));
+        assertEquals(FlagType.APPLICATION_ALARM, FlagType.getInstanceFromCodeValue(FlagType.APPLICATION_ALARM.getIndex()));
+        assertNull(FlagType.getInstanceFromCodeValue(6));
+    }
+}
