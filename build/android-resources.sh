@@ -26,7 +26,7 @@ unpack() {
 unpack "$target/aar" "$target/classes"
 unpack "$target/aar-test" "$target/test-classes"
 
-args=(-S "$basedir/src/main/res")
+args=()
 packages=()
 for dir in "$target"/aar/*/; do
     [ -f "$dir/AndroidManifest.xml" ] || continue
@@ -35,6 +35,10 @@ for dir in "$target"/aar/*/; do
     fi
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
 done
+# The app's res/ comes last: aapt numbers the libraries' resources first, so the app's own
+# attributes get their ids in the order attrs.xml declares them, which the styleables that the
+# views read by raw index rely on.
+args+=(-S "$basedir/src/main/res")
 if [ ${#packages[@]} -gt 0 ]; then
     args+=(--extra-packages "$(IFS=:; echo "${packages[*]}")")
 fi

@@ -37,7 +37,7 @@ public class FlagsUpdater extends BackgroundUpdater {
 
 	@Override
 	public void sendMessage() {
-		EMSMessage message = new EMSMessage.Factory<>(MessageType.MESSAGE_TYPE_FLAGS)
+		EMSMessage message = new EMSMessage.Factory(MessageType.MESSAGE_TYPE_FLAGS)
 				.withCommand(FlagMessage.EMS_GET_FLAGS)
 				.withRunningAppId()
 				.build();

@@ -17,6 +17,7 @@ import com.selvonix.ace8android.fragment.popupFragments.forwardPathFragments.Fwd
 import com.selvonix.ace8android.intergration.CommunicatingElement;
 import com.selvonix.ace8android.preference.UISettings;
 import com.selvonix.ace8android.utilities.ACDriver;
+import com.selvonix.ace8android.utilities.Driver;
 import com.selvonix.ace8android.utilities.DriverHelper;
 import com.selvonix.ace8android.view.fwdPathViews.SliderAdjustmentView;
 import com.selvonix.ace8android.view.fwdPathViews.offsetViews.OffsetAdjustmentView;
@@ -125,7 +126,7 @@ public class ForwardPath extends RelativeLayout implements ForwardPathElement, C
             Map<String, Object> sysConfig = mainActivity.getSysConfig();
             // The driver enum is compared with equals, so a null result from the lookup would
             // throw here.
-            ACDriver acDriver = DriverHelper.STATION.getDriverEnum(sysConfig);
+            Driver acDriver = DriverHelper.STATION.getDriverEnum(sysConfig);
 
             if (acDriver.equals(ACDriver.AC8710_2ndGen)) {
                 secondGen = true;

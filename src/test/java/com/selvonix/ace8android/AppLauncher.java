@@ -1,0 +1,282 @@
+package com.selvonix.ace8android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.TextView;
+
+import com.selvonix.ace8android.fragment.section.NavigationContent;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Starts the app (MainActivity) under Robolectric and takes commands on standard input, one a
+ * line, to use it:
+ * <pre>
+ * tap ID|TEXT        click the view with that id name or visible text
+ * type ID TEXT       set the text of the field with that id name
+ * drawer TITLE       pick a navigation drawer item
+ * menu TITLE         pick an options menu item
+ * back               press back
+ * wait SECONDS       let SECONDS of real time pass while the main looper runs
+ * screen             print the visible screen
+ * shot FILE.png      save a screenshot
+ * quit
+ * </pre>
+ */
+public class AppLauncher {
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(Session.class);
+        result.getFailures().forEach(failure -> System.out.println("FAILED: " + failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h891dp-mdpi")
+    public static class Session {
+
+        private MainActivity activity;
+
+        @Test
+        public void run() throws Exception {
+            activity = AppHost.start().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            printScreen();
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            String line;
+            while ((line = in.readLine()) != null) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                System.out.println("> " + line);
+                if (line.equals("quit")) {
+                    break;
+                }
+                try {
+                    execute(line);
+                } catch (RuntimeException e) {
+                    System.out.println("error: " + e);
+                }
+                // Lets animations (the drawer's, a dialog's) run to their end.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            }
+        }
+
+        private void execute(String line) throws Exception {
+            String[] parts = line.split("\\s+", 2);
+            String argument = parts.length > 1 ? parts[1] : "";
+            switch (parts[0]) {
+                case "tap":
+                    click(find(argument));
+                    break;
+                case "type": {
+                    String[] field = argument.split("\\s+", 2);
+                    ((TextView) find(field[0])).setText(field.length > 1 ? field[1] : "");
+                    break;
+                }
+                case "drawer":
+                    selectDrawerItem(argument);
+                    break;
+                case "menu":
+                    selectMenuItem(argument);
+                    break;
+                case "back":
+                    Dialog dialog = ShadowDialog.getLatestDialog();
+                    if (dialog != null && dialog.isShowing()) {
+                        dialog.cancel();
+                    } else {
+                        activity.onBackPressed();
+                    }
+                    break;
+                case "wait":
+                    long end = System.currentTimeMillis() + (long) (Double.parseDouble(argument) * 1000);
+                    while (System.currentTimeMillis() < end) {
+                        Thread.sleep(100);
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    }
+                    break;
+                case "screen":
+                    printScreen();
+                    break;
+                case "shot":
+                    View root = roots().get(roots().size() - 1);
+                    Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                            Bitmap.Config.ARGB_8888);
+                    root.draw(new Canvas(bitmap));
+                    try (FileOutputStream out = new FileOutputStream(argument)) {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    }
+                    System.out.println("saved " + argument);
+                    break;
+                default:
+                    System.out.println("unknown command: " + parts[0]);
+            }
+        }
+
+        /** The activity's window, then a dialog shown over it. */
+        private List<View> roots() {
+            List<View> roots = new ArrayList<>();
+            roots.add(activity.getWindow().getDecorView());
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                roots.add(dialog.getWindow().getDecorView());
+            }
+            return roots;
+        }
+
+        private View find(String key) {
+            List<View> roots = roots();
+            for (int i = roots.size() - 1; i >= 0; i--) {
+                View view = find(roots.get(i), key);
+                if (view != null) {
+                    return view;
+                }
+            }
+            throw new IllegalArgumentException("no view " + key);
+        }
+
+        private View find(View view, String key) {
+            if (view == null || view.getVisibility() != View.VISIBLE) {
+                return null;
+            }
+            if (key.equals(idName(view))
+                    || (view instanceof TextView && key.equalsIgnoreCase(((TextView) view).getText().toString().trim()))) {
+                return view;
+            }
+            if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    View found = find(group.getChildAt(i), key);
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+            return null;
+        }
+
+        /** Clicks the view, or the list row or clickable parent that holds it. */
+        private void click(View view) {
+            if (view == null) {
+                throw new IllegalArgumentException("no such view");
+            }
+            View target = view;
+            while (target != null) {
+                ViewParent parent = target.getParent();
+                if (parent instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) parent;
+                    int position = list.getPositionForView(target);
+                    list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                    return;
+                }
+                if (target.isClickable()) {
+                    target.performClick();
+                    return;
+                }
+                target = parent instanceof View ? (View) parent : null;
+            }
+            view.performClick();
+        }
+
+        private void selectDrawerItem(String title) {
+            AdapterView<?> drawer = (AdapterView<?>) activity.findViewById(R.id.navigation_drawer);
+            for (int i = 0; i < drawer.getCount(); i++) {
+                Object item = drawer.getItemAtPosition(i);
+                if (item instanceof NavigationContent
+                        && title.equalsIgnoreCase(activity.getString(((NavigationContent) item).getTitleResource()))) {
+                    drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, drawer.getItemIdAtPosition(i));
+                    return;
+                }
+            }
+            throw new IllegalArgumentException("no drawer item " + title);
+        }
+
+        private void selectMenuItem(String title) {
+            Menu menu = shadowOf(activity).getOptionsMenu();
+            for (int i = 0; menu != null && i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                if (title.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
+                    activity.onOptionsItemSelected(item);
+                    return;
+                }
+            }
+            throw new IllegalArgumentException("no menu item " + title);
+        }
+
+        private String idName(View view) {
+            if (view.getId() == View.NO_ID || view.getId() == 0) {
+                return null;
+            }
+            try {
+                return view.getResources().getResourceEntryName(view.getId());
+            } catch (RuntimeException e) {
+                return null;
+            }
+        }
+
+        private void printScreen() {
+            System.out.println("title: " + activity.getSupportActionBar().getTitle() + " | "
+                    + activity.getSupportActionBar().getSubtitle());
+            for (View root : roots()) {
+                print(root, 0);
+            }
+        }
+
+        private void print(View view, int depth) {
+            if (view.getVisibility() != View.VISIBLE) {
+                return;
+            }
+            StringBuilder line = new StringBuilder();
+            String id = idName(view);
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                line.append(" \"").append(((TextView) view).getText()).append('"');
+            }
+            if (view instanceof Checkable && ((Checkable) view).isChecked()) {
+                line.append(" [checked]");
+            }
+            if (!view.isEnabled()) {
+                line.append(" [disabled]");
+            }
+            if (id != null || line.length() > 0) {
+                StringBuilder indent = new StringBuilder();
+                for (int i = 0; i < depth; i++) {
+                    indent.append("  ");
+                }
+                System.out.println(indent + view.getClass().getSimpleName() + (id != null ? " #" + id : "") + line);
+            }
+            if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    print(group.getChildAt(i), depth + 1);
+                }
+            }
+        }
+    }
+}
