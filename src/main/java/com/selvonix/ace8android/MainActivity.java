@@ -1362,8 +1362,8 @@ public void handleMessengerMessage(Message msg){
 			// Setting the reconnect setting
 			msg.arg1 = reconnect ? 1 : 0;
 			
-			// Setting the address setting
-			msg.obj = reconnect ? Preferences.getDeviceAddress() : notUsingAddress;
+			// Setting the address setting: the address of the current connection mode
+			msg.obj = reconnect ? getConnectionModeAddress() : notUsingAddress;
 	
 			try {
 				communicationServiceMessenger.send(msg);
@@ -1375,6 +1375,17 @@ public void handleMessengerMessage(Message msg){
 		return false;
 	}
 	
+	private String getConnectionModeAddress() {
+		switch (Preferences.getConnectionModeEnum()) {
+			case IP:
+				return Preferences.getIpAddress();
+			case BT_LE:
+				return Preferences.getLeDeviceAddress();
+			default:
+				return Preferences.getDeviceAddress();
+		}
+	}
+
 	private void startingConnection() {
 		// This opens a 10 s window during which ACL disconnects are treated as part of the
 		// attempt. A new call posts another runnable without removing the old one.

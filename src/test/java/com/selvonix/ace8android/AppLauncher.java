@@ -2,9 +2,12 @@ package com.selvonix.ace8android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -29,6 +32,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,7 +69,16 @@ public class AppLauncher {
 
         @Test
         public void run() throws Exception {
-            activity = AppHost.start().get();
+            // The app recreates MainActivity (e.g. when the R&D mode is toggled); the newest one is used.
+            RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityCreated() {
+                @Override
+                public void onActivityCreated(Activity created, Bundle state) {
+                    if (created instanceof MainActivity) {
+                        activity = (MainActivity) created;
+                    }
+                }
+            });
+            AppHost.start();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             printScreen();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -203,6 +216,16 @@ public class AppLauncher {
                 target = parent instanceof View ? (View) parent : null;
             }
             view.performClick();
+        }
+
+        /** Only creation matters here. */
+        private abstract static class ActivityCreated implements Application.ActivityLifecycleCallbacks {
+            @Override public void onActivityStarted(Activity a) { }
+            @Override public void onActivityResumed(Activity a) { }
+            @Override public void onActivityPaused(Activity a) { }
+            @Override public void onActivityStopped(Activity a) { }
+            @Override public void onActivitySaveInstanceState(Activity a, Bundle state) { }
+            @Override public void onActivityDestroyed(Activity a) { }
         }
 
         private void selectDrawerItem(String title) {

@@ -1,0 +1,336 @@
+/*
+ * Stand-in for an amplifier (a device is not rebuilt here): answers the app's TSEMP protocol on UDP
+ * port 2500 of the address it is started on, with the identity given on its command line. It
+ * serves the device's named property messages from the app's own device description file, decoding
+ * each request and encoding the reply with the description's payload definitions; values the app
+ * writes (<name>_save) are kept and read back, the others come from a values file or from the
+ * definitions.
+ */
+package standin;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.selvonix.ace8android.definitions.device.DeviceFileDefinition;
+import com.selvonix.ace8android.definitions.device.parser.DeviceFileParser;
+import com.selvonix.tsemp.message.EMSMessage;
+import com.selvonix.tsemp.message.messagetypes.FlagMessage;
+import com.selvonix.tsemp.message.messagetypes.GeneralMessage;
+import com.selvonix.tsemp.message.messagetypes.MessageType;
+import com.selvonix.tsemp.message.messagetypes.StatusMessage;
+import com.selvonix.tsemp.parser.DeviceDefinition;
+import com.selvonix.tsemp.parser.DeviceDefinitionParser;
+import com.selvonix.tsemp.parser.MessageDefinition;
+import com.selvonix.tsemp.parser.ParametrizedMessageRepository;
+import com.selvonix.tsemp.parser.ParametrizedMessageRepositoryImpl;
+import com.selvonix.tsemp.parser.PayloadRootType;
+import com.selvonix.tsemp.parser.format.BitPatternFormat;
+import com.selvonix.tsemp.parser.types.EncodeOnlyType;
+import com.selvonix.tsemp.parser.types.PayloadPartType;
+import com.selvonix.tsemp.parser.types.ValueType;
+import com.selvonix.tsemp.utils.ByteHelper;
+import com.selvonix.tsemp.utils.GUID;
+import com.selvonix.tsemp.utils.PascalString;
+import com.selvonix.tsemp.utils.StringTools;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketException;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class StandInDevice implements Runnable {
+
+    /** The app's IP transport reads at most this many bytes of a datagram. */
+    static final int MAX_REPLY = 256;
+
+    private final String address;
+    private final String deviceId;
+    private String name;
+    private final String type;
+    private final String hwVersion;
+    private String swVersion;
+    private final String serial;
+    private final DeviceDefinition description;
+    private final ParametrizedMessageRepository repository;
+    /** Wire values by message name, then by field name: the values file, then what the app writes. */
+    private final Map<String, Map<String, byte[]>> values = new HashMap<>();
+    private DatagramSocket socket;
+
+    /**
+     * @param assets the app's assets folder, which holds the device file {@code <deviceId>.json}
+     *               and the description and mapping files it names
+     * @param valuesFile JSON of wire values ({@code {"message": {"FIELD": "0x0102"}}}), or null
+     */
+    public StandInDevice(String address, String deviceId, String name, String type, String hwVersion,
+            String swVersion, String serial, File assets, File valuesFile) throws IOException {
+        this.address = address;
+        this.deviceId = deviceId;
+        this.name = name;
+        this.type = type;
+        this.hwVersion = hwVersion;
+        this.swVersion = swVersion;
+        this.serial = serial;
+        DeviceFileParser deviceFile = new DeviceFileParser(new File(assets, deviceId + ".json"));
+        deviceFile.parseFiles();
+        DeviceFileDefinition files = deviceFile.getDefinition();
+        DeviceDefinitionParser parser = new DeviceDefinitionParser(new File(assets, files.getDeviceDescFile()),
+                new File(assets, files.getMappingsFile()));
+        parser.parseFiles();
+        description = parser.getDefinition();
+        repository = new ParametrizedMessageRepositoryImpl(parser.getMapping(), description);
+        if (valuesFile != null) {
+            Map<String, Map<String, String>> initial = new ObjectMapper().readValue(valuesFile, Map.class);
+            for (Map.Entry<String, Map<String, String>> message : initial.entrySet()) {
+                for (Map.Entry<String, String> field : message.getValue().entrySet()) {
+                    valuesOf(message.getKey()).put(field.getKey(), StringTools.hexValueToBytes(field.getValue()));
+                }
+            }
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 7) {
+            System.err.println("StandInDevice <address> <device id> <name> <type> <hw version> <sw version> <serial>"
+                    + " [assets dir] [values file]");
+            System.exit(1);
+        }
+        File assets = new File(args.length > 7 ? args[7] : "src/main/assets");
+        File valuesFile = args.length > 8 ? new File(args[8]) : null;
+        StandInDevice device = new StandInDevice(args[0], args[1], args[2], args[3], args[4], args[5], args[6],
+                assets, valuesFile);
+        device.start();
+        System.out.println("Device " + args[2] + " (" + args[3] + ", " + args[1] + ") on " + args[0] + ":2500");
+    }
+
+    public synchronized void start() throws SocketException {
+        socket = new DatagramSocket(null);
+        socket.setReuseAddress(true);
+        socket.bind(new InetSocketAddress(address, 2500));
+        Thread thread = new Thread(this, "StandInDevice " + address);
+        thread.start();
+    }
+
+    public synchronized void stop() {
+        if (socket != null) {
+            socket.close();
+            socket = null;
+        }
+    }
+
+    public synchronized boolean isRunning() {
+        return socket != null;
+    }
+
+    /** The value of a field as the device holds it, or null. */
+    public synchronized byte[] getValue(String message, String field) {
+        return valuesOf(message).get(field);
+    }
+
+    public synchronized String getSwVersion() {
+        return swVersion;
+    }
+
+    @Override
+    public void run() {
+        DatagramSocket socket = this.socket;
+        byte[] buffer = new byte[2048];
+        while (!socket.isClosed()) {
+            try {
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                socket.receive(packet);
+                EMSMessage request = new EMSMessage(Arrays.copyOf(packet.getData(), packet.getLength()));
+                byte[] reply;
+                synchronized (this) {
+                    reply = answer(request);
+                }
+                if (reply != null) {
+                    socket.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
+                }
+            } catch (IOException e) {
+                if (!socket.isClosed()) {
+                    System.err.println("Stand-in device: " + e);
+                }
+            } catch (RuntimeException e) {
+                System.err.println("Stand-in device could not answer: " + e);
+            }
+        }
+    }
+
+    /** The reply to a request, or null for a message that is no request. */
+    byte[] answer(EMSMessage request) throws IOException {
+        if ((request.getHeader()[EMSMessage.HEADER_FIELD_FLAGS] & EMSMessage.MESSAGE_REPLY) != 0) {
+            return null;
+        }
+        MessageType messageType = request.getMessageType();
+        int subtype = request.getSubtype();
+        if (messageType == MessageType.MESSAGE_TYPE_GENERAL && subtype == GeneralMessage.EMS_GET_VIEWER_ID.getValue()) {
+            return reply(request, GUID.createGUIDPayload(deviceId));
+        } else if (messageType == MessageType.MESSAGE_TYPE_GENERAL && subtype == GeneralMessage.EMS_ALIAS_NAME.getValue()) {
+            if (request.getPayload().length > 0) {
+                name = PascalString.getPascalString(request.getPayload(), 0).left;
+            }
+            return reply(request, PascalString.generatePascalString(name));
+        } else if (messageType == MessageType.MESSAGE_TYPE_GENERAL && subtype == GeneralMessage.EMS_GET_GEN_DATA.getValue()) {
+            return reply(request, genData());
+        } else if (messageType == MessageType.MESSAGE_TYPE_FLAGS && subtype == FlagMessage.EMS_GET_FLAGS.getValue()) {
+            return reply(request, flags());
+        }
+        return answerNamed(request);
+    }
+
+    /** Type, hardware version, serial number, then the software version as two bytes "a.b.c". */
+    private byte[] genData() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(PascalString.generatePascalString(type));
+        out.write(PascalString.generatePascalString(hwVersion));
+        out.write(PascalString.generatePascalString(serial));
+        BitPatternFormat format = new BitPatternFormat();
+        format.setPattern("nnnn.nnnn.nnnnnnnn");
+        out.write(2);
+        out.write(format.unformat(swVersion, 2));
+        return out.toByteArray();
+    }
+
+    /** The six flag fields, each a length and its bit mask, from the values of "flags". */
+    private byte[] flags() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (String field : new String[] {"BIOS_ALARM", "BIOS_WARNING", "BIOS_NOTIFICATION", "APPLICATION_ALARM",
+                "APPLICATION_WARNING", "APPLICATION_NOTIFICATION"}) {
+            byte[] mask = valuesOf("flags").get(field);
+            if (mask == null) {
+                out.write(0);
+            } else {
+                out.write(mask.length);
+                out.write(mask, 0, mask.length);
+            }
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * A named message of the description: the one whose request's fixed bytes (type, subtype and
+     * command parts) start the request. A write keeps its values; the reply is the message's
+     * response with the values held for it.
+     */
+    private byte[] answerNamed(EMSMessage request) throws IOException {
+        byte[] body = concat(ByteHelper.convertNumberToByteArray((short) request.getSubtype()), request.getPayload());
+        String matched = null;
+        int matchedLength = -1;
+        for (Map.Entry<String, MessageDefinition> entry : description.getMessageDefinitions().entrySet()) {
+            PayloadRootType definition = entry.getValue().getRequest();
+            if (definition == null || definition.getEmsMessageType() != request.getMessageType()) {
+                continue;
+            }
+            byte[] prefix = fixedPrefix(definition);
+            if (prefix.length > matchedLength && startsWith(body, prefix)) {
+                matched = entry.getKey();
+                matchedLength = prefix.length;
+            }
+        }
+        if (matched == null) {
+            return status(request, StatusMessage.EMS_INVALID_PCKT_SUBTYPE);
+        }
+        MessageDefinition definition = description.getMessageDefinitions().get(matched);
+        if (matched.endsWith("_save")) {
+            String read = matched.substring(0, matched.length() - "_save".length());
+            Map<String, byte[]> written = decodeValues(definition.getRequest(), body, matchedLength);
+            valuesOf(read).putAll(written);
+            valuesOf(matched).putAll(written);
+            if (written.containsKey("data")) {
+                // The app writes a property's value as "data"; its read reply names it "value".
+                valuesOf(read).put("value", written.get("data"));
+                valuesOf(read).put("VALUE", written.get("data"));
+            }
+        }
+        if (definition.getResponse() == null) {
+            return status(request, StatusMessage.EMS_STATUS_OK);
+        }
+        return reply(request, encodeValues(definition.getResponse(), valuesOf(matched)));
+    }
+
+    /** The bytes of the leading fixed parts (subtype and commands) of a request definition. */
+    private byte[] fixedPrefix(PayloadRootType definition) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (PayloadPartType part : definition.getPayload()) {
+            if (!(part instanceof EncodeOnlyType)) {
+                break;
+            }
+            byte[] bytes = part.encode(null, repository);
+            out.write(bytes, 0, bytes.length);
+        }
+        return out.toByteArray();
+    }
+
+    /** The wire bytes of each named value part of a request, after its fixed prefix. */
+    private Map<String, byte[]> decodeValues(PayloadRootType definition, byte[] body, int offset) {
+        Map<String, byte[]> result = new HashMap<>();
+        List<PayloadPartType> parts = definition.getPayload();
+        for (PayloadPartType part : parts) {
+            if (part instanceof EncodeOnlyType || offset >= body.length) {
+                continue;
+            }
+            int length = part.decode(new HashMap<String, Object>(), body, offset);
+            if (part.getName() != null) {
+                result.put(part.getName(), Arrays.copyOfRange(body, offset, offset + length));
+            }
+            offset += length;
+        }
+        return result;
+    }
+
+    /** A response payload: each part from the held wire value, else its definition's default, else zeros. */
+    private byte[] encodeValues(PayloadRootType definition, Map<String, byte[]> held) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (PayloadPartType part : definition.getPayload()) {
+            byte[] bytes = part.getName() != null ? held.get(part.getName()) : null;
+            if (bytes == null) {
+                try {
+                    bytes = part.encode(new HashMap<String, Object>(), repository);
+                } catch (RuntimeException e) {
+                    bytes = new byte[part instanceof ValueType ? part.decode(new HashMap<String, Object>(), new byte[64], 0) : 0];
+                }
+            }
+            out.write(bytes, 0, bytes.length);
+        }
+        return out.toByteArray();
+    }
+
+    private Map<String, byte[]> valuesOf(String message) {
+        Map<String, byte[]> messageValues = values.get(message);
+        if (messageValues == null) {
+            messageValues = new HashMap<>();
+            values.put(message, messageValues);
+        }
+        return messageValues;
+    }
+
+    private static byte[] reply(EMSMessage request, byte[] payload) {
+        byte[] bytes = new EMSMessage.Factory(request.getMessageType()).withResponse(true).withAppId(request.getAppId())
+                .withPayload(payload).build().getBytes();
+        if (bytes.length > MAX_REPLY) {
+            throw new IllegalStateException("Reply of " + bytes.length + " bytes is longer than " + MAX_REPLY);
+        }
+        return bytes;
+    }
+
+    private static byte[] status(EMSMessage request, StatusMessage status) {
+        return new EMSMessage.Factory(MessageType.MESSAGE_TYPE_STATUS).withResponse(true)
+                .withAppId(request.getAppId()).withCommand(status).build().getBytes();
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] result = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, result, a.length, b.length);
+        return result;
+    }
+
+    private static boolean startsWith(byte[] bytes, byte[] prefix) {
+        return bytes.length >= prefix.length && Arrays.equals(Arrays.copyOf(bytes, prefix.length), prefix);
+    }
+}
