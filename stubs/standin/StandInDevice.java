@@ -24,6 +24,7 @@ import com.selvonix.tsemp.parser.ParametrizedMessageRepositoryImpl;
 import com.selvonix.tsemp.parser.PayloadRootType;
 import com.selvonix.tsemp.parser.format.BitPatternFormat;
 import com.selvonix.tsemp.parser.types.EncodeOnlyType;
+import com.selvonix.tsemp.parser.types.Mask;
 import com.selvonix.tsemp.parser.types.PayloadPartType;
 import com.selvonix.tsemp.parser.types.ValueType;
 import com.selvonix.tsemp.utils.ByteHelper;
@@ -39,6 +40,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -58,13 +60,20 @@ public class StandInDevice implements Runnable {
     private final String serial;
     private final DeviceDefinition description;
     private final ParametrizedMessageRepository repository;
-    /** Wire values by message name, then by field name: the values file, then what the app writes. */
+    /**
+     * Wire values by message name, then by field name (lower case): the values file, then what the
+     * app writes.
+     */
     private final Map<String, Map<String, byte[]>> values = new HashMap<>();
+    /** Written values of the fields whose names are the device's own (not "data", "value" ...). */
+    private final Map<String, byte[]> fields = new HashMap<>();
+    /** Field names that many messages share; their values are kept per message only. */
+    private static final List<String> MESSAGE_FIELDS = Arrays.asList("data", "value", "status", "value_status");
     private DatagramSocket socket;
 
     /**
      * @param assets the app's assets folder, which holds the device file {@code <deviceId>.json}
-     *               and the description and mapping files it names
+     *               (if the app supports the device) and the description and mapping files it names
      * @param valuesFile JSON of wire values ({@code {"message": {"FIELD": "0x0102"}}}), or null
      */
     public StandInDevice(String address, String deviceId, String name, String type, String hwVersion,
@@ -76,19 +85,26 @@ public class StandInDevice implements Runnable {
         this.hwVersion = hwVersion;
         this.swVersion = swVersion;
         this.serial = serial;
-        DeviceFileParser deviceFile = new DeviceFileParser(new File(assets, deviceId + ".json"));
-        deviceFile.parseFiles();
-        DeviceFileDefinition files = deviceFile.getDefinition();
-        DeviceDefinitionParser parser = new DeviceDefinitionParser(new File(assets, files.getDeviceDescFile()),
-                new File(assets, files.getMappingsFile()));
-        parser.parseFiles();
-        description = parser.getDefinition();
-        repository = new ParametrizedMessageRepositoryImpl(parser.getMapping(), description);
+        File deviceFileName = new File(assets, deviceId + ".json");
+        if (deviceFileName.exists()) {
+            DeviceFileParser deviceFile = new DeviceFileParser(deviceFileName);
+            deviceFile.parseFiles();
+            DeviceFileDefinition files = deviceFile.getDefinition();
+            DeviceDefinitionParser parser = new DeviceDefinitionParser(new File(assets, files.getDeviceDescFile()),
+                    new File(assets, files.getMappingsFile()));
+            parser.parseFiles();
+            description = parser.getDefinition();
+            repository = new ParametrizedMessageRepositoryImpl(parser.getMapping(), description);
+        } else {
+            // A device the app has no files for answers only the general and flag messages.
+            description = null;
+            repository = null;
+        }
         if (valuesFile != null) {
             Map<String, Map<String, String>> initial = new ObjectMapper().readValue(valuesFile, Map.class);
             for (Map.Entry<String, Map<String, String>> message : initial.entrySet()) {
                 for (Map.Entry<String, String> field : message.getValue().entrySet()) {
-                    valuesOf(message.getKey()).put(field.getKey(), StringTools.hexValueToBytes(field.getValue()));
+                    valuesOf(message.getKey()).put(field.getKey().toLowerCase(), StringTools.hexValueToBytes(field.getValue()));
                 }
             }
         }
@@ -129,7 +145,8 @@ public class StandInDevice implements Runnable {
 
     /** The value of a field as the device holds it, or null. */
     public synchronized byte[] getValue(String message, String field) {
-        return valuesOf(message).get(field);
+        byte[] value = valuesOf(message).get(field.toLowerCase());
+        return value != null ? value : fields.get(field.toLowerCase());
     }
 
     public synchronized String getSwVersion() {
@@ -202,7 +219,7 @@ public class StandInDevice implements Runnable {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (String field : new String[] {"BIOS_ALARM", "BIOS_WARNING", "BIOS_NOTIFICATION", "APPLICATION_ALARM",
                 "APPLICATION_WARNING", "APPLICATION_NOTIFICATION"}) {
-            byte[] mask = valuesOf("flags").get(field);
+            byte[] mask = valuesOf("flags").get(field.toLowerCase());
             if (mask == null) {
                 out.write(0);
             } else {
@@ -215,10 +232,13 @@ public class StandInDevice implements Runnable {
 
     /**
      * A named message of the description: the one whose request's fixed bytes (type, subtype and
-     * command parts) start the request. A write keeps its values; the reply is the message's
+     * command parts) start the request. A request with values keeps them; the reply is the message's
      * response with the values held for it.
      */
     private byte[] answerNamed(EMSMessage request) throws IOException {
+        if (description == null) {
+            return status(request, StatusMessage.EMS_INVALID_PCKT_SUBTYPE);
+        }
         byte[] body = concat(ByteHelper.convertNumberToByteArray((short) request.getSubtype()), request.getPayload());
         String matched = null;
         int matchedLength = -1;
@@ -228,7 +248,10 @@ public class StandInDevice implements Runnable {
                 continue;
             }
             byte[] prefix = fixedPrefix(definition);
-            if (prefix.length > matchedLength && startsWith(body, prefix)) {
+            // Of a read and a write with the same fixed bytes, a request with more bytes is the write.
+            boolean better = prefix.length > matchedLength || (prefix.length == matchedLength
+                    && entry.getKey().endsWith("_save") == body.length > prefix.length);
+            if (better && startsWith(body, prefix)) {
                 matched = entry.getKey();
                 matchedLength = prefix.length;
             }
@@ -237,15 +260,21 @@ public class StandInDevice implements Runnable {
             return status(request, StatusMessage.EMS_INVALID_PCKT_SUBTYPE);
         }
         MessageDefinition definition = description.getMessageDefinitions().get(matched);
-        if (matched.endsWith("_save")) {
-            String read = matched.substring(0, matched.length() - "_save".length());
-            Map<String, byte[]> written = decodeValues(definition.getRequest(), body, matchedLength);
-            valuesOf(read).putAll(written);
-            valuesOf(matched).putAll(written);
-            if (written.containsKey("data")) {
+        if (body.length > matchedLength) {
+            String read = matched.endsWith("_save") ? matched.substring(0, matched.length() - "_save".length()) : matched;
+            for (Map.Entry<String, byte[]> field : decodeValues(definition.getRequest(), body, matchedLength).entrySet()) {
+                String name = field.getKey().toLowerCase();
                 // The app writes a property's value as "data"; its read reply names it "value".
-                valuesOf(read).put("value", written.get("data"));
-                valuesOf(read).put("VALUE", written.get("data"));
+                valuesOf(read).put(name.equals("data") ? "value" : name, field.getValue());
+                valuesOf(matched).put(name, field.getValue());
+                if (!MESSAGE_FIELDS.contains(name)) {
+                    fields.put(name, field.getValue());
+                    for (Map<String, byte[]> messageValues : values.values()) {
+                        if (messageValues.containsKey(name)) {
+                            messageValues.put(name, field.getValue());
+                        }
+                    }
+                }
             }
         }
         if (definition.getResponse() == null) {
@@ -271,9 +300,25 @@ public class StandInDevice implements Runnable {
     private Map<String, byte[]> decodeValues(PayloadRootType definition, byte[] body, int offset) {
         Map<String, byte[]> result = new HashMap<>();
         List<PayloadPartType> parts = definition.getPayload();
-        for (PayloadPartType part : parts) {
+        for (int i = 0; i < parts.size(); i++) {
+            PayloadPartType part = parts.get(i);
             if (part instanceof EncodeOnlyType || offset >= body.length) {
                 continue;
+            }
+            if (part instanceof Mask) {
+                // A masked write: the values that follow are those of the mask's parameter bytes.
+                List<Byte> present = new ArrayList<>();
+                offset += Mask.decodeMask(present, body, offset);
+                for (Byte parameter : present) {
+                    for (PayloadPartType value : parts.subList(i + 1, parts.size())) {
+                        if (parameter.equals(((ValueType) value).getParameterByte())) {
+                            int length = value.decode(new HashMap<String, Object>(), body, offset);
+                            result.put(value.getName(), Arrays.copyOfRange(body, offset, offset + length));
+                            offset += length;
+                        }
+                    }
+                }
+                break;
             }
             int length = part.decode(new HashMap<String, Object>(), body, offset);
             if (part.getName() != null) {
@@ -288,7 +333,11 @@ public class StandInDevice implements Runnable {
     private byte[] encodeValues(PayloadRootType definition, Map<String, byte[]> held) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (PayloadPartType part : definition.getPayload()) {
-            byte[] bytes = part.getName() != null ? held.get(part.getName()) : null;
+            byte[] bytes = null;
+            if (part.getName() != null) {
+                String name = part.getName().toLowerCase();
+                bytes = held.containsKey(name) ? held.get(name) : fields.get(name);
+            }
             if (bytes == null) {
                 try {
                     bytes = part.encode(new HashMap<String, Object>(), repository);

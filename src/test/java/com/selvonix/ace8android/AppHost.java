@@ -6,6 +6,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import com.selvonix.ace8android.preference.Preferences;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -20,17 +23,38 @@ import org.robolectric.android.controller.ServiceController;
  */
 public final class AppHost {
 
+    private static ServiceController<CommunicationService> service;
+    private static ActivityController<MainActivity> activity;
+
     private AppHost() {
     }
 
     public static ActivityController<MainActivity> start() {
+        // Each test is a new process: the preference store the app binds once is bound afresh.
+        try {
+            Field store = Preferences.class.getDeclaredField("sPreferences");
+            store.setAccessible(true);
+            store.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         Application application = RuntimeEnvironment.getApplication();
-        ServiceController<CommunicationService> service = Robolectric.buildService(CommunicationService.class).create();
+        service = Robolectric.buildService(CommunicationService.class).create();
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, CommunicationService.class), service.get().onBind(null));
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return controller;
+        return activity;
+    }
+
+    /** Closes the app as the system does: the activity and then the service, which disconnects. */
+    public static void stop() throws InterruptedException {
+        if (activity != null) {
+            activity.pause().stop().destroy();
+            service.destroy();
+            activity = null;
+            waitFor(() -> false, 1);
+        }
     }
 
     /**

@@ -14,6 +14,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.TextView;
@@ -41,8 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
  * Starts the app (MainActivity) under Robolectric and takes commands on standard input, one a
  * line, to use it:
  * <pre>
- * tap ID|TEXT        click the view with that id name or visible text
- * type ID TEXT       set the text of the field with that id name
+ * tap ID|TEXT        click the view with that id name or visible text (ID/ID: a view inside another)
+ * type ID TEXT       type the text into the field with that id name and press Done
  * drawer TITLE       pick a navigation drawer item
  * menu TITLE         pick an options menu item
  * back               press back
@@ -111,7 +113,10 @@ public class AppLauncher {
                     break;
                 case "type": {
                     String[] field = argument.split("\\s+", 2);
-                    ((TextView) find(field[0])).setText(field.length > 1 ? field[1] : "");
+                    TextView textView = (TextView) find(field[0]);
+                    textView.requestFocus();
+                    textView.setText(field.length > 1 ? field[1] : "");
+                    textView.onEditorAction(EditorInfo.IME_ACTION_DONE);
                     break;
                 }
                 case "drawer":
@@ -165,6 +170,15 @@ public class AppLauncher {
         }
 
         private View find(String key) {
+            int slash = key.indexOf('/');
+            if (slash > 0) {
+                View outer = find(key.substring(0, slash));
+                View inner = find(outer, key.substring(slash + 1));
+                if (inner == null) {
+                    throw new IllegalArgumentException("no view " + key);
+                }
+                return inner;
+            }
             List<View> roots = roots();
             for (int i = roots.size() - 1; i >= 0; i--) {
                 View view = find(roots.get(i), key);
@@ -246,7 +260,7 @@ public class AppLauncher {
             for (int i = 0; menu != null && i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
                 if (title.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
-                    activity.onOptionsItemSelected(item);
+                    activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
                     return;
                 }
             }

@@ -23,7 +23,8 @@ public class ConnectOverIpTest {
     private StandInDevice device;
 
     @After
-    public void stopDevice() {
+    public void stopDevice() throws InterruptedException {
+        AppHost.stop();
         device.stop();
     }
 

@@ -66,6 +66,9 @@ public enum ACDriver implements Driver
 		static final int TRANSPONDER = 1 << 5;
 	}
 
+	/** Added to a type name, e.g. "ACE8 (2nd gen)". */
+	static final String[] GENERATION_TEXTS = {" (1st gen)", " (2nd gen)", " (3rd gen)"};
+
 	private static final Map<Integer, ACDriver> codeMap = new HashMap<>();
 
 	static
@@ -167,7 +170,7 @@ public enum ACDriver implements Driver
 	@Override
 	public String getGenerationText()
 	{
-		return generation == null ? null : "Gen " + generation;
+		return generation == null ? null : GENERATION_TEXTS[generation - 1];
 	}
 
 	@Override

@@ -102,7 +102,7 @@ public enum EDriver implements Driver
 	@Override
 	public String getGenerationText()
 	{
-		return generation == null ? null : "Gen " + generation;
+		return generation == null ? null : ACDriver.GENERATION_TEXTS[generation - 1];
 	}
 
 	@Override
