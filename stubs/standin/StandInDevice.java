@@ -74,10 +74,11 @@ public class StandInDevice implements Runnable {
     /**
      * @param assets the app's assets folder, which holds the device file {@code <deviceId>.json}
      *               (if the app supports the device) and the description and mapping files it names
-     * @param valuesFile JSON of wire values ({@code {"message": {"FIELD": "0x0102"}}}), or null
+     * @param valuesFiles JSON of wire values ({@code {"message": {"FIELD": "0x0102"}}}); a later file's
+     *               values replace an earlier one's
      */
     public StandInDevice(String address, String deviceId, String name, String type, String hwVersion,
-            String swVersion, String serial, File assets, File valuesFile) throws IOException {
+            String swVersion, String serial, File assets, File... valuesFiles) throws IOException {
         this.address = address;
         this.deviceId = deviceId;
         this.name = name;
@@ -100,7 +101,7 @@ public class StandInDevice implements Runnable {
             description = null;
             repository = null;
         }
-        if (valuesFile != null) {
+        for (File valuesFile : valuesFiles == null ? new File[0] : valuesFiles) {
             Map<String, Map<String, String>> initial = new ObjectMapper().readValue(valuesFile, Map.class);
             for (Map.Entry<String, Map<String, String>> message : initial.entrySet()) {
                 for (Map.Entry<String, String> field : message.getValue().entrySet()) {
@@ -113,13 +114,16 @@ public class StandInDevice implements Runnable {
     public static void main(String[] args) throws Exception {
         if (args.length < 7) {
             System.err.println("StandInDevice <address> <device id> <name> <type> <hw version> <sw version> <serial>"
-                    + " [assets dir] [values file]");
+                    + " [assets dir] [values files, separated by '" + File.pathSeparator + "']");
             System.exit(1);
         }
         File assets = new File(args.length > 7 ? args[7] : "src/main/assets");
-        File valuesFile = args.length > 8 ? new File(args[8]) : null;
+        List<File> valuesFiles = new ArrayList<>();
+        for (String name : args.length > 8 ? args[8].split(File.pathSeparator) : new String[0]) {
+            valuesFiles.add(new File(name));
+        }
         StandInDevice device = new StandInDevice(args[0], args[1], args[2], args[3], args[4], args[5], args[6],
-                assets, valuesFile);
+                assets, valuesFiles.toArray(new File[0]));
         device.start();
         System.out.println("Device " + args[2] + " (" + args[3] + ", " + args[1] + ") on " + args[0] + ":2500");
     }
@@ -264,10 +268,10 @@ public class StandInDevice implements Runnable {
             String read = matched.endsWith("_save") ? matched.substring(0, matched.length() - "_save".length()) : matched;
             for (Map.Entry<String, byte[]> field : decodeValues(definition.getRequest(), body, matchedLength).entrySet()) {
                 String name = field.getKey().toLowerCase();
-                // The app writes a property's value as "data"; its read reply names it "value".
-                valuesOf(read).put(name.equals("data") ? "value" : name, field.getValue());
+                valuesOf(read).put(name.equals("data") ? dataField(read) : name, field.getValue());
                 valuesOf(matched).put(name, field.getValue());
-                if (!MESSAGE_FIELDS.contains(name)) {
+                // A write without a read of its own changes the field wherever the device shows it.
+                if (!MESSAGE_FIELDS.contains(name) && !description.getMessageDefinitions().containsKey(read)) {
                     fields.put(name, field.getValue());
                     for (Map<String, byte[]> messageValues : values.values()) {
                         if (messageValues.containsKey(name)) {
@@ -281,6 +285,26 @@ public class StandInDevice implements Runnable {
             return status(request, StatusMessage.EMS_STATUS_OK);
         }
         return reply(request, encodeValues(definition.getResponse(), valuesOf(matched)));
+    }
+
+    /**
+     * The field of a read that the app writes as "data": "offset" for an offset from another line,
+     * else "value", else the read's only field.
+     */
+    private String dataField(String read) {
+        List<String> names = new ArrayList<>();
+        MessageDefinition definition = description.getMessageDefinitions().get(read);
+        if (definition != null && definition.getResponse() != null) {
+            for (PayloadPartType part : definition.getResponse().getPayload()) {
+                if (part.getName() != null) {
+                    names.add(part.getName().toLowerCase());
+                }
+            }
+        }
+        if (names.contains("offset") || (!names.contains("value") && names.size() == 1)) {
+            return names.contains("offset") ? "offset" : names.get(0);
+        }
+        return "value";
     }
 
     /** The bytes of the leading fixed parts (subtype and commands) of a request definition. */

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import com.selvonix.ace8android.preference.Passives;
 import com.selvonix.ace8android.preference.Preferences;
 
 import java.lang.reflect.Field;
@@ -30,14 +31,10 @@ public final class AppHost {
     }
 
     public static ActivityController<MainActivity> start() {
-        // Each test is a new process: the preference store the app binds once is bound afresh.
-        try {
-            Field store = Preferences.class.getDeclaredField("sPreferences");
-            store.setAccessible(true);
-            store.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        // Each test is a new process: the preference store the app binds once is bound afresh, and
+        // no device's passive definitions are loaded yet.
+        clear(Preferences.class, "sPreferences");
+        clear(Passives.class, "instance");
         Application application = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(CommunicationService.class).create();
         shadowOf(application).setComponentNameAndServiceForBindService(
@@ -45,6 +42,16 @@ public final class AppHost {
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return activity;
+    }
+
+    private static void clear(Class<?> owner, String staticField) {
+        try {
+            Field field = owner.getDeclaredField(staticField);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Closes the app as the system does: the activity and then the service, which disconnects. */
