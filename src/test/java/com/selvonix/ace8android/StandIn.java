@@ -7,6 +7,9 @@ import com.selvonix.ace8android.fragment.section.impl.NavigationItem;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -27,6 +30,21 @@ public final class StandIn {
     public static StandInDevice ace8(String address, String name) throws IOException {
         StandInDevice device = new StandInDevice(address, ACE8_ID, name, "ACE8", "A1", "1.2.5", "ABC1234",
                 new File("src/main/assets"), new File("stubs/standin/values/ACE8.json"));
+        device.start();
+        return device;
+    }
+
+    /**
+     * A stand-in device of another family: the ACE8 values with the family's own (its station) and
+     * any further values files over them.
+     */
+    public static StandInDevice family(String address, String family, String deviceId, String type, File... more)
+            throws IOException {
+        List<File> values = new ArrayList<>(Arrays.asList(new File("stubs/standin/values/ACE8.json"),
+                new File("stubs/standin/values/" + family + ".json")));
+        values.addAll(Arrays.asList(more));
+        StandInDevice device = new StandInDevice(address, deviceId, "Node 7", type, "A1", "1.12.0", "ABC1234",
+                new File("src/main/assets"), values.toArray(new File[0]));
         device.start();
         return device;
     }
