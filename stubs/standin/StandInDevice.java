@@ -40,6 +40,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -70,6 +71,13 @@ public class StandInDevice implements Runnable {
     /** Field names that many messages share; their values are kept per message only. */
     private static final List<String> MESSAGE_FIELDS = Arrays.asList("data", "value", "status", "value_status");
     private DatagramSocket socket;
+    /** The S-record lines of a software update under way, the next block's number. */
+    private ByteArrayOutputStream update;
+    private int updateBlock;
+    /** A complete update, started by the next boot, and the image's data after that. */
+    private byte[] completedUpdate;
+    private byte[] image;
+    private long rebootUntil;
 
     /**
      * @param assets the app's assets folder, which holds the device file {@code <deviceId>.json}
@@ -188,9 +196,17 @@ public class StandInDevice implements Runnable {
         if ((request.getHeader()[EMSMessage.HEADER_FIELD_FLAGS] & EMSMessage.MESSAGE_REPLY) != 0) {
             return null;
         }
+        if (System.currentTimeMillis() < rebootUntil) {
+            return null;
+        }
         MessageType messageType = request.getMessageType();
         int subtype = request.getSubtype();
-        if (messageType == MessageType.MESSAGE_TYPE_GENERAL && subtype == GeneralMessage.EMS_GET_VIEWER_ID.getValue()) {
+        if (messageType == MessageType.MESSAGE_TYPE_SW_UPD) {
+            return softwareUpdate(request);
+        } else if (messageType == MessageType.MESSAGE_TYPE_GENERAL && subtype == GeneralMessage.EMS_BOOT.getValue()) {
+            boot();
+            return null;
+        } else if (messageType == MessageType.MESSAGE_TYPE_GENERAL && subtype == GeneralMessage.EMS_GET_VIEWER_ID.getValue()) {
             return reply(request, GUID.createGUIDPayload(deviceId));
         } else if (messageType == MessageType.MESSAGE_TYPE_GENERAL && subtype == GeneralMessage.EMS_ALIAS_NAME.getValue()) {
             if (request.getPayload().length > 0) {
@@ -203,6 +219,83 @@ public class StandInDevice implements Runnable {
             return reply(request, flags());
         }
         return answerNamed(request);
+    }
+
+    /**
+     * A software update: prepare (16) names the hardware model, which must be the device's own type;
+     * the data blocks (48) follow in order, each its number and S-record lines; complete (64) takes
+     * the image, which the next boot starts; abort (80) drops what came.
+     */
+    private byte[] softwareUpdate(EMSMessage request) {
+        byte[] payload = request.getPayload();
+        switch (request.getSubtype()) {
+            case 16:
+                update = null;
+                if (!type.equals(PascalString.getPascalString(payload, 0).left)) {
+                    return status(request, StatusMessage.EMS_SWUD_WRONG_MODEL);
+                }
+                update = new ByteArrayOutputStream();
+                updateBlock = 0;
+                return status(request, StatusMessage.EMS_STATUS_OK);
+            case 48:
+                if (update == null) {
+                    return status(request, StatusMessage.EMS_SWUD_NOT_READY);
+                }
+                if (ByteHelper.getWord(payload, 0) != updateBlock) {
+                    return status(request, StatusMessage.EMS_SWUD_WRONG_BLOCK);
+                }
+                update.write(payload, 2, payload.length - 2);
+                updateBlock++;
+                return status(request, StatusMessage.EMS_STATUS_OK);
+            case 64:
+                if (update == null) {
+                    return status(request, StatusMessage.EMS_SWUD_NOT_READY);
+                }
+                completedUpdate = update.toByteArray();
+                update = null;
+                return status(request, StatusMessage.EMS_STATUS_OK);
+            case 80:
+                update = null;
+                return status(request, StatusMessage.EMS_STATUS_OK);
+            default:
+                return status(request, StatusMessage.EMS_INVALID_PCKT_SUBTYPE);
+        }
+    }
+
+    /**
+     * Restarts: silent for ten seconds, long enough for the app to miss three identity polls and
+     * reconnect, then running the image completed before, whose version is the
+     * end of its S0 header ("ACE8_1.3.0").
+     */
+    private void boot() {
+        rebootUntil = System.currentTimeMillis() + 10000;
+        if (completedUpdate == null) {
+            return;
+        }
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        String header = "";
+        String records = new String(completedUpdate, StandardCharsets.US_ASCII);
+        for (int i = 0; i + 4 <= records.length(); ) {
+            char recordType = records.charAt(i + 1);
+            int count = Integer.parseInt(records.substring(i + 2, i + 4), 16);
+            byte[] bytes = StringTools.hexStringToBytes(records.substring(i + 4, i + 4 + 2 * count));
+            int addressLength = recordType == '2' || recordType == '8' ? 3 : recordType == '3' || recordType == '7' ? 4 : 2;
+            byte[] recordData = Arrays.copyOfRange(bytes, addressLength, bytes.length - 1);
+            if (recordType == '0') {
+                header = new String(recordData, StandardCharsets.US_ASCII);
+            } else if (recordType >= '1' && recordType <= '3') {
+                data.write(recordData, 0, recordData.length);
+            }
+            i += 4 + 2 * count;
+        }
+        image = data.toByteArray();
+        swVersion = header.substring(header.lastIndexOf('_') + 1);
+        completedUpdate = null;
+    }
+
+    /** The data of the software image the device runs since its last update, or null. */
+    public synchronized byte[] getImage() {
+        return image;
     }
 
     /** Type, hardware version, serial number, then the software version as two bytes "a.b.c". */

@@ -172,7 +172,7 @@ public class StationInfoView extends LinearLayout implements CommunicatingElemen
                 public void onClick(View v) {
                     // Compares against the version last reported by the device; this may still be
                     // null if no version reply has arrived yet.
-                    int result = SessionInfo.getInstance().compareSw(storedMoboVersion, ".");
+                    int result = SessionInfo.getInstance().compareSw(storedMoboVersion, "\\.");
 
                     SwudHelper.getSwudAlertDialog(mainActivity, result, new DialogInterface.OnClickListener() {
                         @Override
