@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -38,13 +39,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app (MainActivity) under Robolectric and takes commands on standard input, one a
  * line, to use it:
  * <pre>
  * tap ID|TEXT        click the view with that id name or visible text (ID/ID: a view inside another)
- * type ID TEXT       type the text into the field with that id name and press Done
+ * type ID TEXT       type the text into the field with that id name (or "hint") and press Done
  * drawer TITLE       pick a navigation drawer item
  * menu TITLE         pick an options menu item
  * back               press back
@@ -64,7 +66,7 @@ public class AppLauncher {
 
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(qualifiers = "w411dp-h891dp-mdpi")
+    @Config(qualifiers = "w411dp-h1400dp-mdpi")
     public static class Session {
 
         private MainActivity activity;
@@ -101,6 +103,7 @@ public class AppLauncher {
                 }
                 // Lets animations (the drawer's, a dialog's) run to their end.
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                reportStarted();
             }
         }
 
@@ -112,7 +115,9 @@ public class AppLauncher {
                     click(find(argument));
                     break;
                 case "type": {
-                    String[] field = argument.split("\\s+", 2);
+                    // A key of several words (a field's hint) is quoted.
+                    String[] field = argument.startsWith("\"")
+                            ? argument.substring(1).split("\"\\s*", 2) : argument.split("\\s+", 2);
                     TextView textView = (TextView) find(field[0]);
                     textView.requestFocus();
                     textView.setText(field.length > 1 ? field[1] : "");
@@ -158,6 +163,22 @@ public class AppLauncher {
             }
         }
 
+        /** What the app handed to Android: activities it started (a chooser's intent), and toasts. */
+        private void reportStarted() {
+            Intent started;
+            while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
+                Intent intent = Intent.ACTION_CHOOSER.equals(started.getAction())
+                        ? started.getParcelableExtra(Intent.EXTRA_INTENT) : started;
+                System.out.println("started: " + (intent.getComponent() != null ? intent.getComponent().getClassName()
+                        : intent.getAction() + " " + intent.getData() + " " + intent.getType()));
+            }
+            String toast = ShadowToast.getTextOfLatestToast();
+            if (toast != null) {
+                System.out.println("toast: " + toast);
+                ShadowToast.reset();
+            }
+        }
+
         /** The activity's window, then a dialog shown over it. */
         private List<View> roots() {
             List<View> roots = new ArrayList<>();
@@ -194,7 +215,7 @@ public class AppLauncher {
                 return null;
             }
             if (key.equals(idName(view))
-                    || (view instanceof TextView && key.equalsIgnoreCase(((TextView) view).getText().toString().trim()))) {
+                    || (view instanceof TextView && key.equalsIgnoreCase(shownText((TextView) view)))) {
                 return view;
             }
             if (view instanceof ViewGroup) {
@@ -278,6 +299,12 @@ public class AppLauncher {
             }
         }
 
+        /** A field's text, or its hint while it is empty. */
+        private String shownText(TextView view) {
+            String text = view.getText().toString().trim();
+            return text.isEmpty() && view.getHint() != null ? view.getHint().toString() : text;
+        }
+
         private void printScreen() {
             System.out.println("title: " + activity.getSupportActionBar().getTitle() + " | "
                     + activity.getSupportActionBar().getSubtitle());
@@ -292,8 +319,8 @@ public class AppLauncher {
             }
             StringBuilder line = new StringBuilder();
             String id = idName(view);
-            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-                line.append(" \"").append(((TextView) view).getText()).append('"');
+            if (view instanceof TextView && !shownText((TextView) view).isEmpty()) {
+                line.append(" \"").append(shownText((TextView) view)).append('"');
             }
             if (view instanceof Checkable && ((Checkable) view).isChecked()) {
                 line.append(" [checked]");

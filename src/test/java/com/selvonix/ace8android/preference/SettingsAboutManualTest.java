@@ -1,0 +1,198 @@
+package com.selvonix.ace8android.preference;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.SpannableStringBuilder;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
+
+import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
+import com.selvonix.ace8android.AppHost;
+import com.selvonix.ace8android.MainActivity;
+import com.selvonix.ace8android.fragment.section.impl.NavigationItem;
+import com.selvonix.ace8android.utilities.IPv46AddressWatcher;
+import com.selvonix.ace8android.utilities.UnitLocalization;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Settings, About and Manual as the drawer opens them, and the rules they rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsAboutManualTest {
+
+    private static final String MANUAL = "Selvonix Commander user manual.pdf";
+
+    private MainActivity activity;
+
+    @After
+    public void stopApp() throws InterruptedException {
+        AppHost.stop();
+    }
+
+    private PreferenceFragmentCompat open(NavigationItem item) throws InterruptedException {
+        activity.onNavigationDrawerItemSelected(item.ordinal());
+        AppHost.waitFor(() -> false, 1);
+        return (PreferenceFragmentCompat) activity.getActiveFragment();
+    }
+
+    private static List<String> entries(PreferenceFragmentCompat settings) {
+        List<String> entries = new ArrayList<>();
+        for (CharSequence entry : ((ListPreference) settings.findPreference("connection_mode_preference")).getEntries()) {
+            entries.add(entry.toString());
+        }
+        return entries;
+    }
+
+    @Test
+    public void settingsOfferBluetoothAndUsbAndStoreTheModeChosen() throws Exception {
+        activity = AppHost.start().get();
+        PreferenceFragmentCompat settings = open(NavigationItem.SETTINGS);
+
+        assertEquals(Arrays.asList("Bluetooth", "USB cable (experimental)"), entries(settings));
+        assertNotNull(settings.findPreference("device_preference"));
+        ((ListPreference) settings.findPreference("connection_mode_preference")).setValue("USB cable (experimental)");
+        assertEquals(Preferences.ConnectionMode.USB, Preferences.getConnectionModeEnum());
+        // USB has no device to choose, and the R&D-only entries are not there.
+        assertNull(settings.findPreference("device_preference"));
+        assertNull(settings.findPreference("reset_default"));
+    }
+
+    @Test
+    public void aboutTurnsOnTheRdModeWhichOffersTheIpConnection() throws Exception {
+        List<MainActivity> created = new ArrayList<>();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Created(created));
+        activity = AppHost.start().get();
+        // The dialog about the missing Play services, put away as a user does.
+        ShadowDialog.getLatestDialog().cancel();
+        PreferenceFragmentCompat about = open(NavigationItem.ABOUT);
+
+        about.findPreference("google_plugin_foss").performClick();
+        assertEquals(OssLicensesMenuActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        for (int i = 0; i < 7; i++) {
+            about.findPreference("about_version").performClick();
+        }
+        about.findPreference("about_foss").performClick();
+        AppHost.waitFor(() -> false, 1);
+        assertTrue(Preferences.isRdModeEnabled());
+
+        // The app recreated itself; its settings now offer IP and Bluetooth LE.
+        activity = created.get(created.size() - 1);
+        PreferenceFragmentCompat settings = open(NavigationItem.SETTINGS);
+        assertEquals(Arrays.asList("Bluetooth", "USB cable (experimental)", "IP connection", "Bluetooth LE"),
+                entries(settings));
+        ((ListPreference) settings.findPreference("connection_mode_preference")).setValue("IP connection");
+        assertEquals(Preferences.ConnectionMode.IP, Preferences.getConnectionModeEnum());
+        assertNotNull(settings.findPreference("device_ip_preference"));
+        assertNotNull(settings.findPreference("reset_default"));
+    }
+
+    @Test
+    public void manualHandsThePdfToAViewerOrSaysThereIsNone() throws Exception {
+        activity = AppHost.start().get();
+        activity.onNavigationDrawerItemSelected(NavigationItem.MANUAL.ordinal());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.getListView();
+        assertEquals("Selvonix Commander user manual", list.getAdapter().getItem(0));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertEquals("content://com.selvonix.ace8android.internal.provider/files/Selvonix%20Commander%20user%20manual.pdf",
+                view.getData().toString());
+        assertArrayEquals(Files.readAllBytes(new File("src/main/assets", MANUAL).toPath()),
+                Files.readAllBytes(new File(activity.getFilesDir(), MANUAL).toPath()));
+
+        // With no app to show a PDF, the app says so.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        activity.onNavigationDrawerItemSelected(NavigationItem.MANUAL.ordinal());
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 0, 0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertEquals("PDF Viewer not installed. Install one to show the manual.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void ipAddressFieldAcceptsIpv4AndIpv6Only() {
+        IPv46AddressWatcher watcher = new IPv46AddressWatcher();
+        boolean[] valid = {false};
+        watcher.setOnValidChangedListener(state -> valid[0] = state);
+        String[] good = {"192.168.1.10", "fe80::1", "1:2:3:4:5:6:7:8", "::"};
+        String[] bad = {"300.1.1.1", "192.168.1", "1:2:3:4:5:6:7:8:9", "1::2::3", "fe80::g1", "1:2:3"};
+        for (String address : good) {
+            watcher.afterTextChanged(new SpannableStringBuilder(address));
+            assertTrue(address, valid[0]);
+            watcher.afterTextChanged(new SpannableStringBuilder(bad[0]));
+        }
+        for (String address : bad) {
+            watcher.afterTextChanged(new SpannableStringBuilder(good[0]));
+            watcher.afterTextChanged(new SpannableStringBuilder(address));
+            assertFalse(address, valid[0]);
+        }
+    }
+
+    @Test
+    public void unitsConvertWhenTheirSettingIsOn() {
+        AppHost.start();
+        assertEquals("31.5 °C", UnitLocalization.CELSIUS.localize("31.5 °C", true));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("show_celsius_as_fahrenheit_preference", true)
+                .putBoolean("show_dbuv_as_dbmv_preference", true).commit();
+
+        assertEquals("89 ºF", UnitLocalization.CELSIUS.localize("31.5 °C", true));
+        assertEquals(Double.valueOf(31.5), UnitLocalization.CELSIUS.delocalize(88.7), 0.01);
+        assertEquals("ºF", UnitLocalization.CELSIUS.getLocalizedPostFix());
+        assertEquals(Double.valueOf(1.0), UnitLocalization.DBUV.localize(61.0), 0.01);
+    }
+
+    private static final class Created implements Application.ActivityLifecycleCallbacks {
+        private final List<MainActivity> created;
+
+        Created(List<MainActivity> created) {
+            this.created = created;
+        }
+
+        @Override public void onActivityCreated(Activity a, Bundle state) {
+            if (a instanceof MainActivity) {
+                created.add((MainActivity) a);
+            }
+        }
+        @Override public void onActivityStarted(Activity a) { }
+        @Override public void onActivityResumed(Activity a) { }
+        @Override public void onActivityPaused(Activity a) { }
+        @Override public void onActivityStopped(Activity a) { }
+        @Override public void onActivitySaveInstanceState(Activity a, Bundle state) { }
+        @Override public void onActivityDestroyed(Activity a) { }
+    }
+}
