@@ -394,10 +394,10 @@ public class StandInDevice implements Runnable {
                 }
             }
         }
-        if (names.contains("offset") || (!names.contains("value") && names.size() == 1)) {
-            return names.contains("offset") ? "offset" : names.get(0);
+        if (names.contains("offset")) {
+            return "offset";
         }
-        return "value";
+        return !names.contains("value") && names.size() == 1 ? names.get(0) : "value";
     }
 
     /** The bytes of the leading fixed parts (subtype and commands) of a request definition. */

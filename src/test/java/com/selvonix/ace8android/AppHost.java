@@ -2,8 +2,10 @@ package com.selvonix.ace8android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.selvonix.ace8android.preference.Passives;
@@ -26,6 +28,7 @@ public final class AppHost {
 
     private static ServiceController<CommunicationService> service;
     private static ActivityController<MainActivity> activity;
+    private static MainActivity newest;
 
     private AppHost() {
     }
@@ -36,6 +39,7 @@ public final class AppHost {
         clear(Preferences.class, "sPreferences");
         clear(Passives.class, "instance");
         Application application = RuntimeEnvironment.getApplication();
+        application.registerActivityLifecycleCallbacks(new NewestActivity());
         service = Robolectric.buildService(CommunicationService.class).create();
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, CommunicationService.class), service.get().onBind(null));
@@ -78,6 +82,26 @@ public final class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         return true;
+    }
+
+    /** The newest MainActivity: the app recreates itself, e.g. when the R&D mode is toggled. */
+    public static MainActivity newest() {
+        return newest;
+    }
+
+    /** Keeps the MainActivity created last. */
+    private static final class NewestActivity implements Application.ActivityLifecycleCallbacks {
+        @Override public void onActivityCreated(Activity a, Bundle state) {
+            if (a instanceof MainActivity) {
+                newest = (MainActivity) a;
+            }
+        }
+        @Override public void onActivityStarted(Activity a) { }
+        @Override public void onActivityResumed(Activity a) { }
+        @Override public void onActivityPaused(Activity a) { }
+        @Override public void onActivityStopped(Activity a) { }
+        @Override public void onActivitySaveInstanceState(Activity a, Bundle state) { }
+        @Override public void onActivityDestroyed(Activity a) { }
     }
 
     /** Runs what is due on the main looper. */

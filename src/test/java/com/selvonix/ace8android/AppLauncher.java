@@ -2,13 +2,10 @@ package com.selvonix.ace8android;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -35,7 +32,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,19 +65,8 @@ public class AppLauncher {
     @Config(qualifiers = "w411dp-h1400dp-mdpi")
     public static class Session {
 
-        private MainActivity activity;
-
         @Test
         public void run() throws Exception {
-            // The app recreates MainActivity (e.g. when the R&D mode is toggled); the newest one is used.
-            RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityCreated() {
-                @Override
-                public void onActivityCreated(Activity created, Bundle state) {
-                    if (created instanceof MainActivity) {
-                        activity = (MainActivity) created;
-                    }
-                }
-            });
             AppHost.start();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             printScreen();
@@ -135,7 +120,7 @@ public class AppLauncher {
                     if (dialog != null && dialog.isShowing()) {
                         dialog.cancel();
                     } else {
-                        activity.onBackPressed();
+                        activity().onBackPressed();
                     }
                     break;
                 case "wait":
@@ -166,7 +151,7 @@ public class AppLauncher {
         /** What the app handed to Android: activities it started (a chooser's intent), and toasts. */
         private void reportStarted() {
             Intent started;
-            while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
+            while ((started = shadowOf(activity()).getNextStartedActivity()) != null) {
                 Intent intent = Intent.ACTION_CHOOSER.equals(started.getAction())
                         ? started.getParcelableExtra(Intent.EXTRA_INTENT) : started;
                 System.out.println("started: " + (intent.getComponent() != null ? intent.getComponent().getClassName()
@@ -182,7 +167,7 @@ public class AppLauncher {
         /** The activity's window, then a dialog shown over it. */
         private List<View> roots() {
             List<View> roots = new ArrayList<>();
-            roots.add(activity.getWindow().getDecorView());
+            roots.add(activity().getWindow().getDecorView());
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
                 roots.add(dialog.getWindow().getDecorView());
@@ -253,22 +238,17 @@ public class AppLauncher {
             view.performClick();
         }
 
-        /** Only creation matters here. */
-        private abstract static class ActivityCreated implements Application.ActivityLifecycleCallbacks {
-            @Override public void onActivityStarted(Activity a) { }
-            @Override public void onActivityResumed(Activity a) { }
-            @Override public void onActivityPaused(Activity a) { }
-            @Override public void onActivityStopped(Activity a) { }
-            @Override public void onActivitySaveInstanceState(Activity a, Bundle state) { }
-            @Override public void onActivityDestroyed(Activity a) { }
+        /** The app's activity; it recreates itself, e.g. when the R&D mode is toggled. */
+        private static MainActivity activity() {
+            return AppHost.newest();
         }
 
         private void selectDrawerItem(String title) {
-            AdapterView<?> drawer = (AdapterView<?>) activity.findViewById(R.id.navigation_drawer);
+            AdapterView<?> drawer = (AdapterView<?>) activity().findViewById(R.id.navigation_drawer);
             for (int i = 0; i < drawer.getCount(); i++) {
                 Object item = drawer.getItemAtPosition(i);
                 if (item instanceof NavigationContent
-                        && title.equalsIgnoreCase(activity.getString(((NavigationContent) item).getTitleResource()))) {
+                        && title.equalsIgnoreCase(activity().getString(((NavigationContent) item).getTitleResource()))) {
                     drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, drawer.getItemIdAtPosition(i));
                     return;
                 }
@@ -277,11 +257,11 @@ public class AppLauncher {
         }
 
         private void selectMenuItem(String title) {
-            Menu menu = shadowOf(activity).getOptionsMenu();
+            Menu menu = shadowOf(activity()).getOptionsMenu();
             for (int i = 0; menu != null && i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
                 if (title.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
-                    activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                    activity().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
                     return;
                 }
             }
@@ -306,8 +286,8 @@ public class AppLauncher {
         }
 
         private void printScreen() {
-            System.out.println("title: " + activity.getSupportActionBar().getTitle() + " | "
-                    + activity.getSupportActionBar().getSubtitle());
+            System.out.println("title: " + activity().getSupportActionBar().getTitle() + " | "
+                    + activity().getSupportActionBar().getSubtitle());
             for (View root : roots()) {
                 print(root, 0);
             }

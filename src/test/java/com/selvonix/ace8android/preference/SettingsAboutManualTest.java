@@ -8,11 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.text.SpannableStringBuilder;
 import android.widget.ListView;
 
@@ -85,8 +82,6 @@ public class SettingsAboutManualTest {
 
     @Test
     public void aboutTurnsOnTheRdModeWhichOffersTheIpConnection() throws Exception {
-        List<MainActivity> created = new ArrayList<>();
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Created(created));
         activity = AppHost.start().get();
         // The dialog about the missing Play services, put away as a user does.
         ShadowDialog.getLatestDialog().cancel();
@@ -103,7 +98,7 @@ public class SettingsAboutManualTest {
         assertTrue(Preferences.isRdModeEnabled());
 
         // The app recreated itself; its settings now offer IP and Bluetooth LE.
-        activity = created.get(created.size() - 1);
+        activity = AppHost.newest();
         PreferenceFragmentCompat settings = open(NavigationItem.SETTINGS);
         assertEquals(Arrays.asList("Bluetooth", "USB cable (experimental)", "IP connection", "Bluetooth LE"),
                 entries(settings));
@@ -174,25 +169,5 @@ public class SettingsAboutManualTest {
         assertEquals(Double.valueOf(31.5), UnitLocalization.CELSIUS.delocalize(88.7), 0.01);
         assertEquals("ºF", UnitLocalization.CELSIUS.getLocalizedPostFix());
         assertEquals(Double.valueOf(1.0), UnitLocalization.DBUV.localize(61.0), 0.01);
-    }
-
-    private static final class Created implements Application.ActivityLifecycleCallbacks {
-        private final List<MainActivity> created;
-
-        Created(List<MainActivity> created) {
-            this.created = created;
-        }
-
-        @Override public void onActivityCreated(Activity a, Bundle state) {
-            if (a instanceof MainActivity) {
-                created.add((MainActivity) a);
-            }
-        }
-        @Override public void onActivityStarted(Activity a) { }
-        @Override public void onActivityResumed(Activity a) { }
-        @Override public void onActivityPaused(Activity a) { }
-        @Override public void onActivityStopped(Activity a) { }
-        @Override public void onActivitySaveInstanceState(Activity a, Bundle state) { }
-        @Override public void onActivityDestroyed(Activity a) { }
     }
 }

@@ -25,6 +25,7 @@ import com.selvonix.tsemp.utils.StringTools;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -66,6 +67,10 @@ public class SoftwareUpdateTest {
         return events.isEmpty() ? "" : events.get(events.size() - 1);
     }
 
+    private static String imageText() throws IOException {
+        return new String(Files.readAllBytes(new File("src/main/assets", IMAGE).toPath()), StandardCharsets.US_ASCII);
+    }
+
     private String stationSwVersion() {
         return ((TextView) activity.findViewById(R.id.station_view).findViewById(R.id.sw_version_view)
                 .findViewById(R.id.value_textview)).getText().toString();
@@ -73,12 +78,9 @@ public class SoftwareUpdateTest {
 
     @Test
     public void theUpdateNoticeUploadsTheImageAndTheDeviceRebootsIntoIt() throws Exception {
-        device = StandIn.ace8("127.0.0.61", "Node 7");
-        StandIn.prepare("127.0.0.61");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("notice_device_update_preference", true).commit();
-        activity = StandIn.connectedApp("127.0.0.61");
-        Uploader.getInstance(activity).addStatusListener(e -> events.add(e.getStatus() + " " + e.getMessage()));
+        connect("127.0.0.61");
         StandIn.open(activity, NavigationItem.PROPERTIES);
         StandIn.open(activity, NavigationItem.STATUS);
         TextView notice = (TextView) activity.findViewById(R.id.update_notification_text);
@@ -92,8 +94,7 @@ public class SoftwareUpdateTest {
         // The device took the data of the image's S1 records and rebooted into it; the app, having
         // lost it meanwhile, connected again and reads the new version.
         ByteArrayOutputStream data = new ByteArrayOutputStream();
-        for (String line : new String(Files.readAllBytes(new File("src/main/assets", IMAGE).toPath()),
-                StandardCharsets.US_ASCII).split("\r\n")) {
+        for (String line : imageText().split("\r\n")) {
             if (line.startsWith("S1")) {
                 data.write(StringTools.hexStringToBytes(line.substring(8, line.length() - 2)));
             }
@@ -132,8 +133,7 @@ public class SoftwareUpdateTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File folder = new File(Environment.getExternalStorageDirectory(), StorageHelper.APP_FOLDER);
         folder.mkdirs();
-        String image = new String(Files.readAllBytes(new File("src/main/assets", IMAGE).toPath()),
-                StandardCharsets.US_ASCII);
+        String image = imageText();
         Files.write(new File(folder, "AC9100_1-3-0.srec").toPath(),
                 image.replace(";HW-model ACE8", ";HW-model AC9100").getBytes(StandardCharsets.US_ASCII));
 

@@ -49,6 +49,11 @@ public class PathScreensTest {
         device.stop();
     }
 
+    private void ace8(String address) throws Exception {
+        device = StandIn.ace8(address, "Node 7");
+        activity = StandIn.connectedApp(address);
+    }
+
     private void ac9000(String address, File... values) throws Exception {
         device = StandIn.family(address, "AC9x00", AC9X00_ID, "AC9000", values);
         activity = StandIn.connectedApp(address);
@@ -70,8 +75,7 @@ public class PathScreensTest {
 
     @Test
     public void pluginsShowThePassiveModulesAndSaveAChoice() throws Exception {
-        device = StandIn.ace8("127.0.0.51", "Node 7");
-        activity = StandIn.connectedApp("127.0.0.51");
+        ace8("127.0.0.51");
         StandIn.open(activity, NavigationItem.PLUGINS);
         assertTrue(activity.getActiveFragment() instanceof PluginFragment);
 
@@ -143,8 +147,7 @@ public class PathScreensTest {
 
     @Test
     public void returnPathSavesTheGainAndTheIngressSwitch() throws Exception {
-        device = StandIn.ace8("127.0.0.55", "Node 7");
-        activity = StandIn.connectedApp("127.0.0.55");
+        ace8("127.0.0.55");
         StandIn.open(activity, NavigationItem.RETURN_PATH);
         assertTrue(activity.getActiveFragment() instanceof ReturnPathFragmentEx);
         assertTrue(AppHost.waitFor(() -> "10.0".equals(field(R.id.returnGain).getText().toString()), 8));
