@@ -12,6 +12,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.selvonix.ace8android.definitions.device.DeviceFileDefinition;
 import com.selvonix.ace8android.definitions.device.parser.DeviceFileParser;
 import com.selvonix.tsemp.message.EMSMessage;
+import com.selvonix.tsemp.message.messagetypes.CtmAcxMessage;
 import com.selvonix.tsemp.message.messagetypes.FlagMessage;
 import com.selvonix.tsemp.message.messagetypes.GeneralMessage;
 import com.selvonix.tsemp.message.messagetypes.MessageType;
@@ -217,6 +218,9 @@ public class StandInDevice implements Runnable {
             return reply(request, genData());
         } else if (messageType == MessageType.MESSAGE_TYPE_FLAGS && subtype == FlagMessage.EMS_GET_FLAGS.getValue()) {
             return reply(request, flags());
+        } else if (messageType == MessageType.MESSAGE_TYPE_ELEMENT && subtype == 0x3500 && request.getPayload().length > 4
+                && request.getPayload()[0] == CtmAcxMessage.CTM_MASK_ACX_GET_PARAMETER.getValue()) {
+            return reply(request, modemParameters(request.getPayload()));
         }
         return answerNamed(request);
     }
@@ -474,6 +478,32 @@ public class StandInDevice implements Runnable {
             values.put(message, messageValues);
         }
         return messageValues;
+    }
+
+    /**
+     * The transponder modem's parameters that a mask after the 4-byte header asks for: the reply
+     * repeats the mode, modem and mask, then gives each parameter in 2 bytes. The modem's MAC address is
+     * 00:50:C2 and the last 3 characters of the serial number, its RISC channel 7 at 10.0.0.1.
+     */
+    private byte[] modemParameters(byte[] request) {
+        List<Byte> ids = new ArrayList<>();
+        Mask.decodeMask(ids, request, 4);
+        byte[] bytes = serial.getBytes(StandardCharsets.US_ASCII);
+        byte[] last = Arrays.copyOfRange(bytes, Math.max(0, bytes.length - 3), Math.max(3, bytes.length));
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        reply.write(request, 0, 2);
+        reply.write(request, 4, request.length - 4);
+        for (byte id : ids) {
+            switch (id) {
+                case 0x23: case 0x57: reply.write(new byte[] {0x00, 0x50}, 0, 2); break;
+                case 0x24: case 0x58: reply.write(new byte[] {(byte) 0xC2, last[0]}, 0, 2); break;
+                case 0x25: case 0x59: reply.write(new byte[] {last[1], last[2]}, 0, 2); break;
+                case 0x5A: case 0x52: reply.write(new byte[] {0, 7}, 0, 2); break;
+                case 0x5D: case 0x53: reply.write(new byte[] {10, 0}, 0, 2); break;
+                default: reply.write(new byte[] {0, 1}, 0, 2);
+            }
+        }
+        return reply.toByteArray();
     }
 
     private static byte[] reply(EMSMessage request, byte[] payload) {

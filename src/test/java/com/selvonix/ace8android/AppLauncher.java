@@ -2,8 +2,11 @@ package com.selvonix.ace8android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -18,6 +21,8 @@ import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.selvonix.ace8android.fragment.section.NavigationContent;
 
 import java.io.BufferedReader;
@@ -31,7 +36,9 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,8 +56,15 @@ import org.robolectric.shadows.ShadowToast;
  * wait SECONDS       let SECONDS of real time pass while the main looper runs
  * screen             print the visible screen
  * shot FILE.png      save a screenshot
+ * app PACKAGE ACTION an app that handles ACTION is installed (e.g. a barcode scanner)
+ * result CODE [KEY=VALUE ...]  the activity started last for a result ends with CODE (OK, CANCELED
+ *                    or a number) and these string extras
+ * longpress LAT LNG  a long press on the open map
+ * grant PERMISSION.. the user grants these permissions
  * quit
  * </pre>
+ * Another activity of the app that it starts opens over MainActivity until back closes it and
+ * MainActivity gets its result. Google Play services are the stand-in {@link PlayServicesStandIn}.
  */
 public class AppLauncher {
 
@@ -62,11 +76,20 @@ public class AppLauncher {
 
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(qualifiers = "w411dp-h1400dp-mdpi")
+    @Config(qualifiers = "w411dp-h1400dp-mdpi", shadows = {PlayServicesStandIn.Availability.class,
+            PlayServicesStandIn.SignIn.class, PlayServicesStandIn.SignedInAccount.class,
+            PlayServicesStandIn.Credential.class, PlayServicesStandIn.MapFragment.class, PlayServicesStandIn.Map.class,
+            PlayServicesStandIn.Camera.class})
     public static class Session {
+
+        private Intent lastStarted;
+        /** The app's other activity that is open over MainActivity, and the intent that opened it. */
+        private ActivityController<? extends Activity> over;
+        private Intent overIntent;
 
         @Test
         public void run() throws Exception {
+            PlayServicesStandIn.reset();
             AppHost.start();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             printScreen();
@@ -119,6 +142,14 @@ public class AppLauncher {
                     Dialog dialog = ShadowDialog.getLatestDialog();
                     if (dialog != null && dialog.isShowing()) {
                         dialog.cancel();
+                    } else if (over != null) {
+                        over.get().onBackPressed();
+                        if (over.get().isFinishing()) {
+                            shadowOf(activity()).receiveResult(overIntent, shadowOf(over.get()).getResultCode(),
+                                    shadowOf(over.get()).getResultIntent());
+                            over.pause().stop().destroy();
+                            over = null;
+                        }
                     } else {
                         activity().onBackPressed();
                     }
@@ -143,15 +174,53 @@ public class AppLauncher {
                     }
                     System.out.println("saved " + argument);
                     break;
+                case "app": {
+                    String[] app = argument.split("\\s+");
+                    ResolveInfo info = new ResolveInfo();
+                    info.activityInfo = new ActivityInfo();
+                    info.activityInfo.packageName = app[0];
+                    info.activityInfo.name = app[0] + ".Main";
+                    shadowOf(activity().getPackageManager()).addResolveInfoForIntent(
+                            new Intent(app[1]).addCategory(Intent.CATEGORY_DEFAULT), info);
+                    break;
+                }
+                case "result": {
+                    String[] words = argument.split("\\s+");
+                    Intent data = new Intent();
+                    for (int i = 1; i < words.length; i++) {
+                        String[] extra = words[i].split("=", 2);
+                        data.putExtra(extra[0], extra[1]);
+                    }
+                    int code = words[0].equals("OK") ? Activity.RESULT_OK
+                            : words[0].equals("CANCELED") ? Activity.RESULT_CANCELED : Integer.parseInt(words[0]);
+                    shadowOf(activity()).receiveResult(lastStarted, code, data);
+                    break;
+                }
+                case "grant":
+                    shadowOf(activity().getApplication()).grantPermissions(argument.split("\\s+"));
+                    break;
+                case "longpress": {
+                    String[] point = argument.split("\\s+");
+                    PlayServicesStandIn.longPress(Double.parseDouble(point[0]), Double.parseDouble(point[1]));
+                    break;
+                }
                 default:
                     System.out.println("unknown command: " + parts[0]);
             }
         }
 
         /** What the app handed to Android: activities it started (a chooser's intent), and toasts. */
-        private void reportStarted() {
+        private void reportStarted() throws ClassNotFoundException {
             Intent started;
             while ((started = shadowOf(activity()).getNextStartedActivity()) != null) {
+                lastStarted = started;
+                if (started.getComponent() != null
+                        && started.getComponent().getClassName().startsWith(MainActivity.class.getPackage().getName() + ".")
+                        && !started.getComponent().getClassName().equals(MainActivity.class.getName())) {
+                    overIntent = started;
+                    over = Robolectric.buildActivity(
+                            Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+                }
                 Intent intent = Intent.ACTION_CHOOSER.equals(started.getAction())
                         ? started.getParcelableExtra(Intent.EXTRA_INTENT) : started;
                 System.out.println("started: " + (intent.getComponent() != null ? intent.getComponent().getClassName()
@@ -167,7 +236,7 @@ public class AppLauncher {
         /** The activity's window, then a dialog shown over it. */
         private List<View> roots() {
             List<View> roots = new ArrayList<>();
-            roots.add(activity().getWindow().getDecorView());
+            roots.add((over != null ? over.get() : activity()).getWindow().getDecorView());
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
                 roots.add(dialog.getWindow().getDecorView());
@@ -219,6 +288,9 @@ public class AppLauncher {
         private void click(View view) {
             if (view == null) {
                 throw new IllegalArgumentException("no such view");
+            }
+            if (!view.isEnabled()) {
+                throw new IllegalArgumentException("the view is disabled");
             }
             View target = view;
             while (target != null) {
@@ -286,8 +358,9 @@ public class AppLauncher {
         }
 
         private void printScreen() {
-            System.out.println("title: " + activity().getSupportActionBar().getTitle() + " | "
-                    + activity().getSupportActionBar().getSubtitle());
+            AppCompatActivity shown = over != null ? (AppCompatActivity) over.get() : activity();
+            System.out.println("title: " + shown.getSupportActionBar().getTitle() + " | "
+                    + shown.getSupportActionBar().getSubtitle());
             for (View root : roots()) {
                 print(root, 0);
             }
