@@ -61,6 +61,8 @@ import org.robolectric.shadows.ShadowToast;
  *                    or a number) and these string extras
  * longpress LAT LNG  a long press on the open map
  * grant PERMISSION.. the user grants these permissions
+ * bluetooth NAME MAC ADDRESS  a paired Bluetooth device whose line goes to the stand-in device at
+ *                    ADDRESS
  * quit
  * </pre>
  * Another activity of the app that it starts opens over MainActivity until back closes it and
@@ -79,7 +81,7 @@ public class AppLauncher {
     @Config(qualifiers = "w411dp-h1400dp-mdpi", shadows = {PlayServicesStandIn.Availability.class,
             PlayServicesStandIn.SignIn.class, PlayServicesStandIn.SignedInAccount.class,
             PlayServicesStandIn.Credential.class, PlayServicesStandIn.MapFragment.class, PlayServicesStandIn.Map.class,
-            PlayServicesStandIn.Camera.class})
+            PlayServicesStandIn.Camera.class, BluetoothStandIn.class})
     public static class Session {
 
         private Intent lastStarted;
@@ -199,6 +201,11 @@ public class AppLauncher {
                 case "grant":
                     shadowOf(activity().getApplication()).grantPermissions(argument.split("\\s+"));
                     break;
+                case "bluetooth": {
+                    String[] device = argument.split("\\s+");
+                    BluetoothStandIn.pair(device[0], device[1], device[2]);
+                    break;
+                }
                 case "longpress": {
                     String[] point = argument.split("\\s+");
                     PlayServicesStandIn.longPress(Double.parseDouble(point[0]), Double.parseDouble(point[1]));
