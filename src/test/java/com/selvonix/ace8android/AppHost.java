@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -102,6 +105,16 @@ public final class AppHost {
         @Override public void onActivityStopped(Activity a) { }
         @Override public void onActivitySaveInstanceState(Activity a, Bundle state) { }
         @Override public void onActivityDestroyed(Activity a) { }
+    }
+
+    /** An app that handles the action is installed, e.g. a barcode scanner. */
+    public static void installApp(String packageName, String action) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = packageName + ".Main";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(action).addCategory(Intent.CATEGORY_DEFAULT), info);
     }
 
     /** Runs what is due on the main looper. */

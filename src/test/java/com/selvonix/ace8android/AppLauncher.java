@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -178,12 +176,7 @@ public class AppLauncher {
                     break;
                 case "app": {
                     String[] app = argument.split("\\s+");
-                    ResolveInfo info = new ResolveInfo();
-                    info.activityInfo = new ActivityInfo();
-                    info.activityInfo.packageName = app[0];
-                    info.activityInfo.name = app[0] + ".Main";
-                    shadowOf(activity().getPackageManager()).addResolveInfoForIntent(
-                            new Intent(app[1]).addCategory(Intent.CATEGORY_DEFAULT), info);
+                    AppHost.installApp(app[0], app[1]);
                     break;
                 }
                 case "result": {

@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -148,12 +146,7 @@ public class RisTest {
         click(R.id.scanAllbutton);
         assertTrue(dialogShows("Install Barcode Scanner?"));
 
-        ResolveInfo scanner = new ResolveInfo();
-        scanner.activityInfo = new ActivityInfo();
-        scanner.activityInfo.packageName = "com.google.zxing.client.android";
-        scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
+        AppHost.installApp("com.google.zxing.client.android", "com.google.zxing.client.android.SCAN");
         click(R.id.scanAllbutton);
         scanned("not a code");
         assertTrue(dialogShows(activity.getString(R.string.scan_invalid_title)));
