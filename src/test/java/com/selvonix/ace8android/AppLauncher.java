@@ -61,6 +61,7 @@ import org.robolectric.shadows.ShadowToast;
  * grant PERMISSION.. the user grants these permissions
  * bluetooth NAME MAC ADDRESS  a paired Bluetooth device whose line goes to the stand-in device at
  *                    ADDRESS
+ * ble NAME MAC ADDRESS  a Bluetooth LE device in range whose line goes to the stand-in device at ADDRESS
  * quit
  * </pre>
  * Another activity of the app that it starts opens over MainActivity until back closes it and
@@ -197,6 +198,11 @@ public class AppLauncher {
                 case "bluetooth": {
                     String[] device = argument.split("\\s+");
                     BluetoothStandIn.pair(device[0], device[1], device[2]);
+                    break;
+                }
+                case "ble": {
+                    String[] device = argument.split("\\s+");
+                    BluetoothStandIn.inRangeLe(device[0], device[1], device[2]);
                     break;
                 }
                 case "longpress": {
