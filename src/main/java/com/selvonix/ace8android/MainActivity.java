@@ -1630,13 +1630,9 @@ public void handleMessengerMessage(Message msg){
 			if (usbDevice == null) {
 				UsbManager manager = (UsbManager) getSystemService(Context.USB_SERVICE);
 				if (manager != null) {
+					// The service asks for the permission when it has none; the permission
+					// broadcast informs it, and the DEVICE_PERMISSION_CHANGED handling takes over.
 					usbDevice = getUsbDevice(manager);
-					// When the permission prompt is shown, the connect waits. The permission
-					// broadcast informs the service, and the DEVICE_PERMISSION_CHANGED handling
-					// takes over.
-					if (usbDevice != null && requestUsbPermissionIfNeeded(manager, usbDevice)) {
-						return false;
-					}
 				}
 			}
 			

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
@@ -42,6 +43,8 @@ public final class AppHost {
         clear(Preferences.class, "sPreferences");
         clear(Passives.class, "instance");
         Application application = RuntimeEnvironment.getApplication();
+        // A phone with a USB host port, as the USB serial connection needs.
+        shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
         application.registerActivityLifecycleCallbacks(new NewestActivity());
         service = Robolectric.buildService(CommunicationService.class).create();
         shadowOf(application).setComponentNameAndServiceForBindService(

@@ -62,6 +62,8 @@ import org.robolectric.shadows.ShadowToast;
  * bluetooth NAME MAC ADDRESS  a paired Bluetooth device whose line goes to the stand-in device at
  *                    ADDRESS
  * ble NAME MAC ADDRESS  a Bluetooth LE device in range whose line goes to the stand-in device at ADDRESS
+ * usb ADDRESS       the USB box is plugged in; its line goes to the stand-in device at ADDRESS
+ * usb allow|deny    the user answers Android's prompt for the USB permission
  * quit
  * </pre>
  * Another activity of the app that it starts opens over MainActivity until back closes it and
@@ -80,7 +82,8 @@ public class AppLauncher {
     @Config(qualifiers = "w411dp-h1400dp-mdpi", shadows = {PlayServicesStandIn.Availability.class,
             PlayServicesStandIn.SignIn.class, PlayServicesStandIn.SignedInAccount.class,
             PlayServicesStandIn.Credential.class, PlayServicesStandIn.MapFragment.class, PlayServicesStandIn.Map.class,
-            PlayServicesStandIn.Camera.class, BluetoothStandIn.class})
+            PlayServicesStandIn.Camera.class, BluetoothStandIn.class, UsbStandIn.class,
+            UsbStandIn.Connection.class})
     public static class Session {
 
         private Intent lastStarted;
@@ -200,6 +203,13 @@ public class AppLauncher {
                     BluetoothStandIn.pair(device[0], device[1], device[2]);
                     break;
                 }
+                case "usb":
+                    if (argument.equals("allow") || argument.equals("deny")) {
+                        UsbStandIn.answerPermission(argument.equals("allow"));
+                    } else {
+                        UsbStandIn.plugIn(argument);
+                    }
+                    break;
                 case "ble": {
                     String[] device = argument.split("\\s+");
                     BluetoothStandIn.inRangeLe(device[0], device[1], device[2]);
