@@ -4,18 +4,21 @@
  * serves the device's named property messages from the app's own device description file, decoding
  * each request and encoding the reply with the description's payload definitions; values the app
  * writes (<name>_save) are kept and read back, the others come from a values file or from the
- * definitions.
+ * definitions. Started with credentials, it answers a sender only within a plain-text authenticated
+ * session that the sender started with them.
  */
 package standin;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.selvonix.ace8android.definitions.device.DeviceFileDefinition;
 import com.selvonix.ace8android.definitions.device.parser.DeviceFileParser;
+import com.selvonix.tsemp.mappedmessage.repositoryimpl.ClasspathTsempMessageRepository;
 import com.selvonix.tsemp.message.EMSMessage;
 import com.selvonix.tsemp.message.messagetypes.CtmAcxMessage;
 import com.selvonix.tsemp.message.messagetypes.FlagMessage;
 import com.selvonix.tsemp.message.messagetypes.GeneralMessage;
 import com.selvonix.tsemp.message.messagetypes.MessageType;
+import com.selvonix.tsemp.message.messagetypes.SecurityMessage;
 import com.selvonix.tsemp.message.messagetypes.StatusMessage;
 import com.selvonix.tsemp.parser.DeviceDefinition;
 import com.selvonix.tsemp.parser.DeviceDefinitionParser;
@@ -40,13 +43,16 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class StandInDevice implements Runnable {
 
@@ -79,6 +85,11 @@ public class StandInDevice implements Runnable {
     private byte[] completedUpdate;
     private byte[] image;
     private long rebootUntil;
+    /** "user;password" that a session starts with, or null when the device asks for none. */
+    private String credentials;
+    /** The senders within a session, and the sender of the request being answered. */
+    private final Set<SocketAddress> sessions = new HashSet<>();
+    private SocketAddress sender;
 
     /**
      * @param assets the app's assets folder, which holds the device file {@code <deviceId>.json}
@@ -104,6 +115,9 @@ public class StandInDevice implements Runnable {
                     new File(assets, files.getMappingsFile()));
             parser.parseFiles();
             description = parser.getDefinition();
+            // Its ingress switches too, with the messages of the protocol library's class path.
+            description.getMessageDefinitions().putAll(
+                    new ClasspathTsempMessageRepository().lookupTsempMessage("ingress").getMessageDefinitions());
             repository = new ParametrizedMessageRepositoryImpl(parser.getMapping(), description);
         } else {
             // A device the app has no files for answers only the general and flag messages.
@@ -133,6 +147,7 @@ public class StandInDevice implements Runnable {
         }
         StandInDevice device = new StandInDevice(args[0], args[1], args[2], args[3], args[4], args[5], args[6],
                 assets, valuesFiles.toArray(new File[0]));
+        device.requireCredentials(System.getProperty("standin.credentials"));
         device.start();
         System.out.println("Device " + args[2] + " (" + args[3] + ", " + args[1] + ") on " + args[0] + ":2500");
     }
@@ -150,6 +165,11 @@ public class StandInDevice implements Runnable {
             socket.close();
             socket = null;
         }
+    }
+
+    /** A session started with these credentials ("user;password") is needed, or none when null. */
+    public synchronized void requireCredentials(String credentials) {
+        this.credentials = credentials;
     }
 
     public synchronized boolean isRunning() {
@@ -177,6 +197,7 @@ public class StandInDevice implements Runnable {
                 EMSMessage request = new EMSMessage(Arrays.copyOf(packet.getData(), packet.getLength()));
                 byte[] reply;
                 synchronized (this) {
+                    sender = packet.getSocketAddress();
                     reply = answer(request);
                 }
                 if (reply != null) {
@@ -202,7 +223,11 @@ public class StandInDevice implements Runnable {
         }
         MessageType messageType = request.getMessageType();
         int subtype = request.getSubtype();
-        if (messageType == MessageType.MESSAGE_TYPE_SW_UPD) {
+        if (messageType == MessageType.MESSAGE_TYPE_SECURITY) {
+            return session(request);
+        } else if (credentials != null && !sessions.contains(sender)) {
+            return status(request, StatusMessage.EMS_PLAIN_TEXT_AUTHENTICATION_REQUIRED);
+        } else if (messageType == MessageType.MESSAGE_TYPE_SW_UPD) {
             return softwareUpdate(request);
         } else if (messageType == MessageType.MESSAGE_TYPE_GENERAL && subtype == GeneralMessage.EMS_BOOT.getValue()) {
             boot();
@@ -223,6 +248,25 @@ public class StandInDevice implements Runnable {
             return reply(request, modemParameters(request.getPayload()));
         }
         return answerNamed(request);
+    }
+
+    /** Plain-text authentication: a session starts with the user name and password, two Pascal strings. */
+    private byte[] session(EMSMessage request) {
+        if (request.getSubtype() == SecurityMessage.EMS_PLAIN_TEXT_AUTHENTICATION_START_SESSION.getValue()) {
+            if (credentials == null) {
+                return status(request, StatusMessage.EMS_PLAIN_TEXT_AUTHENTICATION_DISABLED);
+            }
+            List<String> given = PascalString.getPascalStrings(request.getPayload());
+            if (given.size() != 2 || !credentials.equals(given.get(0) + ";" + given.get(1))) {
+                return status(request, StatusMessage.EMS_PLAIN_TEXT_AUTHENTICATION_INVALID);
+            }
+            sessions.add(sender);
+            return status(request, StatusMessage.EMS_STATUS_OK);
+        } else if (request.getSubtype() == SecurityMessage.EMS_PLAIN_TEXT_AUTHENTICATION_STOP_SESSION.getValue()) {
+            sessions.remove(sender);
+            return status(request, StatusMessage.EMS_STATUS_OK);
+        }
+        return status(request, StatusMessage.EMS_INVALID_PCKT_SUBTYPE);
     }
 
     /**

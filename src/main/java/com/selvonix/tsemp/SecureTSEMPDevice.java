@@ -125,7 +125,7 @@ public class SecureTSEMPDevice extends TSEMPDevice {
             secuStopAppId.set(emsMessage.getAppId());
             // Calls super directly because authenticated is already false, and this class's
             // sendMessage would throw.
-            super.sendMessage(emsMessage);
+            super.sendMessage(emsMessage, -1, -1, -1);
         } else {
             super.disconnect();
         }
@@ -209,7 +209,7 @@ public class SecureTSEMPDevice extends TSEMPDevice {
                 secuAppId.set(emsMessage.getAppId());
                 // Bypasses the authenticated check, since this is the message that does the
                 // authenticating.
-                super.sendMessage(emsMessage);
+                super.sendMessage(emsMessage, -1, -1, -1);
             }
         }
     }
