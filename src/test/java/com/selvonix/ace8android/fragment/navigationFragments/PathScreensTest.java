@@ -19,6 +19,7 @@ import com.selvonix.ace8android.AppHost;
 import com.selvonix.ace8android.MainActivity;
 import com.selvonix.ace8android.R;
 import com.selvonix.ace8android.StandIn;
+import com.selvonix.ace8android.fragment.popupFragments.forwardPathFragments.FwdSettingsFragmentDAN300;
 import com.selvonix.ace8android.fragment.popupFragments.forwardPathFragments.PilotSettingsFragment;
 import com.selvonix.ace8android.fragment.section.impl.NavigationItem;
 
@@ -143,6 +144,23 @@ public class PathScreensTest {
         assertTrue(AppHost.waitFor(() -> word(device.getValue("all_pilots", "PILOT_1_HIGH_MAIN_FREQ")) == 3453, 5));
         assertEquals(7950, word(device.getValue("all_pilots", "PILOT_1_LOW_MAIN_TARGET")));
         assertEquals(8600, word(device.getValue("all_pilots", "PILOT_1_HIGH_MAIN_TARGET")));
+    }
+
+    @Test
+    public void familySettingsShowTheDeviceValuesAndSaveAChoice() throws Exception {
+        device = StandIn.family("127.0.0.56", "DAN300", "6c867fc9-aadd-451e-977d-81c6bcd9ded1", "DAN300");
+        activity = StandIn.connectedApp("127.0.0.56");
+        StandIn.open(activity, NavigationItem.FORWARD_PATH);
+        activity.findViewById(R.id.settings_button).performClick();
+        assertTrue(AppHost.waitFor(() -> activity.getActiveFragment() instanceof FwdSettingsFragmentDAN300, 3));
+        Spinner powerSave = activity.findViewById(R.id.powerSaveCombo);
+        assertTrue(AppHost.waitFor(() -> powerSave.isEnabled() && "High".equals(powerSave.getSelectedItem()), 8));
+
+        powerSave.setSelection(2);
+        AppHost.idle();
+        StandIn.menu(activity, R.id.action_save);
+
+        assertTrue(AppHost.waitFor(() -> Arrays.equals(new byte[] {4}, device.getValue("fp_settings", "POWER_SAVE")), 5));
     }
 
     @Test
