@@ -38,8 +38,7 @@ public class ConnectOverIpTest {
 
         MainActivity activity = AppHost.start().get();
 
-        assertTrue(AppHost.waitFor(() -> MainActivity.getConnectionStatusFromUI().isReady()
-                && activity.getSysConfig() != null && !activity.getSysConfig().isEmpty(), 20));
+        assertTrue(StandIn.awaitReady(activity));
         assertEquals("ACE8 : Node 7", String.valueOf(activity.getSupportActionBar().getSubtitle()));
         assertEquals("0x0412", activity.getSysConfig().get("STATION"));
         assertTrue(activity.getActiveFragment() instanceof StatusFragment);

@@ -53,11 +53,16 @@ public final class StandIn {
     public static MainActivity connectedApp(String address) throws InterruptedException {
         prepare(address);
         MainActivity activity = AppHost.start().get();
-        if (!AppHost.waitFor(() -> MainActivity.getConnectionStatusFromUI().isReady()
-                && activity.getSysConfig() != null && !activity.getSysConfig().isEmpty(), 20)) {
+        if (!awaitReady(activity)) {
             throw new AssertionError("The app did not get ready");
         }
         return activity;
+    }
+
+    /** Waits up to 20 s until the app is READY and has the device's system configuration; tells whether it is. */
+    public static boolean awaitReady(MainActivity activity) throws InterruptedException {
+        return AppHost.waitFor(() -> MainActivity.getConnectionStatusFromUI().isReady()
+                && activity.getSysConfig() != null && !activity.getSysConfig().isEmpty(), 20);
     }
 
     /** Sets the app to connect over IP to the address (R&D mode), as the settings do. */

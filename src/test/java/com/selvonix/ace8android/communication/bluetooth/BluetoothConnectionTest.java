@@ -65,8 +65,7 @@ public class BluetoothConnectionTest {
         BluetoothStandIn.pair("Node7", MAC, "127.0.0.81");
         choose(true);
         MainActivity activity = AppHost.start().get();
-        assertTrue(AppHost.waitFor(() -> MainActivity.getConnectionStatusFromUI().isReady()
-                && activity.getSysConfig() != null && !activity.getSysConfig().isEmpty(), 20));
+        assertTrue(StandIn.awaitReady(activity));
         assertTrue(AppHost.waitFor(() -> "ACE8 : Node 7".equals(String.valueOf(activity.getSupportActionBar().getSubtitle())), 5));
     }
 

@@ -44,8 +44,7 @@ public class BluetoothLeConnectionTest {
                 .putBoolean("rd_mode_preference", true).putString("connection_mode_preference", "Bluetooth LE")
                 .putString("le_device_preference", "Node7LE").commit();
         MainActivity activity = AppHost.start().get();
-        assertTrue(AppHost.waitFor(() -> MainActivity.getConnectionStatusFromUI().isReady()
-                && activity.getSysConfig() != null && !activity.getSysConfig().isEmpty(), 20));
+        assertTrue(StandIn.awaitReady(activity));
         assertTrue("ACE8 : Node 7".equals(String.valueOf(activity.getSupportActionBar().getSubtitle())));
     }
 }

@@ -46,8 +46,7 @@ public class UsbConnectionTest {
     public void firstConnectGoesOnOnceThePermissionIsGranted() throws Exception {
         MainActivity activity = AppHost.start().get();
         UsbStandIn.answerPermission(true);
-        assertTrue(AppHost.waitFor(() -> MainActivity.getConnectionStatusFromUI().isReady()
-                && activity.getSysConfig() != null && !activity.getSysConfig().isEmpty(), 20));
+        assertTrue(StandIn.awaitReady(activity));
         assertEquals("ACE8 : Node 7", String.valueOf(activity.getSupportActionBar().getSubtitle()));
     }
 
