@@ -87,9 +87,8 @@ public class StandInDevice implements Runnable {
     private long rebootUntil;
     /** "user;password" that a session starts with, or null when the device asks for none. */
     private String credentials;
-    /** The senders within a session, and the sender of the request being answered. */
+    /** The senders within a session. */
     private final Set<SocketAddress> sessions = new HashSet<>();
-    private SocketAddress sender;
 
     /**
      * @param assets the app's assets folder, which holds the device file {@code <deviceId>.json}
@@ -197,8 +196,7 @@ public class StandInDevice implements Runnable {
                 EMSMessage request = new EMSMessage(Arrays.copyOf(packet.getData(), packet.getLength()));
                 byte[] reply;
                 synchronized (this) {
-                    sender = packet.getSocketAddress();
-                    reply = answer(request);
+                    reply = answer(request, packet.getSocketAddress());
                 }
                 if (reply != null) {
                     socket.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
@@ -213,8 +211,8 @@ public class StandInDevice implements Runnable {
         }
     }
 
-    /** The reply to a request, or null for a message that is no request. */
-    byte[] answer(EMSMessage request) throws IOException {
+    /** The reply to a sender's request, or null for a message that is no request. */
+    byte[] answer(EMSMessage request, SocketAddress sender) throws IOException {
         if ((request.getHeader()[EMSMessage.HEADER_FIELD_FLAGS] & EMSMessage.MESSAGE_REPLY) != 0) {
             return null;
         }
@@ -224,7 +222,7 @@ public class StandInDevice implements Runnable {
         MessageType messageType = request.getMessageType();
         int subtype = request.getSubtype();
         if (messageType == MessageType.MESSAGE_TYPE_SECURITY) {
-            return session(request);
+            return session(request, sender);
         } else if (credentials != null && !sessions.contains(sender)) {
             return status(request, StatusMessage.EMS_PLAIN_TEXT_AUTHENTICATION_REQUIRED);
         } else if (messageType == MessageType.MESSAGE_TYPE_SW_UPD) {
@@ -251,7 +249,7 @@ public class StandInDevice implements Runnable {
     }
 
     /** Plain-text authentication: a session starts with the user name and password, two Pascal strings. */
-    private byte[] session(EMSMessage request) {
+    private byte[] session(EMSMessage request, SocketAddress sender) {
         if (request.getSubtype() == SecurityMessage.EMS_PLAIN_TEXT_AUTHENTICATION_START_SESSION.getValue()) {
             if (credentials == null) {
                 return status(request, StatusMessage.EMS_PLAIN_TEXT_AUTHENTICATION_DISABLED);
