@@ -171,18 +171,10 @@ public class StandInDevice implements Runnable {
         this.credentials = credentials;
     }
 
-    public synchronized boolean isRunning() {
-        return socket != null;
-    }
-
     /** The value of a field as the device holds it, or null. */
     public synchronized byte[] getValue(String message, String field) {
         byte[] value = valuesOf(message).get(field.toLowerCase());
         return value != null ? value : fields.get(field.toLowerCase());
-    }
-
-    public synchronized String getSwVersion() {
-        return swVersion;
     }
 
     @Override
@@ -525,25 +517,31 @@ public class StandInDevice implements Runnable {
     /**
      * The transponder modem's parameters that a mask after the 4-byte header asks for: the reply
      * repeats the mode, modem and mask, then gives each parameter in 2 bytes. The modem's MAC address is
-     * 00:50:C2 and the last 3 characters of the serial number, its RISC channel 7 at 10.0.0.1.
+     * 00:50:C2 and the last 3 characters of the serial number; the RISC channel and IP address are the
+     * values file's "modem_parameters" (RISC_CHANNEL_ID, RISC_IP_HIGH, RISC_IP_LOW, 2 bytes each), 0 where
+     * it gives none.
      */
     private byte[] modemParameters(byte[] request) {
         List<Byte> ids = new ArrayList<>();
         Mask.decodeMask(ids, request, 4);
         byte[] bytes = serial.getBytes(StandardCharsets.US_ASCII);
         byte[] last = Arrays.copyOfRange(bytes, Math.max(0, bytes.length - 3), Math.max(3, bytes.length));
+        Map<String, byte[]> parameters = valuesOf("modem_parameters");
         ByteArrayOutputStream reply = new ByteArrayOutputStream();
         reply.write(request, 0, 2);
         reply.write(request, 4, request.length - 4);
         for (byte id : ids) {
+            byte[] value;
             switch (id) {
-                case 0x23: case 0x57: reply.write(new byte[] {0x00, 0x50}, 0, 2); break;
-                case 0x24: case 0x58: reply.write(new byte[] {(byte) 0xC2, last[0]}, 0, 2); break;
-                case 0x25: case 0x59: reply.write(new byte[] {last[1], last[2]}, 0, 2); break;
-                case 0x5A: case 0x52: reply.write(new byte[] {0, 7}, 0, 2); break;
-                case 0x5D: case 0x53: reply.write(new byte[] {10, 0}, 0, 2); break;
-                default: reply.write(new byte[] {0, 1}, 0, 2);
+                case 0x23: case 0x57: value = new byte[] {0x00, 0x50}; break;
+                case 0x24: case 0x58: value = new byte[] {(byte) 0xC2, last[0]}; break;
+                case 0x25: case 0x59: value = new byte[] {last[1], last[2]}; break;
+                case 0x5A: case 0x52: value = parameters.get("risc_channel_id"); break;
+                case 0x5D: case 0x53: value = parameters.get("risc_ip_high"); break;
+                case 0x5E: case 0x54: value = parameters.get("risc_ip_low"); break;
+                default: value = null;
             }
+            reply.write(value != null ? value : new byte[2], 0, 2);
         }
         return reply.toByteArray();
     }

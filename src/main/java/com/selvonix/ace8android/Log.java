@@ -14,16 +14,4 @@ public final class Log {
 	public static void d(String tag, String message, Object... args) {
 		LoggerFactory.getLogger(tag).debug(message, args);
 	}
-
-	public static void i(String tag, String message, Object... args) {
-		LoggerFactory.getLogger(tag).info(message, args);
-	}
-
-	public static void w(String tag, String message, Object... args) {
-		LoggerFactory.getLogger(tag).warn(message, args);
-	}
-
-	public static void e(String tag, String message, Object... args) {
-		LoggerFactory.getLogger(tag).error(message, args);
-	}
 }

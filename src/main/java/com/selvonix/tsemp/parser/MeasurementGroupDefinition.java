@@ -21,47 +21,23 @@ public class MeasurementGroupDefinition implements Serializable {
         return request;
     }
 
-    public void setRequest(boolean request) {
-        this.request = request;
-    }
-
     public boolean isResponse() {
         return response;
-    }
-
-    public void setResponse(boolean response) {
-        this.response = response;
     }
 
     public MeasurementGrouptType getType() {
         return type;
     }
 
-    public void setType(MeasurementGrouptType type) {
-        this.type = type;
-    }
-
     public Object getData() {
         return data;
-    }
-
-    public void setData(Object data) {
-        this.data = data;
     }
 
     public int getKeyLength() {
         return keyLength;
     }
 
-    public void setKeyLength(int keyLength) {
-        this.keyLength = keyLength;
-    }
-
     public int getValueLength() {
         return valueLength;
-    }
-
-    public void setValueLength(int valueLength) {
-        this.valueLength = valueLength;
     }
 }

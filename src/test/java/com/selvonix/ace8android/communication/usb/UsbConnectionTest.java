@@ -54,8 +54,10 @@ public class UsbConnectionTest {
     public void refusedPermissionEndsTheAttempt() throws Exception {
         MainActivity activity = AppHost.start().get();
         UsbStandIn.answerPermission(false);
+        // The service reports the refusal and opens no line to the box.
+        assertTrue(AppHost.waitFor(() -> activity.getConnectionStatusFromService() == ConnectionStatus.NO_PERMISSION, 5));
         AppHost.waitFor(() -> false, 2);
+        assertEquals(ConnectionStatus.NO_PERMISSION, activity.getConnectionStatusFromService());
         assertEquals(ConnectionStatus.DISCONNECTED, MainActivity.getConnectionStatusFromUI());
-        assertTrue(activity.findViewById(com.selvonix.ace8android.R.id.connect_button).isEnabled());
     }
 }

@@ -65,6 +65,12 @@ public final class PlayServicesStandIn {
         protected int isGooglePlayServicesAvailable(Context context) {
             return ConnectionResult.SUCCESS;
         }
+
+        /** The check that Play services' own API clients (the location settings at start) make. */
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context, int minApkVersion) {
+            return ConnectionResult.SUCCESS;
+        }
     }
 
     @Implements(GoogleSignIn.class)
