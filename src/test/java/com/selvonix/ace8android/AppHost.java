@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.compat.Compatibility;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -30,6 +31,9 @@ import org.robolectric.android.controller.ServiceController;
  */
 public final class AppHost {
 
+    /** SharedPreferences' listener call with a null key on clear(), a change for apps that target SDK 30 or later. */
+    private static final long CALLBACK_ON_CLEAR_CHANGE = 119147584L;
+
     private static ServiceController<CommunicationService> service;
     private static ActivityController<MainActivity> activity;
     private static MainActivity newest;
@@ -43,6 +47,14 @@ public final class AppHost {
         clear(Preferences.class, "sPreferences");
         clear(Passives.class, "instance");
         Application application = RuntimeEnvironment.getApplication();
+        // Android keeps the behaviour of the app's target SDK, where Robolectric turns every change on.
+        int targetSdk = application.getApplicationInfo().targetSdkVersion;
+        Compatibility.setBehaviorChangeDelegate(new Compatibility.BehaviorChangeDelegate() {
+            @Override
+            public boolean isChangeEnabled(long changeId) {
+                return changeId != CALLBACK_ON_CLEAR_CHANGE || targetSdk >= 30;
+            }
+        });
         // A phone with a USB host port, as the USB serial connection needs.
         shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
         application.registerActivityLifecycleCallbacks(new NewestActivity());

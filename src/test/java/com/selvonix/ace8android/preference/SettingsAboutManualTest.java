@@ -11,9 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.SpannableStringBuilder;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
@@ -21,6 +25,8 @@ import androidx.preference.PreferenceManager;
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 import com.selvonix.ace8android.AppHost;
 import com.selvonix.ace8android.MainActivity;
+import com.selvonix.ace8android.PlayServicesStandIn;
+import com.selvonix.ace8android.R;
 import com.selvonix.ace8android.fragment.section.impl.NavigationItem;
 import com.selvonix.ace8android.utilities.IPv46AddressWatcher;
 import com.selvonix.ace8android.utilities.UnitLocalization;
@@ -36,11 +42,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Settings, About and Manual as the drawer opens them, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesStandIn.Availability.class)
 public class SettingsAboutManualTest {
 
     private static final String MANUAL = "Selvonix Commander user manual.pdf";
@@ -83,8 +91,6 @@ public class SettingsAboutManualTest {
     @Test
     public void aboutTurnsOnTheRdModeWhichOffersTheIpConnection() throws Exception {
         activity = AppHost.start().get();
-        // The dialog about the missing Play services, put away as a user does.
-        ShadowDialog.getLatestDialog().cancel();
         PreferenceFragmentCompat about = open(NavigationItem.ABOUT);
 
         about.findPreference("google_plugin_foss").performClick();
@@ -109,6 +115,39 @@ public class SettingsAboutManualTest {
     }
 
     @Test
+    public void resetToDefaultsKeepsTheRdModeAndRebuildsTheSettings() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("rd_mode_preference", true).putBoolean(Preferences.PREF_CELSIUS_AS_FAHRENHEIT, true).commit();
+        activity = AppHost.start().get();
+        open(NavigationItem.SETTINGS).findPreference("reset_default").performClick();
+        assertTrue(AppHost.waitFor(() -> AppHost.newest() != activity, 3));
+
+        activity = AppHost.newest();
+        assertTrue(Preferences.isRdModeEnabled());
+        CheckBoxPreference fahrenheit = open(NavigationItem.SETTINGS).findPreference(Preferences.PREF_CELSIUS_AS_FAHRENHEIT);
+        assertFalse(fahrenheit.isChecked());
+    }
+
+    @Test
+    public void aboutListsTheVersionOfEachBundledSoftwareImage() throws Exception {
+        activity = AppHost.start().get();
+        open(NavigationItem.ABOUT).findPreference("about_devices").performClick();
+        TableLayout table = (TableLayout) ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.device_field)
+                .getParent().getParent();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < table.getChildCount(); i++) {
+            View row = table.getChildAt(i);
+            TextView device = row.findViewById(R.id.device_field);
+            TextView version = row.findViewById(R.id.version_field);
+            if (device != null && version != null) {
+                rows.add(device.getText() + " " + version.getText());
+            }
+        }
+        assertTrue(rows.toString(), rows.contains("ACE8 1.3.0"));
+        assertTrue(rows.toString(), rows.contains("AC9000 N/A"));
+    }
+
+    @Test
     public void manualHandsThePdfToAViewerOrSaysThereIsNone() throws Exception {
         activity = AppHost.start().get();
         activity.onNavigationDrawerItemSelected(NavigationItem.MANUAL.ordinal());
@@ -128,7 +167,7 @@ public class SettingsAboutManualTest {
         assertArrayEquals(Files.readAllBytes(new File("src/main/assets", MANUAL).toPath()),
                 Files.readAllBytes(new File(activity.getFilesDir(), MANUAL).toPath()));
 
-        // With no app to show a PDF, the app says so.
+        // Where Android can't start even its chooser, the app says so.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         activity.onNavigationDrawerItemSelected(NavigationItem.MANUAL.ordinal());
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -45,7 +45,7 @@ import standin.StandInDevice;
 @RunWith(RobolectricTestRunner.class)
 public class SoftwareUpdateTest {
 
-    private static final String IMAGE = "ACE8_1-3-0.srec";
+    private static final String IMAGE = "ACE8_A1_1-3-0.srec";
 
     private StandInDevice device;
     private MainActivity activity;
