@@ -20,6 +20,7 @@ import com.selvonix.ace8android.MainActivity;
 import com.selvonix.ace8android.R;
 import com.selvonix.ace8android.StandIn;
 import com.selvonix.ace8android.fragment.popupFragments.forwardPathFragments.FwdSettingsFragmentDAN300;
+import com.selvonix.ace8android.fragment.popupFragments.forwardPathFragments.FwdSettingsFragmentICON;
 import com.selvonix.ace8android.fragment.popupFragments.forwardPathFragments.PilotSettingsFragment;
 import com.selvonix.ace8android.fragment.section.impl.NavigationItem;
 
@@ -156,11 +157,55 @@ public class PathScreensTest {
         Spinner powerSave = activity.findViewById(R.id.powerSaveCombo);
         assertTrue(AppHost.waitFor(() -> powerSave.isEnabled() && "High".equals(powerSave.getSelectedItem()), 8));
 
+        TextView omi = activity.findViewById(R.id.transmitterOmiEdit);
+        assertEquals("4.0", omi.getText().toString());
+
         powerSave.setSelection(2);
         AppHost.idle();
+        // OMI goes to the device in hundredths and comes back as the number typed.
+        edit(omi, "5.5");
         StandIn.menu(activity, R.id.action_save);
 
         assertTrue(AppHost.waitFor(() -> Arrays.equals(new byte[] {4}, device.getValue("fp_settings", "POWER_SAVE")), 5));
+        assertEquals(550, word(device.getValue("fp_settings", "OMI")));
+        assertTrue(AppHost.waitFor(() -> !(activity.getActiveFragment() instanceof FwdSettingsFragmentDAN300), 5));
+        activity.findViewById(R.id.settings_button).performClick();
+        assertTrue(AppHost.waitFor(() -> activity.getActiveFragment() instanceof FwdSettingsFragmentDAN300
+                && "5.5".equals(((TextView) activity.findViewById(R.id.transmitterOmiEdit)).getText().toString()), 8));
+    }
+
+    @Test
+    public void iconSettingsSaveTheSecondReceiver() throws Exception {
+        device = StandIn.family("127.0.0.57", "ICON", "75d84132-a21e-46f8-8a10-adade667bc9e", "ICON7900");
+        activity = StandIn.connectedApp("127.0.0.57");
+        StandIn.open(activity, NavigationItem.FORWARD_PATH);
+        activity.findViewById(R.id.settings_button).performClick();
+        assertTrue(AppHost.waitFor(() -> activity.getActiveFragment() instanceof FwdSettingsFragmentICON, 3));
+        View receiver2 = activity.findViewById(R.id.enableReceiver2Chk);
+        assertTrue(AppHost.waitFor(receiver2::isEnabled, 8));
+
+        receiver2.performClick();
+        StandIn.menu(activity, R.id.action_save);
+
+        assertTrue(AppHost.waitFor(() -> Arrays.equals(new byte[] {1}, device.getValue("fp_settings", "RX_2_ENABLED")), 5));
+    }
+
+    @Test
+    public void returnGainOpensForEditingFromItsLevelIcon() throws Exception {
+        ac9000("127.0.0.58");
+        StandIn.open(activity, NavigationItem.RETURN_PATH);
+        View gain = activity.findViewById(R.id.return_path_level_view1);
+        assertTrue(AppHost.waitFor(() -> "10.0".equals(field(R.id.return_path_level_view1).getText().toString()), 8));
+        assertEquals(View.GONE, field(R.id.return_path_level_view1).getVisibility());
+
+        View icon = gain.findViewById(R.id.imageView);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        icon.performClick();
+        assertEquals(View.VISIBLE, field(R.id.return_path_level_view1).getVisibility());
+        edit(field(R.id.return_path_level_view1), "7.5");
+        StandIn.menu(activity, R.id.action_save);
+
+        assertTrue(AppHost.waitFor(() -> word(device.getValue("rp_gain_1", "VALUE")) == 750, 5));
     }
 
     @Test

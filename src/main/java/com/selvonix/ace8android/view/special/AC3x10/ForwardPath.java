@@ -285,10 +285,10 @@ public class ForwardPath extends RelativeLayout implements ForwardPathElement, C
     @Override
     public void openSettings() {
         Bundle bundle = new Bundle();
-        // The mode is passed as its enumeration value under "adj_mode". It is left out of the
-        // bundle if no mode has been set yet.
+        // The mode is passed as its enumeration value under "adjustmentMode", as the settings
+        // fragments read it. It is left out of the bundle if no mode has been set yet.
         if (adjustmentMode != null) {
-            bundle.putInt("adj_mode", adjustmentMode.enumerationValue());
+            bundle.putInt("adjustmentMode", adjustmentMode.enumerationValue());
         }
         // The ACE messaging style and intelligent manual units share the AC3x00 settings fragment;
         // every other unit uses AC3x10.
