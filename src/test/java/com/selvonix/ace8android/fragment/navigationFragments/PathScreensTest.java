@@ -61,6 +61,16 @@ public class PathScreensTest {
         activity = StandIn.connectedApp(address);
     }
 
+    /** The family's stand-in, the app connected to it, and its forward path's settings open. */
+    private void forwardSettings(String address, String family, String deviceId, String type, Class<?> settings)
+            throws Exception {
+        device = StandIn.family(address, family, deviceId, type);
+        activity = StandIn.connectedApp(address);
+        StandIn.open(activity, NavigationItem.FORWARD_PATH);
+        activity.findViewById(R.id.settings_button).performClick();
+        assertTrue(AppHost.waitFor(() -> settings.isInstance(activity.getActiveFragment()), 3));
+    }
+
     private TextView field(int sliderId) {
         return activity.findViewById(sliderId).findViewById(R.id.editText);
     }
@@ -149,11 +159,8 @@ public class PathScreensTest {
 
     @Test
     public void familySettingsShowTheDeviceValuesAndSaveAChoice() throws Exception {
-        device = StandIn.family("127.0.0.56", "DAN300", "6c867fc9-aadd-451e-977d-81c6bcd9ded1", "DAN300");
-        activity = StandIn.connectedApp("127.0.0.56");
-        StandIn.open(activity, NavigationItem.FORWARD_PATH);
-        activity.findViewById(R.id.settings_button).performClick();
-        assertTrue(AppHost.waitFor(() -> activity.getActiveFragment() instanceof FwdSettingsFragmentDAN300, 3));
+        forwardSettings("127.0.0.56", "DAN300", "6c867fc9-aadd-451e-977d-81c6bcd9ded1", "DAN300",
+                FwdSettingsFragmentDAN300.class);
         Spinner powerSave = activity.findViewById(R.id.powerSaveCombo);
         assertTrue(AppHost.waitFor(() -> powerSave.isEnabled() && "High".equals(powerSave.getSelectedItem()), 8));
 
@@ -176,11 +183,8 @@ public class PathScreensTest {
 
     @Test
     public void iconSettingsSaveTheSecondReceiver() throws Exception {
-        device = StandIn.family("127.0.0.57", "ICON", "75d84132-a21e-46f8-8a10-adade667bc9e", "ICON7900");
-        activity = StandIn.connectedApp("127.0.0.57");
-        StandIn.open(activity, NavigationItem.FORWARD_PATH);
-        activity.findViewById(R.id.settings_button).performClick();
-        assertTrue(AppHost.waitFor(() -> activity.getActiveFragment() instanceof FwdSettingsFragmentICON, 3));
+        forwardSettings("127.0.0.57", "ICON", "75d84132-a21e-46f8-8a10-adade667bc9e", "ICON7900",
+                FwdSettingsFragmentICON.class);
         View receiver2 = activity.findViewById(R.id.enableReceiver2Chk);
         assertTrue(AppHost.waitFor(receiver2::isEnabled, 8));
 
