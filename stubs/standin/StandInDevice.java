@@ -53,6 +53,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 public class StandInDevice implements Runnable {
 
@@ -394,6 +395,9 @@ public class StandInDevice implements Runnable {
         if (matched == null) {
             return status(request, StatusMessage.EMS_INVALID_PCKT_SUBTYPE);
         }
+        if (matched.equals("GET_PROPERTIES")) {
+            return reply(request, properties(request.getPayload()));
+        }
         MessageDefinition definition = description.getMessageDefinitions().get(matched);
         if (body.length > matchedLength) {
             String read = matched.endsWith("_save") ? matched.substring(0, matched.length() - "_save".length()) : matched;
@@ -544,6 +548,38 @@ public class StandInDevice implements Runnable {
             reply.write(value != null ? value : new byte[2], 0, 2);
         }
         return reply.toByteArray();
+    }
+
+    /**
+     * The property records after the requested id and index (signed bytes, id first), at most the
+     * requested count of them (0: as many as the reply holds): a record count, then each record's id,
+     * index, length 0 and 20 bytes, the state, 2 bytes, the 16-bit value and 15 bytes. The records are
+     * the values file's "GET_PROPERTIES", each "ID/INDEX" with its state and value (3 bytes).
+     */
+    private byte[] properties(byte[] request) {
+        int after = request[2] * 256 + request[3];
+        int wanted = ByteHelper.getWord(request, 4);
+        TreeMap<Integer, byte[]> records = new TreeMap<>();
+        for (Map.Entry<String, byte[]> property : valuesOf("GET_PROPERTIES").entrySet()) {
+            String[] idAndIndex = property.getKey().split("/");
+            byte id = Byte.parseByte(idAndIndex[0]);
+            byte index = Byte.parseByte(idAndIndex[1]);
+            byte[] stateAndValue = property.getValue();
+            if (id * 256 + index > after) {
+                records.put(id * 256 + index, new byte[] {id, index, 0, stateAndValue[0], 0, 0, stateAndValue[1],
+                        stateAndValue[2], 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int count = 0;
+        for (byte[] record : records.values()) {
+            if ((count == wanted && wanted > 0) || EMSMessage.HEADER_LENGTH + 2 + record.length * (count + 1) > MAX_REPLY) {
+                break;
+            }
+            out.write(record, 0, record.length);
+            count++;
+        }
+        return concat(new byte[] {(byte) (count >> 8), (byte) count}, out.toByteArray());
     }
 
     private static byte[] reply(EMSMessage request, byte[] payload) {

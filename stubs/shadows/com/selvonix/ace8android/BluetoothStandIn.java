@@ -1,3 +1,11 @@
+/*
+ * Stand-in for a paired Bluetooth device (a device is not rebuilt here), as a Robolectric shadow:
+ * pair makes the adapter on and the device bonded, and the RFCOMM socket that the app opens
+ * to it is the stand-in device's DVX line (DvxLink) to a StandInDevice's address.
+ * inRangeLe puts a Bluetooth LE device in range of a scan, whose GATT offers the transparent
+ * UART service: what the app writes to its write characteristic goes to the DVX line, and the line's
+ * replies come back as notifications of its notify characteristic.
+ */
 package com.selvonix.ace8android;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -38,14 +46,6 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import standin.DvxLink;
 
-/**
- * Stand-in for a paired Bluetooth device (a device is not rebuilt here), as a Robolectric shadow:
- * {@link #pair} makes the adapter on and the device bonded, and the RFCOMM socket that the app opens
- * to it is the stand-in device's DVX line ({@link DvxLink}) to a StandInDevice's address.
- * {@link #inRangeLe} puts a Bluetooth LE device in range of a scan, whose GATT offers the transparent
- * UART service: what the app writes to its write characteristic goes to the DVX line, and the line's
- * replies come back as notifications of its notify characteristic.
- */
 @Implements(BluetoothDevice.class)
 public class BluetoothStandIn extends ShadowBluetoothDevice {
 

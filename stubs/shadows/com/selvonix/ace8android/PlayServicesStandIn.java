@@ -1,3 +1,11 @@
+/*
+ * Stand-in for Google Play services on the device (the sign-in service is not rebuilt here), as
+ * Robolectric shadows: Play services report themselves available; a sign-in activity's result
+ * that names an account (AccountManager.KEY_ACCOUNT_NAME) signs that account in, and it stays the
+ * last signed-in account; an account's OAuth token is a plain text the Drive stand-in takes. The
+ * Maps renderer is not rebuilt either: the map fragment shows its own placeholder, and its map
+ * keeps the listener the app sets, so that longPress acts as a long press on the map.
+ */
 package com.selvonix.ace8android;
 
 import android.accounts.Account;
@@ -31,17 +39,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 
-/**
- * Stand-in for Google Play services on the device (the sign-in service is not rebuilt here), as
- * Robolectric shadows: Play services report themselves available; a sign-in activity's result
- * that names an account (AccountManager.KEY_ACCOUNT_NAME) signs that account in, and it stays the
- * last signed-in account; an account's OAuth token is a plain text the Drive stand-in takes. The
- * Maps renderer is not rebuilt either: the map fragment shows its own placeholder, and its map
- * keeps the listener the app sets, so that {@link #longPress} acts as a long press on the map.
- */
 public final class PlayServicesStandIn {
 
-    /** The shadows a run sets up, e.g. in @Config(shadows = ...). */
+    /** The account signed in last, or null. */
     private static String signedInEmail;
     private static GoogleMap.OnMapLongClickListener mapLongClickListener;
 

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the Selvonix USB box on the phone's USB host port (a device is not rebuilt here), as
+ * Robolectric shadows: plugIn attaches a CDC-ACM device (vendor 6667, product 1) whose
+ * serial line is the stand-in device's DVX line (DvxLink) to a StandInDevice's address;
+ * Android's permission prompt is answered with answerPermission. The line carries data once
+ * its line coding is 460800 baud, 8 data bits, no parity, 1 stop bit.
+ */
 package com.selvonix.ace8android;
 
 import android.app.PendingIntent;
@@ -29,13 +36,6 @@ import org.robolectric.shadows.ShadowUsbManager;
 
 import standin.DvxLink;
 
-/**
- * Stand-in for the Selvonix USB box on the phone's USB host port (a device is not rebuilt here), as
- * Robolectric shadows: {@link #plugIn} attaches a CDC-ACM device (vendor 6667, product 1) whose
- * serial line is the stand-in device's DVX line ({@link DvxLink}) to a StandInDevice's address;
- * Android's permission prompt is answered with {@link #answerPermission}. The line carries data once
- * its line coding is 460800 baud, 8 data bits, no parity, 1 stop bit.
- */
 @Implements(UsbManager.class)
 public class UsbStandIn extends ShadowUsbManager {
 

@@ -2096,13 +2096,14 @@ public void handleMessengerMessage(Message msg){
 		
 		if(getSupportActionBar() != null){
 			// The subtitle only changes when the status differs. READY shows the device type and
-			// name, and every other status shows its own text.
+			// name (an unsupported device keeps the text onReady gave it), and every other status
+			// shows its own text.
 			if(connectionStatusUi != status){
 				connectionStatusUi = status;
 				
 				if(connectionStatusUi != ConnectionStatus.READY){
 					updateSubTitle(MainActivity.connectionStatusUi.getStatusText());
-				} else {
+				} else if(deviceSupported){
 					updateSubTitle(getDeviceSubTitle());
 				} 
 			}

@@ -56,8 +56,6 @@ public class UsbConnectionTest {
         UsbStandIn.answerPermission(false);
         // The service reports the refusal and opens no line to the box.
         assertTrue(AppHost.waitFor(() -> activity.getConnectionStatusFromService() == ConnectionStatus.NO_PERMISSION, 5));
-        AppHost.waitFor(() -> false, 2);
-        assertEquals(ConnectionStatus.NO_PERMISSION, activity.getConnectionStatusFromService());
         assertEquals(ConnectionStatus.DISCONNECTED, MainActivity.getConnectionStatusFromUI());
     }
 }

@@ -135,12 +135,30 @@ public class DeviceScreensTest {
         activity = AppHost.start().get();
 
         assertTrue(AppHost.waitFor(() -> MainActivity.getConnectionStatusFromUI().isReady(), 20));
+        assertEquals("Device not supported, Spare", activity.getSupportActionBar().getSubtitle().toString());
         StandIn.open(activity, NavigationItem.STATUS);
 
         assertTrue(activity.getActiveFragment() instanceof GenDataFragment);
         String shown = strings(R.id.container, View.NO_ID).toString();
         assertTrue(shown, shown.contains("XR12") && shown.contains("C3") && shown.contains("Q5501")
                 && shown.contains("4.0.0"));
+    }
+
+    @Test
+    public void singleSupplyStationShowsItsMostSevereSupplyStateFromThePropertyReplies() throws Exception {
+        File states = File.createTempFile("states", ".json");
+        states.deleteOnExit();
+        Files.write(states.toPath(), "{\"GET_PROPERTIES\": {\"32/2\": \"0x020DAC\", \"36/1\": \"0x070000\"}}"
+                .getBytes(StandardCharsets.UTF_8));
+        device = StandIn.family("127.0.0.47", "AC9400", "2af4687f-c338-4f19-b55d-7c5d829fcdd9", "AC9400", states);
+        activity = StandIn.connectedApp("127.0.0.47");
+        StandIn.open(activity, NavigationItem.STATUS);
+
+        // PSU 2 too high (major) wins over the RPD supply's minor failure.
+        assertTrue(AppHost.waitFor(() -> shows(R.id.power_supply_status_prop, R.id.value_textview, "PSU 2 +34 V high"), 8));
+        assertEquals(activity.getColor(R.color.notification_level_error), ((ColorDrawable) activity.findViewById(
+                R.id.power_supply_status_prop).getBackground()).getColor());
+        assertEquals(View.GONE, activity.findViewById(R.id.v34_status_prop).getVisibility());
     }
 
     @Test

@@ -165,20 +165,20 @@ public class PathScreensTest {
         assertTrue(AppHost.waitFor(() -> powerSave.isEnabled() && "High".equals(powerSave.getSelectedItem()), 8));
 
         TextView omi = activity.findViewById(R.id.transmitterOmiEdit);
-        assertEquals("4.0", omi.getText().toString());
+        assertEquals("4.00", omi.getText().toString());
 
         powerSave.setSelection(2);
         AppHost.idle();
         // OMI goes to the device in hundredths and comes back as the number typed.
-        edit(omi, "5.5");
+        edit(omi, "3.25");
         StandIn.menu(activity, R.id.action_save);
 
         assertTrue(AppHost.waitFor(() -> Arrays.equals(new byte[] {4}, device.getValue("fp_settings", "POWER_SAVE")), 5));
-        assertEquals(550, word(device.getValue("fp_settings", "OMI")));
+        assertEquals(325, word(device.getValue("fp_settings", "OMI")));
         assertTrue(AppHost.waitFor(() -> !(activity.getActiveFragment() instanceof FwdSettingsFragmentDAN300), 5));
         activity.findViewById(R.id.settings_button).performClick();
         assertTrue(AppHost.waitFor(() -> activity.getActiveFragment() instanceof FwdSettingsFragmentDAN300
-                && "5.5".equals(((TextView) activity.findViewById(R.id.transmitterOmiEdit)).getText().toString()), 8));
+                && "3.25".equals(((TextView) activity.findViewById(R.id.transmitterOmiEdit)).getText().toString()), 8));
     }
 
     @Test
