@@ -565,8 +565,9 @@ public class StandInDevice implements Runnable {
             byte id = Byte.parseByte(idAndIndex[0]);
             byte index = Byte.parseByte(idAndIndex[1]);
             byte[] stateAndValue = property.getValue();
-            if (id * 256 + index > after) {
-                records.put(id * 256 + index, new byte[] {id, index, 0, stateAndValue[0], 0, 0, stateAndValue[1],
+            int at = id * 256 + index;
+            if (at > after) {
+                records.put(at, new byte[] {id, index, 0, stateAndValue[0], 0, 0, stateAndValue[1],
                         stateAndValue[2], 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
             }
         }
@@ -579,7 +580,7 @@ public class StandInDevice implements Runnable {
             out.write(record, 0, record.length);
             count++;
         }
-        return concat(new byte[] {(byte) (count >> 8), (byte) count}, out.toByteArray());
+        return concat(ByteHelper.convertNumberToByteArray((short) count), out.toByteArray());
     }
 
     private static byte[] reply(EMSMessage request, byte[] payload) {
