@@ -395,7 +395,7 @@ public class CommunicationService extends Service implements ConnectionListener,
             case UPDATE_DEVICE_IDENTIFIER:
                 // Without a transport, an identifier update is still sent with a null payload,
                 // while type and name requests send nothing.
-                String identifier = (connectionService != null) ? connectionService.getDevice().getDeviceIdentifier() : null;
+                String identifier = ((connectionService != null) && (connectionService.getDevice() != null)) ? connectionService.getDevice().getDeviceIdentifier() : null;
                 message = Message.obtain(null, CommunicationServiceMessages.UPDATE_DEVICE_IDENTIFIER.getValue(), identifier);
                 break;
             case UPDATE_DEVICE_TYPE:
