@@ -173,6 +173,9 @@ public class LocationSelectActivity extends AppCompatActivity implements OnMapRe
     public boolean onOptionsItemSelected(MenuItem item) {
         // Each map-type item changes the map and marks itself checked; the group is single-choice,
         // so the previous check clears.
+        if (map == null && item.getGroupId() == SUB_MENU_MAP_TYPE_ID) {
+            return true;
+        }
         switch (item.getItemId()) {
             // map is only assigned in onMapReady.
             case MENU_NORMAL_ID: {
@@ -202,6 +205,7 @@ public class LocationSelectActivity extends AppCompatActivity implements OnMapRe
         SubMenu subMenu = menu.addSubMenu(0, SUB_MENU_MAP_TYPE_ID, 1, SUB_MENU_MAP_TYPE_STR);
         MenuItem normal = subMenu.add(SUB_MENU_MAP_TYPE_ID, MENU_NORMAL_ID, MENU_NORMAL_ID, MENU_NORMAL_STR);
         subMenu.add(SUB_MENU_MAP_TYPE_ID, MENU_SATELLITE_ID, MENU_SATELLITE_ID, MENU_SATELLITE_STR);
+        subMenu.add(SUB_MENU_MAP_TYPE_ID, MENU_TERRAIN_ID, MENU_TERRAIN_ID, MENU_TERRAIN_STR);
         subMenu.setGroupCheckable(SUB_MENU_MAP_TYPE_ID, true, true);
         normal.setChecked(true);
 
