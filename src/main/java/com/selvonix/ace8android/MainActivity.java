@@ -767,6 +767,8 @@ public void handleMessengerMessage(Message msg){
 			disableReconnectingHandler.removeCallbacks(disableReconnectingRunnable);
 		}
 
+		tryToReconnectTimer.cancel();
+
 		closeCommunicationService();
 		
 		applicationGivenServiceMessenger = null;
@@ -998,7 +1000,7 @@ public void handleMessengerMessage(Message msg){
 		if (fragmentManager.getBackStackEntryCount() > 0) {
 			FragmentManager.BackStackEntry backStackEntry = fragmentManager.getBackStackEntryAt(0);
 			int id = backStackEntry.getId();
-			fragmentManager.popBackStack(id, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			fragmentManager.popBackStackImmediate(id, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
 
 		if (isFragmentCurrentlyVisible(classObject)) {
@@ -1388,7 +1390,8 @@ public void handleMessengerMessage(Message msg){
 
 	private void startingConnection() {
 		// This opens a 10 s window during which ACL disconnects are treated as part of the
-		// attempt. A new call posts another runnable without removing the old one.
+		// attempt. A new call removes the pending runnable before posting it again.
+		disableReconnectingHandler.removeCallbacks(disableReconnectingRunnable);
 		disableReconnectingHandler.postDelayed(disableReconnectingRunnable, 10000);
 		isTryingToConnect = true;
 	}
@@ -1891,6 +1894,8 @@ public void handleMessengerMessage(Message msg){
 	private void closeCommunicationService(){
 		if(communicationServiceBound){
 			unbindService(communicationService);
+			communicationServiceMessenger = null;
+			allowQueueing = true;
 
 			if (connectionStatusService != ConnectionStatus.DISCONNECTED) {
 				connectionStatusService = ConnectionStatus.DISCONNECTED;

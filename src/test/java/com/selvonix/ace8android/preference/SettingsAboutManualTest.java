@@ -77,7 +77,12 @@ public class SettingsAboutManualTest {
     @Test
     public void settingsOfferBluetoothAndUsbAndStoreTheModeChosen() throws Exception {
         activity = AppHost.start().get();
-        PreferenceFragmentCompat settings = open(NavigationItem.SETTINGS);
+        open(NavigationItem.SETTINGS);
+        // Choosing Settings again keeps the screen shown.
+        activity.onNavigationDrawerItemSelected(NavigationItem.SETTINGS.ordinal());
+        AppHost.waitFor(() -> false, 1);
+        assertTrue(activity.getActiveFragment() instanceof SettingsFragment);
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) activity.getActiveFragment();
 
         assertEquals(Arrays.asList("Bluetooth", "USB cable (experimental)"), entries(settings));
         assertNotNull(settings.findPreference("device_preference"));
