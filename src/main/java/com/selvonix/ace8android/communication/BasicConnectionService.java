@@ -168,7 +168,9 @@ public abstract class BasicConnectionService implements ConnectionService {
             getAliasName();
             getGenData();
             //Try to disconnect after 10s if device is not ready
-            handler.postDelayed(mDisconnectRunnable, 10000);
+            if (handler != null) {
+                handler.postDelayed(mDisconnectRunnable, 10000);
+            }
         } else {
             disconnect();
         }
