@@ -140,17 +140,18 @@ public class BluetoothService extends BasicConnectionService{
 		// here.
 		super.disconnect();
 		Log.d("ACEReader", "disconnecting");
+		final ConnectThread connectThread = mConnectThread;
+		mConnectThread = null;
 		// Teardown order: stop the connect thread, disconnect the TSEMP device, close the socket,
 		// and only then post DISCONNECTED, so listeners see it after everything is closed.
 		Runnable disconnectRunnable = new Runnable() {		
 			@Override
 			public void run() {
-				if (mConnectThread != null) 
+				if (connectThread != null) 
 				{			
 					// cancel posts DISCONNECTED itself, so listeners can receive DISCONNECTED
 					// twice for one disconnect.
-					mConnectThread.cancel();
-					mConnectThread = null;
+					connectThread.cancel();
 				}
 				
 				if(mTsempDevice != null)
@@ -180,6 +181,7 @@ public class BluetoothService extends BasicConnectionService{
 		// the socket while it holds the service lock.
 		ExecutorService exeServ = Executors.newSingleThreadExecutor();
 		exeServ.execute(disconnectRunnable);
+		exeServ.shutdown();
 	}
 	
 	/**
@@ -195,6 +197,9 @@ public class BluetoothService extends BasicConnectionService{
 		{
 			mCurrentAddress = deviceAddress;
 		}
+		final ConnectThread connectThread = mConnectThread;
+		mConnectThread = null;
+		final BluetoothSocket socket = mSocket;
 		// onPreExecute and onPostExecute run on the UI thread and doInBackground on a worker, so
 		// startReconnecting is called only after the teardown has finished; the returned 1 is not
 		// used.
@@ -202,10 +207,9 @@ public class BluetoothService extends BasicConnectionService{
 
 			@Override
 			protected Integer doInBackground(Void... params) {
-				if (mConnectThread != null) 
+				if (connectThread != null) 
 				{			
-					mConnectThread.cancel();
-					mConnectThread = null;
+					connectThread.cancel();
 				}
 				
 				if(mTsempDevice != null)
@@ -213,10 +217,10 @@ public class BluetoothService extends BasicConnectionService{
 					mTsempDevice.disconnect();
 				}
 				
-				if(mSocket != null)
+				if(socket != null)
 				{
 					try {
-						mSocket.close();
+						socket.close();
 					} catch (IOException e) {				
 						e.printStackTrace();
 					}
