@@ -121,6 +121,7 @@ public class IPService extends BasicConnectionService{
 		
 		ExecutorService exeServ = Executors.newSingleThreadExecutor();
 		exeServ.execute(disconnectRunnable);
+		exeServ.shutdown();
 	}
 	
 	/**
