@@ -214,6 +214,7 @@ public class UsbService extends BasicConnectionService{
 		
 		ExecutorService exeServ = Executors.newSingleThreadExecutor();
 		exeServ.execute(disconnectRunnable);
+		exeServ.shutdown();
 	}
 	
 	/**
