@@ -263,11 +263,15 @@ public class BluetoothService extends BasicConnectionService {
         private void connectionFailed()
         {
             logger.debug("Connecting to socket failed");
-            cancelConnectionThread();
+            synchronized (BluetoothService.this) {
+                if (connectThread != this)
+                    return;
+                cancelConnectionThread();
 
-            if(!ConnectionStatus.DISCONNECTED.equals(connectionStatus)) {
-                connectionStatus = ConnectionStatus.DISCONNECTED;
-                postConnectionChange(ConnectionStatus.DISCONNECTED);
+                if(!ConnectionStatus.DISCONNECTED.equals(connectionStatus)) {
+                    connectionStatus = ConnectionStatus.DISCONNECTED;
+                    postConnectionChange(ConnectionStatus.DISCONNECTED);
+                }
             }
         }
 
