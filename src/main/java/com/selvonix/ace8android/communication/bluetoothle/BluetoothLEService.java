@@ -169,9 +169,8 @@ public class BluetoothLEService extends BasicConnectionService implements TSEMPS
             public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
                 super.onMtuChanged(gatt, mtu, status);
                 logger.info("MTU changed: " + mtu);
-                // Later writes use the negotiated MTU as the chunk size. The value is stored as
-                // given, with no allowance for ATT header bytes.
-                SINGLE_MESSAGE_MAX_LEN = mtu;
+                // Later writes use the negotiated MTU less the 3 ATT header bytes as the chunk size.
+                SINGLE_MESSAGE_MAX_LEN = mtu - 3;
             }
         };
 
@@ -189,7 +188,7 @@ public class BluetoothLEService extends BasicConnectionService implements TSEMPS
                     byte[] data = null;
                     if (offset == 0) data = new byte[]{0x30};
                     logger.debug("Bluetooth LE Sending server response");
-                    sendServerResponse(requestId, offset, data);
+                    sendServerResponse(device, requestId, offset, data);
 
                 } else logger.debug("Bluetooth LE Unknown read request {}", characteristic.getUuid().toString());
             }
@@ -203,7 +202,7 @@ public class BluetoothLEService extends BasicConnectionService implements TSEMPS
                 // 00001806-0000-1000-8000-00805f9b34fb and replies with two zero bytes.
                 if (charStr.equals("00001806-0000-1000-8000-00805f9b34fb")) {
                     logger.debug("Bluetooth LE Sending server");
-                    sendServerResponse(requestId, offset, new byte[]{0x00, 0x00});
+                    sendServerResponse(device, requestId, offset, new byte[]{0x00, 0x00});
                 } else logger.debug("Bluetooth LE Unknown write request {}", characteristic.getUuid().toString());
             }
         });
@@ -249,9 +248,8 @@ public class BluetoothLEService extends BasicConnectionService implements TSEMPS
         connectionStatus = ConnectionStatus.CONNECTING_DEVICE;
         postConnectionChange(ConnectionStatus.CONNECTING_DEVICE);
 
-        // Each connect starts a new single-thread executor for the timeout task and never shuts it
-        // down.
-        Executors.newSingleThreadExecutor().execute(connectTimeoutRunnable);
+        // Each connect runs the timeout task on a new thread that ends when the task returns.
+        new Thread(connectTimeoutRunnable).start();
         BluetoothDevice deviceFound = null;
 
         // Bonded LE devices are matched by name or address first; a scan starts only when none
@@ -282,8 +280,11 @@ public class BluetoothLEService extends BasicConnectionService implements TSEMPS
     @Override
     public synchronized void disconnect() {
         super.disconnect();
-        // The GATT link is closed only if a device was chosen; a scan still running is not stopped
-        // here.
+        // A scan still running is stopped; the GATT link is closed only if a device was chosen.
+        searched = null;
+        if (searching) {
+            stopSearching();
+        }
         if (connectedDevice != null && gatt != null) {
             gatt.disconnect();
         }
@@ -319,6 +320,9 @@ public class BluetoothLEService extends BasicConnectionService implements TSEMPS
 
     private void connectInternal(BluetoothDevice device) {
         logger.debug("Bluetooth LE Connecting GATT to found device");
+        if (gatt != null) {
+            gatt.close();
+        }
         connectedDevice = device;
         // autoConnect is true, so the GATT link is set up whenever the device comes in range, not
         // as a direct connect attempt.
@@ -355,7 +359,9 @@ public class BluetoothLEService extends BasicConnectionService implements TSEMPS
             stopSearching();
         }
         // Unread input is dropped on disconnect, so bytes from one link never show up on the next.
-        replyPos = 0;
+        synchronized (readLock) {
+            replyPos = 0;
+        }
         connected = false;
 
         connectionStatus =  ConnectionStatus.DISCONNECTED;
@@ -405,12 +411,11 @@ public class BluetoothLEService extends BasicConnectionService implements TSEMPS
         }
     }
 
-    private void sendServerResponse(int requestId, int offset, byte[] value) {
-        // Responses go only to the device this service connected to, whichever device made the
-        // request.
-        if (connectedDevice != null && server != null) {
-            logger.debug("Bluetooth LE responding to connected device");
-            server.sendResponse(connectedDevice, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
+    private void sendServerResponse(BluetoothDevice device, int requestId, int offset, byte[] value) {
+        // Responses go to the device that made the request.
+        if (device != null && server != null) {
+            logger.debug("Bluetooth LE responding to requesting device");
+            server.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
         } else logger.error("Bluetooth LE Could not send server response");
     }
 
@@ -436,10 +441,9 @@ public class BluetoothLEService extends BasicConnectionService implements TSEMPS
                 loop = false;
             }
 
-            // A chunk that fails after all retries ends the loop quietly; the rest of the message
-            // is dropped and no exception reaches the caller.
+            // A chunk that fails after all retries ends the write with an exception to the caller.
             if (!writeToDevice(partialData)) {
-                break;
+                throw new IOException("Write failed");
             }
         }
     }
