@@ -68,20 +68,22 @@ public class IPService extends BasicConnectionService {
 
         // The teardown runs off the caller's thread because it closes sockets and disconnects the
         // device.
+        final ConnectThread oldConnectThread = connectThread;
+        connectThread = null;
+        final DatagramSocket oldDgSocket = dgSocket;
         Runnable disconnectThread = new Runnable() {
             @Override
             public void run() {
-                if (connectThread != null) {
-                    connectThread.cancel();
-                    connectThread = null;
+                if (oldConnectThread != null) {
+                    oldConnectThread.cancel();
                 }
 
                 if (tsempDevice != null) {
                     tsempDevice.disconnect();
                 }
 
-                if (dgSocket != null) {
-                    dgSocket.close();
+                if (oldDgSocket != null) {
+                    oldDgSocket.close();
                 }
 
                 if (!ConnectionStatus.DISCONNECTED.equals(connectionStatus)) {
@@ -96,9 +98,10 @@ public class IPService extends BasicConnectionService {
         connectionStatus = ConnectionStatus.DISCONNECTING;
         postConnectionChange(ConnectionStatus.DISCONNECTING);
 
-        // A new single-thread executor is created on each call.
+        // A new single-thread executor is created on each call and shut down once its task is queued.
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         executorService.execute(disconnectThread);
+        executorService.shutdown();
     }
 
     /**
