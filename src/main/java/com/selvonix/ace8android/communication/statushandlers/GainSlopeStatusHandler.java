@@ -33,7 +33,7 @@ public class GainSlopeStatusHandler implements CustomStatusHandler {
     warningLevel = statusWarningLevel;
     if (printSlopeAndDiplexNotMatching) {
       warningLevel = WarningLevel.OK;
-    } else if (printSlopeButNotDiplex && (!printSlopeButNotDiplex || slopeFromPluginsList.contains(NA_VALUE))) {
+    } else if (printSlopeButNotDiplex && (!printSlopeButNotDiplex || (slopeFromPluginsList != null && slopeFromPluginsList.contains(NA_VALUE)))) {
       warningLevel = WarningLevel.NO_WARNING_LEVEL;
     }
     return warningLevel;
