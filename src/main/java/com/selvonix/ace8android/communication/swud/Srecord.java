@@ -102,7 +102,8 @@ public class Srecord {
                 blockNumber = (short)(blockNumber + 1);
                 tmp.add(packet);
             } catch (IOException e) {
-                break;
+                finalPackets = null;
+                throw e;
             }
         }
         finalPackets = tmp;
