@@ -174,6 +174,7 @@ public class Uploader implements CommunicatingElement {
         // ones.
         clearNullListeners();
         retryCount = 0;
+        running = true;
         uploadTask = new UploadTask(this, file);
         uploadTask.execute();
         return true;
@@ -308,13 +309,18 @@ public class Uploader implements CommunicatingElement {
                 .withRunningAppId()
                 .build();
 
-        mainActivity.sendMessage(message, srecord.getParameters().replyTimeout);
+        if (srecord != null) {
+            mainActivity.sendMessage(message, srecord.getParameters().replyTimeout);
+        }
     }
 
     public void cancel() {
         if (running) {
             if (uploadTask != null) {
                 uploadTask.cancel(true);
+            }
+            if (handler != null) {
+                handler.removeCallbacks(sendPrepareRunnable);
             }
             sendAbort();
         }
