@@ -45,8 +45,14 @@ public class FlagsUpdater implements CommunicatingElement {
 
 	public void restart() {
 		try {
+			timer.cancel();
 			timer = new Timer();
-			timer.schedule(timerTask, 0, 2000);
+			timer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					timerTask.run();
+				}
+			}, 0, 2000);
 		} catch (Exception e) {
 
 		}
