@@ -18,7 +18,7 @@ public class SysConfFetcher implements CommunicatingElement {
 
 	private Timer timer;
 
-	private final TimerTask timerTask = new TimerTask() {
+	private TimerTask timerTask = new TimerTask() {
 
 		@Override
 		public void run() {
@@ -82,6 +82,15 @@ public class SysConfFetcher implements CommunicatingElement {
 	public void restart() {
 		try {
 			timer = new Timer();
+			timerTask = new TimerTask() {
+
+				@Override
+				public void run() {
+					if (mMessageHandled) {
+						sendMessage();
+					}
+				}
+			};
 			timer.schedule(timerTask, 0, 5000);
 		} catch (Exception e) {
 
