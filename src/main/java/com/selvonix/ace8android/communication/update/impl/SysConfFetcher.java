@@ -15,14 +15,14 @@ public class SysConfFetcher extends BackgroundUpdater {
 	private static final String REQUEST_SYS_CONF = "system_configuration_table";
 
 	/**
-	 * Count of replies still outstanding for the current round; starts at 1 for the first request.
+	 * Count of replies still outstanding for the current round; starts at 0 so the first round sends every request.
 	 */
 	private int numberOfMessages;
 
 	public SysConfFetcher(MainActivity activity) {
 		super(activity, 5000);
 		this.sysConf = new HashMap<>();
-		numberOfMessages = 1;
+		numberOfMessages = 0;
 	}
 
 	@Override
