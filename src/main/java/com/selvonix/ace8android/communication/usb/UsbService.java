@@ -143,6 +143,7 @@ public class UsbService extends BasicConnectionService {
 
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		executor.execute(r);
+		executor.shutdown();
 	}
 
 	/**
