@@ -111,7 +111,7 @@ public class DeviceConfigurationDefinition implements Serializable {
      * The boolean getters unbox boxed fields. If a setter stored null from JSON, the getter throws
      * NullPointerException instead of returning false.
      */
-    public static class PilotSettings {
+    public static class PilotSettings implements Serializable {
         @JsonIgnore
         private Integer count = 0;
         @JsonIgnore
@@ -274,7 +274,7 @@ public class DeviceConfigurationDefinition implements Serializable {
      * Unlike the other nested types, these setters ignore null. A JSON null leaves the default in
      * place, so the primitive getters never see a missing value.
      */
-    public static class SetButtonSettings {
+    public static class SetButtonSettings implements Serializable {
         /**
          * Defaults apply when the JSON omits a property or sets it to null.
          */
@@ -356,7 +356,7 @@ public class DeviceConfigurationDefinition implements Serializable {
      * Every field defaults to null, so callers must null-check each one. An absent property is
      * indistinguishable from an explicit JSON null.
      */
-    public static class AnalogPropertyInfo {
+    public static class AnalogPropertyInfo implements Serializable {
         @JsonIgnore
         private Integer queryParameterID = null;
         @JsonIgnore
@@ -435,7 +435,7 @@ public class DeviceConfigurationDefinition implements Serializable {
      * The counts default to 0 and the transponder type to PLUG. The two AnalogPropertyInfo
      * references stay null unless JSON supplies them.
      */
-    public static class TypeInfo {
+    public static class TypeInfo implements Serializable {
         @JsonIgnore
         private Integer numberOfIcs = 0;
         @JsonIgnore
@@ -526,7 +526,7 @@ public class DeviceConfigurationDefinition implements Serializable {
     @JsonIgnore
     private LayoutExContainer layoutEx;
 
-    public static class LayoutEx {
+    public static class LayoutEx implements Serializable {
         @JsonIgnore
         private String classEx;
         @JsonIgnore
@@ -688,7 +688,7 @@ public class DeviceConfigurationDefinition implements Serializable {
     /**
      * Either path may be null when JSON omits it.
      */
-    public static class LayoutExContainer {
+    public static class LayoutExContainer implements Serializable {
         @JsonIgnore
         private ForwardPathLayoutEx forwardPath;
         @JsonIgnore
@@ -728,7 +728,7 @@ public class DeviceConfigurationDefinition implements Serializable {
      * Boxed fields keep "unset" distinct internally, but the getters report unset or null as
      * false, so a menu item is disabled and hidden unless JSON says true.
      */
-    public static class MenuItemSettings {
+    public static class MenuItemSettings implements Serializable {
         @JsonIgnore
         private Boolean enabled;
         @JsonIgnore
