@@ -21,15 +21,18 @@ public class OverrideBaseFragmentParser extends JsonDeserializer<BaseFragmentInf
         if (jp.getCurrentToken().isStructStart()) {
             while (true) {
                 JsonToken t = jp.nextToken();
-                // Any token other than a field name or string value stops reading, so nested or
-                // non-string values end the object early.
+                // Any token other than a field name or string value is skipped along with its
+                // children, so nested or non-string values are not stored.
                 if (t == null || t.isStructEnd()) break;
                 if (t == JsonToken.FIELD_NAME)
                     name = jp.getCurrentName();
                 else if (t == JsonToken.VALUE_STRING)
                     value = jp.getValueAsString();
-                else
-                    break;
+                else {
+                    jp.skipChildren();
+                    name = null;
+                    continue;
+                }
 
                 // A pair is stored only once both name and value are seen; a later duplicate key
                 // overwrites the earlier one.
