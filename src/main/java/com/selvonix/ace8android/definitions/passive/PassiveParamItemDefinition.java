@@ -89,7 +89,7 @@ public class PassiveParamItemDefinition extends PassiveItemDefinition {
         processStatusHandler();
     }
 
-    @JsonGetter
+    @JsonGetter("valueHandler")
     public String setValueHandler() {
         return valueHandler;
     }
@@ -275,6 +275,7 @@ public class PassiveParamItemDefinition extends PassiveItemDefinition {
                 customStatusHandler = (CustomStatusHandler) implementationCls.newInstance();
             }
         } catch ( ClassNotFoundException | InstantiationException | IllegalAccessException e) {
+            e.printStackTrace();
         }
     }
 
@@ -290,6 +291,7 @@ public class PassiveParamItemDefinition extends PassiveItemDefinition {
                 customValueHandler = (CustomValueHandler) implementationCls.newInstance();
             }
         } catch ( ClassNotFoundException | InstantiationException | IllegalAccessException e) {
+            e.printStackTrace();
         }
     }
 
