@@ -23,7 +23,9 @@ import com.selvonix.ace8android.MainActivity;
 import com.selvonix.ace8android.R;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Collections;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -45,7 +47,7 @@ public class GoogleRestDrive
      * Zero means idle; any other value holds the code of the running operation and blocks new
      * ones.
      */
-    private int cloudOperation = 0;
+    private volatile int cloudOperation = 0;
     private Runnable cloudOperationExecution;
 
     public GoogleRestDrive(AppCompatActivity activity, OnRestDriveEvent listener)
@@ -78,7 +80,9 @@ public class GoogleRestDrive
         {
             // Each call creates a new executor, so the runnable never runs on the calling thread,
             // and the listener is called from that worker thread.
-            Executors.newSingleThreadExecutor().execute(runnable);
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(runnable);
+            executor.shutdown();
         }
 
         return true;
@@ -204,7 +208,9 @@ public class GoogleRestDrive
                 // signedIn becomes true only when a queued operation is present, so a sign-in with
                 // nothing queued leaves it false.
                 this.signedIn = true;
-                Executors.newSingleThreadExecutor().execute(execute);
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.execute(execute);
+                executor.shutdown();
                 return;
             }
             else if(info == null)
@@ -238,7 +244,7 @@ public class GoogleRestDrive
                             try
                             {
                                 // getResult throws if the task failed, and a null result or
-                                // account shows up as a NullPointerException, caught below.
+                                // account shows up as a NullPointerException; both are caught below.
                                 credential.setSelectedAccount(task.getResult().getAccount());
                                 credential.getSelectedAccountName();
 
@@ -252,7 +258,7 @@ public class GoogleRestDrive
                                 signedIn = true;
                                 info = "Signed in";
                             }
-                            catch (NullPointerException exception)
+                            catch (RuntimeException exception)
                             {
                                 if(info == null) info = "Account handling failure";
                             }
@@ -311,10 +317,10 @@ public class GoogleRestDrive
                         String next = files.getNextPageToken();
                         files = google_rest_drive.files().list()
                                 .set("name", filename)
-                                .set("nextPageToken", next)
+                                .setPageToken(next)
                                 .execute();
                     }
-                    while(document != null);
+                    while(document == null);
 
                     boolean append = keepContents;
                     // A new file has no remote contents, so appending is turned off.
@@ -333,8 +339,11 @@ public class GoogleRestDrive
                         try
                         {
                             // A failed download is ignored, and the upload below still runs.
-                            google_rest_drive.files().get(document.getId())
-                                    .executeMediaAndDownloadTo(GoogleRestDriveHelpers.getFileDownloadStream(filename, activity));
+                            try(OutputStream stream = GoogleRestDriveHelpers.getFileDownloadStream(filename, activity))
+                            {
+                                google_rest_drive.files().get(document.getId())
+                                        .executeMediaAndDownloadTo(stream);
+                            }
                         }
                         catch(IOException exception)
                         {
@@ -404,10 +413,10 @@ public class GoogleRestDrive
                         String next = files.getNextPageToken();
                         files = google_rest_drive.files().list()
                                 .set("name", filename)
-                                .set("nextPageToken", next)
+                                .setPageToken(next)
                                 .execute();
                     }
-                    while(document != null);
+                    while(document == null);
 
                     if(document == null || document.getId() == null)
                     {
@@ -425,6 +434,7 @@ public class GoogleRestDrive
                         }
                         catch(IOException exception)
                         {
+                            throw exception;
                         }
                     }
 
@@ -435,14 +445,13 @@ public class GoogleRestDrive
                             .execute();
 
                     updater.freeFile();
-                    // Completion is reported with the REST_CREATE_OR_UPDATE_DATA code, not
-                    // REST_CREATE_OR_UPDATE_STREAM.
-                    stopCloudOperation(REST_CREATE_OR_UPDATE_DATA, true, "Saved successfully");
+                    // Completion is reported with the REST_CREATE_OR_UPDATE_STREAM code.
+                    stopCloudOperation(REST_CREATE_OR_UPDATE_STREAM, true, "Saved successfully");
                 }
                 catch(IOException ex)
                 {
                     updater.freeFile();
-                    stopCloudOperation(REST_CREATE_OR_UPDATE_DATA, false, ex.getMessage());
+                    stopCloudOperation(REST_CREATE_OR_UPDATE_STREAM, false, ex.getMessage());
                 }
             }
         }))
@@ -495,11 +504,11 @@ public class GoogleRestDrive
 
                         String next = files.getNextPageToken();
                         files = google_rest_drive.files().list()
-                                .set("name", filename)
-                                .set("nextPageToken", next)
+                                .setQ("name='" + queryName + "'")
+                                .setPageToken(next)
                                 .execute();
                     }
-                    while(document != null);
+                    while(document == null);
 
                     if(document == null)
                     {
@@ -516,8 +525,11 @@ public class GoogleRestDrive
                         return;
                     }
 
-                    google_rest_drive.files().get(document.getId())
-                            .executeMediaAndDownloadTo(GoogleRestDriveHelpers.getFileDownloadStream(filename, activity));
+                    try(OutputStream stream = GoogleRestDriveHelpers.getFileDownloadStream(filename, activity))
+                    {
+                        google_rest_drive.files().get(document.getId())
+                                .executeMediaAndDownloadTo(stream);
+                    }
 
                     stopCloudOperation(REST_DOWNLOAD_FILE, true, "File downloaded successfully");
                 }
