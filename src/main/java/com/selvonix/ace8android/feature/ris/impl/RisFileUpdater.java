@@ -64,9 +64,13 @@ public class RisFileUpdater implements OnDriveFileUpdate {
                 List<Map<String, Object>> entries = new ArrayList<>();
                 entries.add(newContent);
                 FileOutputStream outStream = new FileOutputStream(file);
-                csvHelper.writeEntriesToStream(outStream, entries);
+                boolean writeSucceeded = csvHelper.writeEntriesToStream(outStream, entries);
                 outStream.flush();
                 outStream.close();
+                if(!writeSucceeded)
+                {
+                    throw new IOException("Could not modify local file");
+                }
                 return file;
             }
             catch(IOException e)
@@ -81,22 +85,27 @@ public class RisFileUpdater implements OnDriveFileUpdate {
             List<Map<String, Object>> entries = new ArrayList<>();
             // Existing rows are read first so the file is rewritten with them plus the new entry
             // appended last.
-            boolean readSucceeded = csvHelper.readExistingEntries(new FileInputStream(file), entries);
+            FileInputStream inStream = new FileInputStream(file);
+            boolean readSucceeded = csvHelper.readExistingEntries(inStream, entries);
+            inStream.close();
             if(readSucceeded)
             {
                 entries.add(newContent);
                 FileOutputStream outStream = new FileOutputStream(file);
-                csvHelper.writeEntriesToStream(outStream, entries);
+                boolean writeSucceeded = csvHelper.writeEntriesToStream(outStream, entries);
                 outStream.flush();
                 outStream.close();
-                return file;
+                if(writeSucceeded)
+                {
+                    return file;
+                }
             }
         }
         catch(IOException e)
         {
             throw new IOException("Could not modify local file");
         }
-        // Reached when the existing content could not be parsed, so the file is left unchanged.
+        // Reached when the existing content could not be parsed or the combined entries could not be written.
         throw new IOException("Could not modify local file");
     }
 
