@@ -150,7 +150,7 @@ public class RisGoogleCloudService implements CloudService {
                 risCsvWriter.writeEntriesToStream(outputStream, deviceSettings);
 
                 String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension("csv");
-                String filename = String.format("RISDevices-%s.%s", Preferences.getRisUsername(), "csv");
+                String filename = RisGoogleCloudService.this.filename;
                 MetadataChangeSet metadataChangeSet = new MetadataChangeSet.Builder().setMimeType(mimeType).setTitle
                         (filename).build();
                 Toast.makeText(activity, String.format(STATUS_FILE_CREATION_FORMAT, filename), Toast.LENGTH_SHORT)
@@ -232,6 +232,8 @@ public class RisGoogleCloudService implements CloudService {
                     RisCsvHelper risCsvReader = new RisCsvHelper();
                     boolean success = risCsvReader.readExistingEntries(inputStream, deviceSettings);
                     if (!success) {
+                        driveContents.discard(googleApiClientHelper.getGoogleApiClient());
+                        notifyFinished();
                         return;
                     }
 
@@ -364,6 +366,7 @@ public class RisGoogleCloudService implements CloudService {
             activity.startIntentSenderForResult(intentSender, 2, null, 0, 0, 0);
         } catch (IntentSender.SendIntentException ignored) {
             ((MainActivity) activity).setImportantIntent(false);
+            notifyFinished();
         }
     }
 
@@ -470,6 +473,7 @@ public class RisGoogleCloudService implements CloudService {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         final CharSequence[] items = {OPTION_OPEN, OPTION_CREATE};
+        fileMode = FileMode.NEW;
 
         builder.setSingleChoiceItems(items, 1, new DialogInterface.OnClickListener() {
             @Override
