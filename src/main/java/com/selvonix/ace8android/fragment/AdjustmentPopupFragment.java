@@ -113,7 +113,7 @@ public abstract class AdjustmentPopupFragment extends BaseAdjustmentFragment {
             valueChangedSupport.setEnabled(false);
             onGetResponseReceived(msg, appId);
         } catch (Exception e) {
-            logger.warn("Exception while handling GET response of '{}'", messageName);
+            logger.warn("Exception while handling GET response of '{}'", messageName, e);
             // skip the exception and continue execution
         } finally {
             valueChangedSupport.setEnabled(true);
@@ -131,13 +131,13 @@ public abstract class AdjustmentPopupFragment extends BaseAdjustmentFragment {
         String messageName = setAppIds.get(appId);
         setAppIds.remove(msg.getAppId());
         try {
-            // Any SET reply clears every change, even if onSetResponseReceived throws.
+            // A SET reply clears every change only if onSetResponseReceived completes.
             onSetResponseReceived(msg, msg.getAppId());
+            clearChanges();
         } catch (Exception e) {
-            logger.warn("Exception while handling SET response of '{}'", messageName);
+            logger.warn("Exception while handling SET response of '{}'", messageName, e);
             // skip the exception and continue execution
         }
-        clearChanges();
     }
 
     @Override
