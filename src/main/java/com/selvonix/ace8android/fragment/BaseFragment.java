@@ -95,7 +95,7 @@ public class BaseFragment extends Fragment {
      */
     private final Map<String, Pair<String, Set<String>>> warningMessages = new HashMap<>();
     /**
-     * Never cleared, so each notification id is recorded only once for the life of the fragment.
+     * Cleared together with warningMessages, so each notification id is recorded once while pending.
      */
     private final Set<String> shownMessages = new HashSet<>();
 
@@ -211,6 +211,7 @@ public class BaseFragment extends Fragment {
         if (isUserRequest && saveMenuItem != null) {
             synchronized (this) {
                 warningMessages.clear();
+                shownMessages.clear();
             }
             for (AdjustmentElement element : adjustmentElements) {
                 element.resetChanged();
@@ -268,6 +269,7 @@ public class BaseFragment extends Fragment {
             }
             // reset
             warningMessages.clear();
+            shownMessages.clear();
         }
         if (dialog != null) {
             dialog.setOnFinishedListener(new OnFinishedListener() {
