@@ -97,6 +97,9 @@ public class RISFragment extends Fragment implements CommunicatingElement, GetCo
 			mMainActivity = (MainActivity) getActivity();
 		}
 
+        if (cloudService != null) {
+            EventBus.getDefault().unregister(cloudService);
+        }
         cloudService = new RisGoogleCloudService(mMainActivity, mMainActivity.getGoogleApiClientHelper(), this);
         EventBus.getDefault().register(cloudService);
 
@@ -269,11 +272,12 @@ public class RISFragment extends Fragment implements CommunicatingElement, GetCo
                 requestCode, resultCode, data);
         if (scanResult != null && scanningRisField != null) {
             String value = scanResult.getContents();
-            boolean success = true;
+            boolean success = value != null;
             if (scanningFieldFormat != null) {
                 if (value != null) {
                     String v  = scanningFieldFormat.validateAndFormat(value);
                     if(v != null) {
+                        value = v;
                         success = true;
                     } else {
                         success = false;
@@ -283,6 +287,7 @@ public class RISFragment extends Fragment implements CommunicatingElement, GetCo
                     }
                 } else {
                     success = false;
+                    isScanningAll = false;
                 }
             }
             if (success) {
