@@ -125,7 +125,7 @@ public class ForwardPathFragment extends BaseNavigationFragment implements Commu
 		}
 		else if (layoutStyle == LayoutStyle.AC3x10) 
 		{
-			setUpAC3x00StyleLayout();
+			setUpAC3x10StyleLayout();
 		}
 		
 		if( focusChangeEnabled )
