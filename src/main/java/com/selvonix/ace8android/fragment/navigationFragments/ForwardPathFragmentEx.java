@@ -251,7 +251,7 @@ public class ForwardPathFragmentEx extends BaseNavigationFragment implements Com
 	private void validateCommonControlsOffset() {
 		int fallbackOffset = fwdPathElement.getCommonControlOffset();
 		if (fallbackOffset!= 0) {
-			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) commonControls.getLayoutParams();
+			ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) commonControls.getLayoutParams();
 			params.topMargin = ViewHelper.pixelsFromDP(getActivity(), fallbackOffset);
 		}
 	}
