@@ -378,7 +378,8 @@ public class PluginFragment extends BaseNavigationFragment implements Adjustment
         if (view == null) {
             return;
         }
-        if (!item.isReadOnly() && item.isSelectionOnly()) {
+        if (!item.isReadOnly() && item.isSelectionOnly() && item.getOptionArray() != null
+                && item.getOptionArray().length > 0) {
             CustomSpinner spinner = (CustomSpinner) view.findViewById(R.id.spinnerView);
             spinner.setEnabled(enabled);
         } else {
