@@ -605,10 +605,11 @@ public class RISFragment extends Fragment implements CommunicatingElement, Prefe
 					{
 						if (!isNull)
 						{
-							// If only one coordinate is null, replace throws and the catch keeps
-							// both raw values, so the cleanup is skipped.
-							val1 = val1.replace(semicolon, "").trim();
-							val2 = val2.replace(semicolon, "").trim();
+							// If only one coordinate is null, the other is still cleaned up.
+							if (val1 != null)
+								val1 = val1.replace(semicolon, "").trim();
+							if (val2 != null)
+								val2 = val2.replace(semicolon, "").trim();
 						}
 					}
 					catch (Exception ex) {}
@@ -786,7 +787,7 @@ public class RISFragment extends Fragment implements CommunicatingElement, Prefe
 	   	else if (msg.getAppId() == laserControl1AppId)
 	   	{
 	   		Map<String, Object> map = mMainActivity.parseMessage(msg);
-	   		String laserStatus = (String) map.get("value");
+	   		String laserStatus = (map != null) ? (String) map.get("value") : null;
 	   		if (laserStatus != null)
 	   		{
 		   		try
