@@ -63,6 +63,7 @@ public class ReturnPathFragment extends BaseNavigationFragment implements Commun
     private int mAppIdOpMode2 = -1;
     private boolean operationMode1 = false;
     private boolean operationMode2 = false;
+    private int mAppIdRoutingMode = -1;
 
     private final OnClickListener onRoutingClick = new OnClickListener() {
         @Override
@@ -394,6 +395,7 @@ public class ReturnPathFragment extends BaseNavigationFragment implements Commun
         }
 
         EMSMessage routingModeMessage = getMainActivity().createMessage("return_path_routing_mode_status");
+        if (routingModeMessage != null) mAppIdRoutingMode = routingModeMessage.getAppId();
         getMainActivity().sendMessage(routingModeMessage, this);
     }
 
@@ -419,7 +421,7 @@ public class ReturnPathFragment extends BaseNavigationFragment implements Commun
                 }
                 mAppIdOpMode2 = -1;
             }
-            else {
+            else if (message.getAppId() == mAppIdRoutingMode) {
                 HashMap messageFields = getMainActivity().parseMessage(message);
                 routingModeInt = Integer.valueOf(messageFields.get("value").toString());
 
@@ -450,6 +452,8 @@ public class ReturnPathFragment extends BaseNavigationFragment implements Commun
     }
 
     private void openRoutingSettings(){
+
+        if (routingModeInt == null) return;
 
         Bundle bundle = new Bundle();
 
