@@ -426,7 +426,7 @@ public class ReturnPathFragmentEx extends BaseNavigationFragment implements Adju
 
     @Override
     public void setValueChanging(boolean valueChanging) {
-        this.valueChanging = true;
+        this.valueChanging = valueChanging;
     }
 
     @Override
