@@ -270,6 +270,7 @@ public class SnmpFragment extends BaseNavigationFragment implements AdjustmentEl
         EMSMessage trapReceivers = new EMSMessage.Factory(MessageType.MESSAGE_TYPE_FUNC_BASED)
                 .withCommand(FunctionalMessage.SNMP)
                 .withPayload(new byte[] {0x00, 0x05})
+                .withRunningAppId()
                 .build();
         trapReceiversMessageAppId = trapReceivers.getAppId();
         getMainActivity().sendMessage(trapReceivers, this);
@@ -319,7 +320,7 @@ public class SnmpFragment extends BaseNavigationFragment implements AdjustmentEl
                     // Rows that already exist are updated in place and missing ones are inflated
                     // with getView and appended. For example, with 2 rows shown and 3 receivers
                     // received, rows 0 and 1 get new text and row 2 is inflated. Children past the
-                    // adapter count are left as they are.
+                    // adapter count are removed.
                     for (int i = 0; i < arrayAdapter.getCount(); i++) {
                         View savedView = trapReceiversView.getChildAt(i);
                         if (savedView == null) {
@@ -348,6 +349,9 @@ public class SnmpFragment extends BaseNavigationFragment implements AdjustmentEl
                                 community.setText(fuCommunity);
                             }
                         }
+                    }
+                    if (trapReceiversView.getChildCount() > arrayAdapter.getCount()) {
+                        trapReceiversView.removeViews(arrayAdapter.getCount(), trapReceiversView.getChildCount() - arrayAdapter.getCount());
                     }
                     ignoreChanges = false;
                 }
