@@ -434,7 +434,7 @@ public class StatusFragment extends BaseNavigationFragment implements Communicat
 				boolean last = false;
 				// The first two bytes, high byte first, form a count cast to short; zero or
 				// negative marks this as the final reply.
-				int count = (short) (payload[idx] << 8 | payload[idx + 1]);
+				int count = (short) (payload[idx] << 8 | (payload[idx + 1] & 0xFF));
 				idx += 2;
 
 				if(count <= 0) {
@@ -459,7 +459,7 @@ public class StatusFragment extends BaseNavigationFragment implements Communicat
 							if(payload.length >= idx + 20) {
 								int state = payload[idx++];
 								idx += 2; //Skip unused bytes
-								value = (short) (payload[idx++] << 8 | payload[idx++]);
+								value = (short) (payload[idx++] << 8 | (payload[idx++] & 0xFF));
 								idx += 15;
 								propertyData.setData(state, value);
 							}
@@ -643,7 +643,7 @@ public class StatusFragment extends BaseNavigationFragment implements Communicat
 				v24Prop.setTitle("+24 V");
 			} else {
 				v34_2Prop.setVisibility(View.GONE);
-				v34Prop.setTitle("+24 V");
+				v34Prop.setTitle("+34 V");
 			}
 		} else {
 			// With both 34 V rows set, the first gets a numbered title.
