@@ -190,6 +190,7 @@ public class TransponderFragment extends BaseNavigationFragment implements Commu
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		root = (ViewGroup) inflater.inflate(R.layout.fragment_transponder, container, false);
+		currentProtocol = CommunicationProtocol.UNKNOWN;
 		ViewHelper.setupFocusHack(root);		
 		
 		contentViews.add((LinearLayout)root.findViewById(R.id.control_container));
