@@ -88,7 +88,7 @@ public class PluginFragment extends BaseNavigationFragment implements Adjustment
 
 
     /** Messages for sending in sendMessage method */
-    private Pair<String, String>[] messages;
+    private Pair<String, String>[] messages = new Pair[0];
 
     /** Map is in format messageId -> tableName */
     private Map<Integer, String> idMessageMap;
@@ -694,9 +694,9 @@ public class PluginFragment extends BaseNavigationFragment implements Adjustment
 
             valueChangedSupport.setEnabled(false);
             receivedMap.get("OUTPUT");
-            // OUTPUT is read from this reply only; when it is absent, output34Enabled keeps its
+            // OUTPUT is read from the merged values; when it is absent, output34Enabled keeps its
             // earlier value.
-            Short output = StringUtils.numberValueOf(valueMap.get("OUTPUT"), Short.class);
+            Short output = StringUtils.numberValueOf(receivedMap.get("OUTPUT"), Short.class);
 
             if (output != null) {
                 // Example: OUTPUT 13 gives 13 & 12 = 12, enabled; OUTPUT 6 gives 6 & 12 = 4, not
