@@ -208,7 +208,7 @@ public class ALCSettingsFragment extends BaseAdjustmentFragment implements Commu
 	
 	@Override
 	public void saveValue() {
-        if (strMessageName != null) {
+        if (strMessageName != null && mCheckedMode != null) {
             Map<String, Object> params = new HashMap<String, Object>();
 
             if (bUseNewSettings) {
