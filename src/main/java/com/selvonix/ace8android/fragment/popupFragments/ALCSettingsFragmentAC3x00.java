@@ -177,8 +177,12 @@ public class ALCSettingsFragmentAC3x00 extends BaseAdjustmentFragment implements
 					chkALSCEnabled.setChecked(mode == AdjustmentMode.ALSC);
 				}
 			} else {
-				mCheckedMode = mLastCheckedMode = FPAdjustmentMode.adjustmentModeForMode((AdjustmentModeAC3x00) parameters.get("value"));
-				mALCModeGroup.check(mCheckedMode.radioId);
+				FPAdjustmentMode mode = FPAdjustmentMode.adjustmentModeForMode((AdjustmentModeAC3x00) parameters.get("value"));
+
+				if (mode != null) {
+					mCheckedMode = mLastCheckedMode = mode;
+					mALCModeGroup.check(mCheckedMode.radioId);
+				}
 			}
 		}
 	}
