@@ -395,6 +395,10 @@ public class AlarmLogFragment extends BaseAdjustmentFragment implements OnBackPr
 				
 				Map<String, Object> values = getMainActivity().parseMessage(message);
 				
+				if (values == null) {
+					return;
+				}
+				
 				// V1 replies carry no reset count, so addEntries gets 0 and shows "N/A" in the
 				// reset column.
 				lastId = (Integer) StringUtils.numberValueOf(values.get("LAST_ID"), Integer.class);
@@ -416,6 +420,10 @@ public class AlarmLogFragment extends BaseAdjustmentFragment implements OnBackPr
 				
 				Map<String, Object> values = getMainActivity().parseMessage(message);
 				
+				if (values == null) {
+					return;
+				}
+				
 				lastId = (Integer) StringUtils.numberValueOf(values.get("LAST_ID"), Integer.class);
 				int syncTime = (Integer) StringUtils.numberValueOf(values.get("SYNC_TIME"), Integer.class);
 				short timeFormat = (Short) StringUtils.numberValueOf(values.get("TIME_FORMAT"), Short.class);
@@ -435,14 +443,14 @@ public class AlarmLogFragment extends BaseAdjustmentFragment implements OnBackPr
 			// Example: the device reports LAST_ID 40 and the page ends at ID 25, so logCurrentId
 			// becomes 25 and the next page is requested from 25. A repeat of entry 25 is dropped
 			// by addEntryToList. When a page ends at 40, reading stops with both ids at 40. On a
-			// -1 result, both ids become -1 if the cursor already equals lastId, otherwise 0.
+			// -1 result, both ids stay at lastId if the cursor already equals it, otherwise become 0.
 			if (ok) {
 				// if next id was -1 then we have no more entries to read
 				if (nextId == -1) {
 					// the log has been read up to its last id
 					if (lastId == logCurrentId) {
 						readLog = false;
-						logLastId = logCurrentId = nextId;
+						logLastId = logCurrentId;
 					} else {
 						// Otherwise last read returned no values, starting again
 						readLog = false;
@@ -612,11 +620,11 @@ public class AlarmLogFragment extends BaseAdjustmentFragment implements OnBackPr
 					long timeInMsec = ((long) time *(long) 1000);
 					
 					Date date = new Date(timeInMsec);
-					// Format 5 adds the default zone's raw offset and its DST saving amount, then
+					// Format 5 adds the default zone's offset in effect at that instant, then
 					// formats in UTC, so the shifted value reads as local clock time.
 					if (timeFormat == 5) {
 						TimeZone timeZone = Calendar.getInstance().getTimeZone();
-						timeInMsec  = timeInMsec + (timeZone.getRawOffset() + timeZone.getDSTSavings());
+						timeInMsec  = timeInMsec + timeZone.getOffset(timeInMsec);
 						date = new Date(timeInMsec);						
 					}
 
@@ -992,10 +1000,13 @@ public class AlarmLogFragment extends BaseAdjustmentFragment implements OnBackPr
 				file = new File(file, filename);
 			
 				FileOutputStream stream = new FileOutputStream(file);
-				// Written with the platform default charset.
-				stream.write(data.getBytes());
-				stream.flush();
-				stream.close();
+				try {
+					// Written with the platform default charset.
+					stream.write(data.getBytes());
+					stream.flush();
+				} finally {
+					stream.close();
+				}
 			} else {
 				hasError = true;
 			}
