@@ -743,7 +743,7 @@ public class AlignmentSettingsFragment extends BaseAdjustmentFragment implements
         // FWD_VALUE.
         if (UISettings.getSettings().getSetButtonSettings().getVersion() == 1)
         {
-            if (mCurrentFwdValue != fwdValue)
+            if (mCurrentFwdValue != null && mCurrentFwdValue != fwdValue)
             {
                 saveValues.put("FWD_VALUE", fwdValue);
             }
