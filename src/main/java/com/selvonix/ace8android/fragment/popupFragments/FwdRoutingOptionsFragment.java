@@ -79,9 +79,9 @@ public class FwdRoutingOptionsFragment extends BaseFragment implements Communica
             if (routingMode != -1) {
                 Integer radioIndex;
                 if(UISettings.getSettings().getLayoutStyleEx() == 0) {
-                    radioIndex = FPRoutingMode.radioIndexForRoutingMode(routingMode);
+                    radioIndex = FPRoutingMode.codeValueMap.get(routingMode);
                 } else {
-                    radioIndex = FPRoutingModeOld.radioIndexForRoutingMode(routingMode);
+                    radioIndex = FPRoutingModeOld.codeValueMap.get(routingMode);
                 }
                 if (radioIndex != null) {
                     mLastCheckedMode = routingMode;
@@ -99,9 +99,9 @@ public class FwdRoutingOptionsFragment extends BaseFragment implements Communica
                     } else {
                         mCheckedMode = FPRoutingModeOld.routingModeForRadioIndex(checkedId);
                     }
-                    mSaveMenuItem.setVisible(!mLastCheckedMode.equals(mCheckedMode));
+                    mSaveMenuItem.setVisible(!mCheckedMode.equals(mLastCheckedMode));
                     Log.d("ACEReader", "Checked " + mCheckedMode.toString());
-                    mValueChanged = !mLastCheckedMode.equals(mCheckedMode);
+                    mValueChanged = !mCheckedMode.equals(mLastCheckedMode);
                 }
             }
         });
