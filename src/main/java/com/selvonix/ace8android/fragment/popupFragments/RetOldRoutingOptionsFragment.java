@@ -48,7 +48,7 @@ public class RetOldRoutingOptionsFragment extends BaseFragment implements Commun
                 // main mode is taken from the high byte, offset by 4
                 int mode = byteSwappedMode >> 8;
                 mode += 4;
-                Integer id = RPRoutingMode.radioIndexForRoutingMode(mode);
+                Integer id = RPRoutingMode.codeValueMap.get(mode);
                 if (id != null) {
                     mLastCheckedMode = mode;
                     radioGroup.check(id);
@@ -60,9 +60,9 @@ public class RetOldRoutingOptionsFragment extends BaseFragment implements Commun
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 mCheckedMode = RPRoutingMode.routingModeForRadioIndex(checkedId);
-                mSaveMenuItem.setVisible(!mLastCheckedMode.equals(mCheckedMode));
+                mSaveMenuItem.setVisible(!mCheckedMode.equals(mLastCheckedMode));
                 Log.d("ACEReader", "Checked " + mCheckedMode.toString());
-                mValueChanged = !mLastCheckedMode.equals(mCheckedMode);
+                mValueChanged = !mCheckedMode.equals(mLastCheckedMode);
             }
         });
     }
