@@ -84,7 +84,7 @@ public class RetRoutingOptionsFragment extends BaseFragment implements Communica
             if ( routingModeInt != -1 ) {
                 int mainModeByte = routingModeInt >> 8; // Drop the lowest byte to get the main mode.
                 mainModeByte += 4; // Shift the main mode into the routing mode numbering.
-                Integer radioId = RPRoutingMode.radioIndexForRoutingMode( mainModeByte );
+                Integer radioId = RPRoutingMode.codeValueMap.get( mainModeByte );
                 if ( radioId != null ) {
                     mLastCheckedMode = mainModeByte;
                     radioGroup.check( radioId );
@@ -96,9 +96,9 @@ public class RetRoutingOptionsFragment extends BaseFragment implements Communica
             @Override
             public void onCheckedChanged( RadioGroup group, int checkedId ) {
                 mCheckedMode = RPRoutingMode.routingModeForRadioIndex( checkedId );
-                mSaveMenuItem.setVisible( !mLastCheckedMode.equals( mCheckedMode ) );
+                mSaveMenuItem.setVisible( !mCheckedMode.equals( mLastCheckedMode ) );
                 Log.d( "ACEReader", "Checked " + mCheckedMode.toString() );
-                mValueChanged = !mLastCheckedMode.equals( mCheckedMode );
+                mValueChanged = !mCheckedMode.equals( mLastCheckedMode );
             }
         } );
     }
@@ -142,8 +142,8 @@ public class RetRoutingOptionsFragment extends BaseFragment implements Communica
             mValueChanged = false;
             ( (MainActivity) getActivity() ).popFragment();
         } else if ( !mValueChanged ) {
-            Log.d( "ACEReader", "Routing mode: " + response.get( "value" ).toString() );
             try {
+                Log.d( "ACEReader", "Routing mode: " + response.get( "value" ).toString() );
                 int parsedValue = Integer.parseInt( response.get( "value" ).toString() );
                 int radioId = RPRoutingMode.radioIndexForRoutingMode( parsedValue );
                 mLastCheckedMode = parsedValue;
