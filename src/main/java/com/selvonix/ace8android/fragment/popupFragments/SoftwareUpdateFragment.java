@@ -2,7 +2,7 @@
  * Uploads a software file through the shared Uploader singleton and mirrors the upload's status
  * events in a status text, a progress bar and a single multi-purpose button. The file name comes
  * from the arguments set by newInstance. The status listener is registered when the view is
- * created and removed in onDestroy, and every onResume starts an update of the same file. Two
+ * created and removed in onDestroy, and the first onResume starts an update of the file. Two
  * flags, canceled and finished, hold the screen's state. They decide what the button does, whether
  * the warning text is appended, and whether back press may leave the screen.
  */
@@ -39,6 +39,7 @@ public class SoftwareUpdateFragment extends BaseFragment implements OnBackPresse
      */
     private boolean canceled = false;
     private boolean finished = false;
+    private boolean updateStarted = false;
 
     /**
      * A null filename is stored as-is and read back as null in onCreateView.
@@ -107,8 +108,11 @@ public class SoftwareUpdateFragment extends BaseFragment implements OnBackPresse
     public void onResume() {
         super.onResume();
 
-        // Every resume starts an update of the stored filename, not only the first one.
-        Uploader.getInstance(getMainActivity()).update(filename);
+        // Only the first resume starts an update of the stored filename; retries use the button.
+        if (!updateStarted) {
+            updateStarted = true;
+            Uploader.getInstance(getMainActivity()).update(filename);
+        }
     }
 
     @Override
@@ -173,7 +177,8 @@ public class SoftwareUpdateFragment extends BaseFragment implements OnBackPresse
 
                     progressBar.setMax(1);
                     progressBar.setProgress(0);
-                    // falls through to show the status message
+                    setStatus(e.getMessage());
+                    break;
                 case UPLOADED:
                     setStatus(e.getMessage());
                     progressBar.setMax(1);

@@ -91,6 +91,11 @@ public class SoftwareUpdateTest {
         assertTrue(AppHost.waitFor(() -> activity.getActiveFragment() instanceof SoftwareUpdateFragment
                 && last().startsWith("SUCCESS"), 15));
         assertEquals("Update was successful", ((TextView) activity.findViewById(R.id.status_text)).getText().toString());
+        // Coming back to the finished screen starts no second upload.
+        events.clear();
+        activity.getActiveFragment().onResume();
+        AppHost.waitFor(() -> !events.isEmpty(), 2);
+        assertTrue(events.toString(), events.isEmpty());
         // The device took the data of the image's S1 records and rebooted into it; the app, having
         // lost it meanwhile, connected again and reads the new version.
         ByteArrayOutputStream data = new ByteArrayOutputStream();
