@@ -208,7 +208,8 @@ public class FwdRoutingOptionsFragment extends AdjustmentPopupFragment implement
         // The style test matches the one in setupUI, so lookups use the table for the buttons
         // actually shown.
         if (UISettings.getSettings().getLayoutStyleEx() == 0) {
-            return FPRoutingMode.radioIndexForRoutingMode(routingMode);
+            return FPRoutingMode.codeValueMap.containsKey(routingMode)
+                    ? FPRoutingMode.radioIndexForRoutingMode(routingMode) : null;
         } else {
             return FPRoutingModeOld.radioIndexForRoutingMode(routingMode);
         }
