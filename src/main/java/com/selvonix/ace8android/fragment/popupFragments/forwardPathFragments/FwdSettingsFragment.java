@@ -543,6 +543,10 @@ public class FwdSettingsFragment extends BaseAdjustmentFragment implements Commu
         } else {
             adjustmentMode = FPAdjustmentMode.adjustmentModeForRadioIndex(alcModeGroup.getCheckedRadioButtonId());
         }
+        if (adjustmentMode == null) {
+            resetChanged();
+            return;
+        }
 
         if(useNewSettings) {
             properties.put("ADJ_MODE", adjustmentMode.mode);
@@ -591,6 +595,9 @@ public class FwdSettingsFragment extends BaseAdjustmentFragment implements Commu
      */
     private boolean sendWithOutput(final Map<String, Object> properties, final String messageName) {
         final Integer orgOutput = this.orgOutputValue;
+        if (orgOutput == null) {
+            return false;
+        }
         Integer orgValue = orgOutput;
 
         if (chkOutput2.getVisibility() == View.VISIBLE) {
