@@ -277,9 +277,8 @@ public class FwdSettingsFragmentAC3x00 extends BaseAdjustmentFragment implements
                     }
                 }
 
-                if(isPowerSaveSupported) {
-                    // Power save is refreshed even after an edit, because no Changed entry tracks
-                    // it.
+                if(isPowerSaveSupported && !changedFields[Changed.POWER_SAVE.ordinal()]) {
+                    // Power save is refreshed only when the user has not edited it.
                     PerformanceMode mode = ObjectConvertUtils.convertInstanceOfObject(values.get(POWER_SAVE_PARAM), PerformanceMode.class);
                     if (mode != null) {
                         chkPowerSave.setChecked(mode == PerformanceMode.POWERSAVE);
@@ -297,8 +296,8 @@ public class FwdSettingsFragmentAC3x00 extends BaseAdjustmentFragment implements
     }
 
     /**
-     * Shared by the ACE checkboxes and ignored while messageReceived fills in values. Power save
-     * fires a change without setting a flag, because saveValue sends it whenever it is supported.
+     * Shared by the ACE checkboxes and ignored while messageReceived fills in values. Each edit
+     * sets its flag in changedFields and fires a change.
      */
     private CompoundButton.OnCheckedChangeListener chkChangedListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
@@ -315,8 +314,8 @@ public class FwdSettingsFragmentAC3x00 extends BaseAdjustmentFragment implements
                     change = Changed.SLOPE;
                     break;
                 case R.id.checkbox_powersave:
-                    valueChangedSupport.fire(true);
-                    return;
+                    change = Changed.POWER_SAVE;
+                    break;
             }
             if (change != null) {
                 changedFields[change.ordinal()] = true;
@@ -448,11 +447,12 @@ public class FwdSettingsFragmentAC3x00 extends BaseAdjustmentFragment implements
     }
 
     /**
-     * Indexes changedFields; only ALSC and slope edits are tracked.
+     * Indexes changedFields; ALSC, slope and power save edits are tracked.
      */
     private enum  Changed{
         ALSC,
         SLOPE,
+        POWER_SAVE,
     }
 
 }
