@@ -486,12 +486,14 @@ public class FwdSettingsFragmentAC9400 extends BaseAdjustmentFragment implements
 
     /**
      * Merges the visible output checkboxes into the device mask. It returns false after putting
-     * OUTPUT, leaving the caller to send. It returns true when a warning dialog will send the
-     * message itself.
+     * OUTPUT, or without OUTPUT when no mask has been loaded yet, leaving the caller to send. It
+     * returns true when a warning dialog will send the message itself.
      */
     private boolean sendWithOutput( final Map<String, Object> parameters, final String saveName ) {
         // Start from the loaded mask. For example, with 0x0E loaded, output 3 unchecked and
         // outputs 2 and 4 checked, the result is 0x0A, and output 3 counts as turned off.
+        if ( orgOutputValue == null )
+            return false;
         Integer ocontrol = orgOutputValue;
         if ( chkOutput2.getVisibility()==CheckBox.VISIBLE ){
             if ( chkOutput2.isChecked() )
