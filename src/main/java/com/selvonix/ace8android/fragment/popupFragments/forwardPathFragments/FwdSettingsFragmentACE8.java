@@ -576,10 +576,10 @@ public class FwdSettingsFragmentACE8 extends BaseAdjustmentFragment implements C
             if (showOLCOffset && olcOffset != null && olcOffset.isEnabled()) {
                 Double parsedOffset = StringUtils.numberValueOf(olcOffset.getText().toString(), Double.class);
                 if (parsedOffset != null){
-                    // Text is converted back to hundredths and truncated by shortValue; for
+                    // Text is converted back to hundredths and rounded to the nearest; for
                     // example "1.5" becomes 150. Unparseable text leaves OLC_OFFSET out of the
                     // message.
-                    parameters.put("OLC_OFFSET", Double.valueOf(parsedOffset * 100.0).shortValue());
+                    parameters.put("OLC_OFFSET", (short) Math.round(parsedOffset * 100.0));
                 }
             }
             if (showRPDOffset && rpdOffset != null && rpdOffset.isEnabled()) {
@@ -593,7 +593,7 @@ public class FwdSettingsFragmentACE8 extends BaseAdjustmentFragment implements C
             if (showOLCOffset && olcOffset != null && olcOffset.isEnabled()) {
                 Double parsedOffset = StringUtils.numberValueOf(olcOffset.getText().toString(), Double.class);
                 if (parsedOffset != null){
-                    parameters.put("OLC_OFFSET", Double.valueOf(parsedOffset * 100.0).shortValue());
+                    parameters.put("OLC_OFFSET", (short) Math.round(parsedOffset * 100.0));
                 }
             }
         }
