@@ -389,12 +389,12 @@ public class FwdSettingsFragmentDAN300 extends BaseAdjustmentFragment implements
 
             case PARAM_OMI:
                 // The field's text is sent as hundredths in a short: "4.5" parses to 4.5, becomes
-                // 450.0 and is sent as 450. Fractions below one hundredth are truncated, and text
+                // 450.0 and is sent as 450. Fractions below one hundredth are rounded, and text
                 // that does not parse sends nothing for OMI.
                 Double omiFull = com.selvonix.ace8android.utilities.StringUtils.numberValueOf(editText.getText().toString(), Double.class);
                 if (omiFull != null) {
                     omiFull *= 100;
-                    short omiShort = omiFull.shortValue();
+                    short omiShort = (short) Math.round(omiFull);
                     values.put(tag, omiShort);
                 }
                 break;
