@@ -528,12 +528,12 @@ public class FwdSettingsFragmentDAN300_1x2 extends BaseAdjustmentFragment implem
         }
 
         if (changes.contains(PARAM_OMI)) {
-            // For example, "3.5" becomes 350. The cast truncates, so "3.456" becomes 345. If the
+            // For example, "3.5" becomes 350. The product is rounded, so "3.456" becomes 346. If the
             // text yields no number, OMI is skipped, yet the change is still cleared below.
             Double inputOmi = com.selvonix.ace8android.utilities.StringUtils.numberValueOf(editTransmitterOmi.getText().toString(), Double.class);
             if (inputOmi != null) {
                 double calculated = inputOmi * 100;
-                values.put(PARAM_OMI, Short.valueOf((short) calculated)); // user input is scaled by 100 for the message
+                values.put(PARAM_OMI, Short.valueOf((short) Math.round(calculated))); // user input is scaled by 100 for the message
             }
         }
 
