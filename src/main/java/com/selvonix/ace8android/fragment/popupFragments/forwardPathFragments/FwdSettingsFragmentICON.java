@@ -232,9 +232,10 @@ public class FwdSettingsFragmentICON extends BaseAdjustmentFragment implements O
             PerformanceMode powerMode = ObjectConvertUtils.convertInstanceOfObject(params.get(PARAM_POWER_SAVE),
                     PerformanceMode.class);
 
-            if (enablePowerSaveSpinner)
-                spnPowerSave.setSelectionByValue(powerMode.enumerationValue());
-            else
+            if (enablePowerSaveSpinner) {
+                if (powerMode != null)
+                    spnPowerSave.setSelectionByValue(powerMode.enumerationValue());
+            } else
                 chkPowerSave.setChecked(PerformanceMode.POWERSAVE.equals(powerMode));
 
             String outputStr = ObjectConvertUtils.convertInstanceOfObject(params.get(PARAM_OUTPUT), String.class);
@@ -493,6 +494,7 @@ public class FwdSettingsFragmentICON extends BaseAdjustmentFragment implements O
 
     private ActionDialog getOutputParams(Map<String, Object> parameters, Map<String, Object> tempParameters) {
         ActionDialog warningDialog = null;
+        if (orgOutputValue == null) return null;
         // Starts from the bitmask last received, so bits other than 0x0002, 0x0004 and 0x0008 are
         // sent back unchanged. For example, from 13 with output 4 unchecked, value becomes 13 & ~8
         // = 5.
