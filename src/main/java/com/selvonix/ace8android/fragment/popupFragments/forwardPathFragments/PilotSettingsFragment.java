@@ -326,9 +326,9 @@ public class PilotSettingsFragment extends BaseFragment implements OnBackPressed
     }
 
     /**
-     * Delocalizes the text, parses it as a double, multiplies by factor and truncates to an
+     * Delocalizes the text, parses it as a double, multiplies by factor and rounds to the nearest
      * integer string. Example: "45.3" with factor 100 gives 4530.0 and so "4530"; "45.678" gives
-     * "4567". A view that is not a TextView, a null factor or an unparsable number returns null.
+     * "4568". A view that is not a TextView, a null factor or an unparsable number returns null.
      */
     private Object getValue(View view, UnitLocalization localization, Double factor) {
         if (view instanceof TextView) {
@@ -339,7 +339,7 @@ public class PilotSettingsFragment extends BaseFragment implements OnBackPressed
             if (factor != null) {
                 Double value = StringUtils.numberValueOf(text, Double.class);
                 if (value != null) {
-                    return Integer.toString(Double.valueOf(value * factor).intValue());
+                    return Integer.toString((int) Math.round(value * factor));
                 }
             }
         }
