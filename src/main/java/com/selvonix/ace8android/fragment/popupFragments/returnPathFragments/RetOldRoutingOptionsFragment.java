@@ -108,8 +108,9 @@ public class RetOldRoutingOptionsFragment extends BaseAdjustmentFragment impleme
 				
 				if (index != null) {
 					lastCheckedMode = showMode;
-					// The radio is checked before the listener is attached, so only
-					// `lastCheckedMode` is set here and `checkedMode` is left unchanged.
+					// The radio is checked before the listener is attached, so `checkedMode` is
+					// set here along with `lastCheckedMode`.
+					checkedMode = showMode;
 					routingRadios.check(index);
 				}
 			}
@@ -246,6 +247,7 @@ public class RetOldRoutingOptionsFragment extends BaseAdjustmentFragment impleme
 					int index = adapter.getPosition(savePower.title);
 					
 					powerSaveSpinner.setSelection(index);
+					lastPos = index;
 				}
 			} catch (Exception e) {}
 		}
