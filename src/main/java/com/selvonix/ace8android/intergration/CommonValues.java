@@ -64,9 +64,9 @@ public class CommonValues implements CommunicatingElement{
             return;
         }
         short value = outputBits;
-        // XOR toggles the bits, so a bit that is already clear is set; e.g. 0b0100 ^ 0b0110 gives
-        // 0b0010.
-        value = (short)(value ^ b);
+        // Clears the given bits; a bit that is already clear stays clear, e.g. 0b0100 & ~0b0110 gives
+        // 0b0000.
+        value = (short)(value & ~b);
         if(value != outputBits) {
             outputBits = value;
         }
@@ -88,7 +88,7 @@ public class CommonValues implements CommunicatingElement{
             if(value){
                 bits = (short)(bits | b);
             } else {
-                bits = (short)(bits ^ b);
+                bits = (short)(bits & ~b);
             }
             if(bits != outputBits) {
                 outputBits = bits;
