@@ -94,11 +94,9 @@ public class FocusBlockLayout extends ViewGroup
 
                 measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0);
                 final LayoutParams lp = (LayoutParams) child.getLayoutParams();
-                // Adds the larger of the running total and this child's width to the total, so the
-                // width grows faster than a plain sum of the children. With widths 10 and 20 the
-                // result is 10 and then 40.
-                maxWidth += Math.max(maxWidth,
-                        child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin);
+                // Adds this child's width with margins to the total, so the width is the sum of
+                // the children placed side by side.
+                maxWidth += child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
                 maxHeight = Math.max(maxHeight,
                         child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin);
                 childState = combineMeasuredStates(childState, child.getMeasuredState());
@@ -138,12 +136,11 @@ public class FocusBlockLayout extends ViewGroup
         final int count = getChildCount();
 
         int leftPos = getPaddingLeft();
-        // r is in the parent's coordinates while leftPos starts at the left padding, so the right
-        // limit is offset by this view's own left position.
-        int rightPos = r - getPaddingRight();
+        // Subtracting l makes the right limit local to this view, matching leftPos.
+        int rightPos = r - l - getPaddingRight();
 
         final int parentTop = getPaddingTop();
-        // Subtracting t makes the bottom limit local to this view, unlike rightPos.
+        // Subtracting t makes the bottom limit local to this view, as for rightPos.
         final int parentBottom = b - t - getPaddingBottom();
 
         tmpContainerRect.left = leftPos;
@@ -178,9 +175,8 @@ public class FocusBlockLayout extends ViewGroup
                 else
                 {
                     tmpChildRect.left = rightPos - width - lp.rightMargin;
-                    // The right margin is subtracted a second time here, so a right-packed child
-                    // is narrower than its measured width by that margin.
-                    tmpChildRect.right = tmpChildRect.left + width - lp.rightMargin;
+                    // A right-packed child keeps its measured width.
+                    tmpChildRect.right = tmpChildRect.left + width;
                     rightPos = tmpChildRect.left - lp.leftMargin;
                     // A right-packed child that reaches into the area already used by left-packed
                     // children is collapsed so the two never overlap.
