@@ -63,15 +63,14 @@ public class SnmpCommunicationGroupParser
                 tmp = buffer.get();
                 byte[] readCommunity = new byte[tmp];
                 buffer.get(readCommunity, 0, tmp);
-                // Decoded with the platform default charset, unlike the trap receiver parser,
-                // which uses the element charset.
-                data.setReadCommunity(new String(readCommunity));
+                // Decoded with the element charset, matching the encoders.
+                data.setReadCommunity(new String(readCommunity, ElementCharacterSet.getElementCharset()));
                 data.setReadCommunityMaxSize(buffer.get());
 
                 tmp = buffer.get();
                 byte[] writeCommunity = new byte[tmp];
                 buffer.get(writeCommunity, 0, tmp);
-                data.setWriteCommunity(new String(writeCommunity));
+                data.setWriteCommunity(new String(writeCommunity, ElementCharacterSet.getElementCharset()));
                 data.setWriteCommunityMaxSize(buffer.get());
 
                 data.setTrapSending(buffer.getShort());
