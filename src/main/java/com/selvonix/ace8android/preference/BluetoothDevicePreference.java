@@ -102,7 +102,7 @@ public class BluetoothDevicePreference extends ListPreference {
                 // Every device whose name equals the chosen value updates the stored address, so
                 // with duplicate names the last match wins. The change is always accepted.
                 for(BluetoothDevice device: pairedDevices){
-                    if(device.getName().equals(newValue)){
+                    if(device.getName() != null && device.getName().equals(newValue)){
                         Preferences.setDeviceAddress(device.getAddress());
                         Preferences.setDeviceSuccessfullyPaired();
                     }
