@@ -128,7 +128,7 @@ public class DeletableListPreference extends ListPreference {
             @Override
             public void OnOK(String text) {
 
-                if(text == null || text.isEmpty())
+                if(text == null || text.trim().isEmpty())
                     return;
 
                 text = text.trim();
@@ -150,8 +150,9 @@ public class DeletableListPreference extends ListPreference {
 
     private void deleteValue(String valueToDelete){
         SharedPreferences pref = getPreferenceManager().getSharedPreferences();
-        // Works on the set returned by shared preferences and writes it back under the same key.
-        Set<String> keyEntries = pref.getStringSet(setKey, null);
+        // Works on a copy of the set returned by shared preferences and writes it back under the same key.
+        Set<String> storedEntries = pref.getStringSet(setKey, null);
+        Set<String> keyEntries = storedEntries == null ? null : new LinkedHashSet<>(storedEntries);
 
         if(keyEntries != null && keyEntries.remove(valueToDelete)){
 
@@ -175,10 +176,13 @@ public class DeletableListPreference extends ListPreference {
 
     private void addValue(String value){
         SharedPreferences pref = getPreferenceManager().getSharedPreferences();
-        Set<String> keyEntries = pref.getStringSet(setKey, null);
+        Set<String> storedEntries = pref.getStringSet(setKey, null);
+        Set<String> keyEntries = null;
 
-        if(keyEntries == null){
+        if(storedEntries == null){
             keyEntries = new LinkedHashSet<>();
+        } else {
+            keyEntries = new LinkedHashSet<>(storedEntries);
         }
 
         // Duplicates return false from add, so re-entering an existing value changes nothing.
