@@ -106,10 +106,9 @@ public class GoogleDriveAccount extends ListPreference {
             for (String entry : initialSet) {
                 if (entry.equals(DEFAULT_VALUE))
                     continue;
-                // The whole set is added once for each entry that is not DEFAULT_VALUE, so a set
-                // of two such entries appears twice in the list.
-                newEntries.addAll(initialSet);
-                newEntryValues.addAll(initialSet);
+                // Each entry that is not DEFAULT_VALUE is added once.
+                newEntries.add(entry);
+                newEntryValues.add(entry);
             }
         }
 
@@ -166,7 +165,8 @@ public class GoogleDriveAccount extends ListPreference {
         // delete value from shared preferences
         Set<String> preferenceSet = getPreferenceManager().getSharedPreferences().getStringSet(setKey, null);
         if (preferenceSet != null) {
-            // Mutates the set instance returned by getStringSet before writing it back.
+            // Works on a copy of the set instance returned by getStringSet before writing it back.
+            preferenceSet = new LinkedHashSet<>(preferenceSet);
             boolean removed = preferenceSet.remove(valueToDelete);
             if (removed) {
                 // force new set to be saved
@@ -201,8 +201,7 @@ public class GoogleDriveAccount extends ListPreference {
 
     private void setDefaultValue() {
         Set<String> preferenceSet = getPreferenceManager().getSharedPreferences().getStringSet(setKey, null);
-        if(preferenceSet==null)
-             preferenceSet = new LinkedHashSet<>();
+        preferenceSet = preferenceSet == null ? new LinkedHashSet<>() : new LinkedHashSet<>(preferenceSet);
         boolean inserted = preferenceSet.add(DEFAULT_DELETE_DISPLAY);
         if (inserted) {
             SharedPreferences.Editor preferencesEditor = getPreferenceManager().getSharedPreferences().edit();
@@ -260,7 +259,7 @@ public class GoogleDriveAccount extends ListPreference {
         builder.setPositiveButton(R.string.remove_google_account_positive_button, (dialog, which) -> {
             // clearAccount returns false while a cloud operation is running; the stored set is
             // then left untouched.
-            if (activity.getGoogleRestDrive().clearAccount(true))
+            if (activity.getGoogleRestDrive() == null || activity.getGoogleRestDrive().clearAccount(true))
                 if(value!=null)
                     deleteValue(value);
                 else
@@ -272,7 +271,7 @@ public class GoogleDriveAccount extends ListPreference {
             dialog.cancel();
             // Declining still clears the account, but passes false instead of true to
             // clearAccount.
-            if (activity.getGoogleRestDrive().clearAccount(false))
+            if (activity.getGoogleRestDrive() == null || activity.getGoogleRestDrive().clearAccount(false))
                 if(value!=null)
                     // the value is removed from the saved set
                     deleteValue(value);
@@ -291,9 +290,9 @@ public class GoogleDriveAccount extends ListPreference {
             return;
         String value = getEntryValues()[position].toString();
         if (whichButton == DialogInterface.BUTTON_POSITIVE) {
-            // Entry values hold DELETE_ACCOUNT_OPTION for the delete row, so this comparison
-            // matches only an account stored under the delete label.
-            if (value != null && value.equals(DEFAULT_DELETE_DISPLAY))
+            // Entry values hold DELETE_ACCOUNT_OPTION for the delete row, or the delete label when
+            // it comes from the saved set.
+            if (value != null && (value.equals(DELETE_ACCOUNT_OPTION) || value.equals(DEFAULT_DELETE_DISPLAY)))
                 removeAccount(null);
             else if (callChangeListener(value)) {
                 setValue(value);
@@ -302,7 +301,7 @@ public class GoogleDriveAccount extends ListPreference {
         } else if (whichButton == DialogInterface.BUTTON_NEGATIVE) {
             // Remove on an account row asks for confirmation; on the delete row it only rebuilds
             // the list.
-            if (value != null && !value.equals(DEFAULT_DELETE_DISPLAY))
+            if (value != null && !value.equals(DEFAULT_DELETE_DISPLAY) && !value.equals(DELETE_ACCOUNT_OPTION))
                 removeAccount(value);
             else
                 // list entries are updated but no value is selected
