@@ -53,7 +53,7 @@ public class LeDeviceSelectionPreferenceDialog extends PreferenceDialogFragmentC
         View view = super.onCreateDialogView(context);
         manager =
                 (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        // The adapter may be null on devices without Bluetooth; scanning then throws.
+        // The adapter may be null on devices without Bluetooth; scanning is then skipped.
         bluetoothAdapter = manager.getAdapter();
         scanButton = view.findViewById(R.id.scan_button);
         if (scanButton != null) {
@@ -114,6 +114,8 @@ public class LeDeviceSelectionPreferenceDialog extends PreferenceDialogFragmentC
                     super.onScanFailed(errorCode);
                 }
             };
+            if (bluetoothAdapter == null || bluetoothAdapter.getBluetoothLeScanner() == null)
+                return;
             bluetoothAdapter.getBluetoothLeScanner().startScan(callback);
             scanning = true;
         }
