@@ -214,9 +214,10 @@ public class Preferences {
     }
 
     public static void setRisUsername(String username) {
-        // This set comes straight from SharedPreferences and is added to in place before being
+        // This set is a copy of the one from SharedPreferences and is added to before being
         // written back; the list keeps each username once.
-        Set<String> usernameList = getRisUsernameList();
+        Set<String> storedList = getRisUsernameList();
+        Set<String> usernameList = storedList == null ? null : new LinkedHashSet<>(storedList);
 
         // Null and the NEW_USERNAME placeholder are never added to the list, but are still written
         // as the current username below.
