@@ -54,12 +54,12 @@ public class RisCloudPreferenceCategory extends PreferenceCategory
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         // Reads the cloud stored before this change, because the listener runs before the new
-        // value is persisted, so the summary shows the previous choice.
+        // value is persisted; the summary is therefore set from the incoming value.
         Preferences.Cloud cloud = Preferences.getCloudServiceEnum();
 
         if (preference.getKey().equals(KEY_PREF_CLOUD_PREF)) {
 
-            setCloudPreferenceSummary(cloud);
+            setCloudPreferenceSummary(Preferences.Cloud.valueOf((String) newValue));
 
         } else if (preference.getKey().equals(KEY_PREF_RIS_USERNAME)) {
             // The username summary uses the incoming value; a null value falls back to the default
