@@ -192,7 +192,7 @@ public class UISettingsDefinition implements Serializable {
         mSupportedTransponders = supportedTransponders;
     }
 
-    public class SetButtonSettings {
+    public class SetButtonSettings implements Serializable {
         @JsonIgnore
         private Integer version;
         @JsonIgnore
