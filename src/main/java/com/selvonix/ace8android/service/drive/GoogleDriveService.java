@@ -127,8 +127,9 @@ public class GoogleDriveService extends DriveEventService implements
     @Override
     public void onCompletion(CompletionEvent completionEvent) {
         try {
-            completionEventRunnable.setCompletionEvent(completionEvent);
-            handler.post(completionEventRunnable);
+            CompletionEventRunnable runnable = new CompletionEventRunnable();
+            runnable.setCompletionEvent(completionEvent);
+            handler.post(runnable);
         } catch (Exception e) {
             Log.e(TAG, "Error while starting completionEventRunnable, {}", e);
             completionEvent.snooze();
@@ -177,6 +178,11 @@ public class GoogleDriveService extends DriveEventService implements
             }
         } catch (Exception e) {
             Log.e(TAG, "Exception while handling event: {}, {}", completionEvent, e);
+            try {
+                completionEvent.snooze();
+            } catch (Exception ignored) {
+                Log.w(TAG, "Could not snooze event after exception");
+            }
         }
     }
 
@@ -285,8 +291,6 @@ public class GoogleDriveService extends DriveEventService implements
         RisCsvHelper risCsvHelper = new RisCsvHelper();
         InputStream localInputStream = completionEvent.getModifiedContentsInputStream();
         completionEvent.getModifiedMetadataChangeSet();
-
-        localInputStream = completionEvent.getModifiedContentsInputStream();
         List<Map<String, Object>> modifiedList = new ArrayList<Map<String, Object>>();
         if (risCsvHelper.readExistingEntries(localInputStream, modifiedList)) {
             CustomPropertyKey changeKey = new CustomPropertyKey("changeIndex", CustomPropertyKey.PUBLIC);
@@ -419,10 +423,18 @@ public class GoogleDriveService extends DriveEventService implements
     @Override
     public void onConnected(Bundle bundle) {
         Log.d(TAG, "Google API client connected");
-        if (onPendingConnect != null) {
-            handler.removeCallbacks(pendingConnectTimeout);
-            onPendingConnect.onResult(true);
-            onPendingConnect = null;
+        final Handler currentHandler = handler;
+        if (currentHandler != null) {
+            currentHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (onPendingConnect != null) {
+                        currentHandler.removeCallbacks(pendingConnectTimeout);
+                        onPendingConnect.onResult(true);
+                        onPendingConnect = null;
+                    }
+                }
+            });
         }
     }
 
