@@ -241,9 +241,8 @@ public enum DriverHelper
 			if(driver != null && !driver.isEmpty())
 			{
 				byte[] driverBytes = StringTools.hexValueToBytes(driver);
-				// Indexes byte 1 before the length check below, so a one-byte value throws
-				// ArrayIndexOutOfBoundsException.
-				boolean equals = driverBytes[1] == (driverCheckingFor);
+				// A value shorter than two bytes never matches the driver type byte.
+				boolean equals = driverBytes.length > 1 && driverBytes[1] == (driverCheckingFor);
 				if((UISettings.getSettings().getMessageStyle() == UISettings.MessagingStyle.ACE || UISettings.getSettings().usesPartialACEMessaging()) && driverBytes.length > 1)
 				{
 					//If messaging uses partial or full ACE messaging, make sure the equipment is not in bad state, i.e. one of the error bits is set
@@ -268,7 +267,7 @@ public enum DriverHelper
 			if(driver != null && !driver.isEmpty())
 			{
 				byte[] driverBytes = StringTools.hexValueToBytes(driver);
-				boolean equals = driverBytes[1] == (driverCheckingFor);
+				boolean equals = driverBytes.length > 1 && driverBytes[1] == (driverCheckingFor);
 				if((UISettings.getSettings().getMessageStyle() == UISettings.MessagingStyle.ACE || UISettings.getSettings().usesPartialACEMessaging()) && driverBytes.length > 1)
 				{
 					// With a state given, only the state bit is checked and the type comparison is
