@@ -86,8 +86,11 @@ public class FileManager {
       return;
 
     FileOutputStream fos = new FileOutputStream(getFilePath().concat("/" + file));
-    fos.write(buffer);
-    fos.close();
+    try {
+      fos.write(buffer);
+    } finally {
+      fos.close();
+    }
   }
 
   /**
