@@ -36,9 +36,13 @@ public enum  Format {
       // Formatting then reparsing rounds to the pattern's decimals first: with HUNDRETH_ONE,
       // "1.26" becomes 1.3 and then 130.
       double formattedValue = formatter.parse(formatter.format(unformattedValue)).doubleValue();
-      // The narrowing to short drops the fraction and wraps on overflow; for example MILLIONTH_ONE
-      // with 1.0 gives 1000000, which does not fit in a short.
-      return  ((Double)((Double)formattedValue * multiply)).shortValue();
+      // The narrowing to short drops the fraction; a product outside the short range returns null,
+      // for example MILLIONTH_ONE with 1.0 gives 1000000, which does not fit in a short.
+      double scaledValue = formattedValue * multiply;
+      if (scaledValue >= Short.MAX_VALUE + 1.0 || scaledValue <= Short.MIN_VALUE - 1.0) {
+        return null;
+      }
+      return  ((Double)scaledValue).shortValue();
     } catch (Exception ex) {
       // A string that cannot be parsed returns null rather than throwing.
       return null;
