@@ -99,19 +99,30 @@ public class ManualLoader {
         if (!file.exists()) {
             try {
                 InputStream inputStream = mainActivity.getAssets().open(filename);
-                int size = inputStream.available();
-                byte[] buffer = new byte[size];
-                int length = inputStream.read(buffer);
-                inputStream.close();
+                byte[] buffer;
+                int length = 0;
+                try {
+                    int size = inputStream.available();
+                    buffer = new byte[size];
+                    int count;
+                    while (length < size && (count = inputStream.read(buffer, length, size - length)) > 0)
+                        length += count;
+                } finally {
+                    inputStream.close();
+                }
                 // An empty or failed read gives up silently, and no viewer is opened.
                 if (length <= 0)
                     return;
 
                 FileOutputStream fos = new FileOutputStream(readFile.toString().concat("/" + filename));
-                fos.write(buffer);
-                fos.close();
+                try {
+                    fos.write(buffer, 0, length);
+                } finally {
+                    fos.close();
+                }
                 file = new File(readFile.toString(), filename);
             } catch (IOException e) {
+                file.delete();
                 return;
             }
         }
