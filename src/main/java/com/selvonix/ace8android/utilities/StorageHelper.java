@@ -127,16 +127,15 @@ public class StorageHelper {
     }
 
     /**
-     * Every mode uses REQUEST_PERMISSION_READ_STORAGE as its request code, so callbacks can tell
-     * modes apart only by the permissions array.
+     * Each mode uses its own request code, so callbacks can tell modes apart by the request code.
      */
     public static void requestPermission(Activity activity, int mode) {
         if (mode == MODE_READ) {
             ActivityCompat.requestPermissions(activity, READ_PERMISSION, REQUEST_PERMISSION_READ_STORAGE);
         } else if (mode == MODE_WRITE) {
-            ActivityCompat.requestPermissions(activity, WRITE_PERMISSION, REQUEST_PERMISSION_READ_STORAGE);
+            ActivityCompat.requestPermissions(activity, WRITE_PERMISSION, REQUEST_PERMISSION_WRITE_STORAGE);
         } else if (mode == MODE_READ_WRITE) {
-            ActivityCompat.requestPermissions(activity, READ_WRITE_PERMISSION, REQUEST_PERMISSION_READ_STORAGE);
+            ActivityCompat.requestPermissions(activity, READ_WRITE_PERMISSION, REQUEST_PERMISSION_READ_WRITE_STORAGE);
         }
     }
 }
