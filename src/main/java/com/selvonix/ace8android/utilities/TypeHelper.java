@@ -7,9 +7,9 @@ public class TypeHelper {
 			return null;
 		}
 		
-		// Keeps digits, dots and commas, so "12 dB" becomes 12. "1.5" keeps its dot, fails parsing
-		// and gives null.
-		String striped = number.replaceAll("[^0-9.,]+", "");
+		// Keeps minus signs, digits, dots and commas, so "12 dB" becomes 12 and "-5 dB" becomes -5.
+		// "1.5" keeps its dot, fails parsing and gives null.
+		String striped = number.replaceAll("[^-0-9.,]+", "");
 		
 		if (striped.equals("")) {
 			return null;
