@@ -57,8 +57,8 @@ public enum UnitLocalization {
         // otherwise the whole string is parsed.
         boolean hasPostFix = value.endsWith(postFix);
         String result = UnitConversionUtils.convert(hasPostFix && includePostFix ? value.replace(postFix, "").trim() : value, convertTo);
-        // result can be null after a failed conversion, and concat would then throw.
-        return hasPostFix && includePostFix ? result.concat(" " + convertedPostFix) : result;
+        // result can be null after a failed conversion, and is then returned as is.
+        return hasPostFix && includePostFix && result != null ? result.concat(" " + convertedPostFix) : result;
     }
 
     /**
@@ -84,7 +84,7 @@ public enum UnitLocalization {
         // Looks for the converted suffix, since input is expected in the localized unit.
         boolean hasPostFix = value.endsWith(convertedPostFix);
         String result = UnitConversionUtils.convert(hasPostFix && includePostFix ? value.replace(convertedPostFix, "").trim() : value, convertBack);
-        return hasPostFix && includePostFix ? result.concat(" " + postFix) : result;
+        return hasPostFix && includePostFix && result != null ? result.concat(" " + postFix) : result;
     }
 
     /**
