@@ -1,5 +1,7 @@
 package com.selvonix.ace8android.utilities.passive;
 
+import android.util.Log;
+
 import com.fasterxml.jackson.annotation.JsonGetter;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonSetter;
@@ -195,7 +197,9 @@ public class PassiveParamItemDefinition extends PassiveItemDefinition {
 				if (customHandler.isAssignableFrom(myLoaded)) {
 					customStatusHandler = (CustomStatusHandler) myLoaded.newInstance();
 				}
-			} catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {}
+			} catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
+				Log.w("PassiveParamItemDefinition", "Unable to create status handler " + statusHandler, e);
+			}
 		}
 	}
 
