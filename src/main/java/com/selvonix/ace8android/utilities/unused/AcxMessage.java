@@ -32,7 +32,7 @@ public class AcxMessage {
         count = byteBuffer.get(offset);
         // One mask bit per value, rounded up to whole bytes; e.g. count 10 gives (10 + 7) / 8 = 2
         // mask bytes.
-        int maskSize = (count + 7) / 8;
+        int maskSize = ((count & 0xFF) + 7) / 8;
         offset = offset + 1;
         int maskEnd = offset + maskSize;
         ByteBuffer maskBuffer = ByteBuffer.allocate(maskEnd - offset);
@@ -40,21 +40,19 @@ public class AcxMessage {
             maskBuffer.put(byteBuffer.get(offset));
         }
         mask = maskBuffer.array();
-        // Every mask byte but the last adds its set-bit count; the last adds count minus the bits
-        // before it instead of reading its bits.
+        // Every mask byte, the last included, adds its set-bit count.
         for (int i = 0; i < mask.length; i++) {
             if(i == mask.length - 1) {
-                actualCount += count - ((mask.length - 1) * 8);
+                actualCount += Integer.bitCount(mask[i] & 0xFF);
             } else {
                 actualCount += Integer.bitCount(mask[i] & 0xFF);
             }
         }
         // Each present value takes two bytes after the mask; e.g. with count 10 data starts at
         // offset 6, so actualCount 3 ends at 12.
-        int dataEnd = offset + (actualCount * 2);
-        // The buffer is sized by the end offset rather than the value count, so trailing slots
-        // that were never read stay 0.
-        ShortBuffer dataBuffer = ShortBuffer.allocate(dataEnd);
+        int dataEnd = offset + ((actualCount & 0xFF) * 2);
+        // The buffer is sized by the count of present values.
+        ShortBuffer dataBuffer = ShortBuffer.allocate(actualCount & 0xFF);
         for (; offset < dataEnd; offset = offset + 2) {
             dataBuffer.put(byteBuffer.getShort(offset));
         }
