@@ -58,13 +58,18 @@ public class Temp_GenDataParser extends AbstractParser {
 
     @Override
     public byte[] getData() {
-        byte[] typeName = PascalString.generatePascalString(getTypeName() + getTypeExtension());
+        byte[] typeName = PascalString.generatePascalString(getTypeName() + (getTypeExtension() != null ? getTypeExtension() : ""));
         byte[] HwVersion = PascalString.generatePascalString(getHwVersion());
         byte[] SerialNumber = PascalString.generatePascalString(getSerialNumber());
 
         String appVer = getAppVersion();
         int majorV = Integer.parseInt(appVer.substring(0, appVer.indexOf(".")));
-        int minorV = Integer.parseInt(appVer.substring(appVer.indexOf(".") + 1));
+        int minorEnd = appVer.indexOf(".", appVer.indexOf(".") + 1);
+        int minorV = Integer.parseInt(appVer.substring(appVer.indexOf(".") + 1, minorEnd < 0 ? appVer.length() : minorEnd));
+        if (minorEnd >= 0) {
+            majorV = (majorV << 4) | (minorV & 0x0F);
+            minorV = Integer.parseInt(appVer.substring(minorEnd + 1));
+        }
 
         byte[] AppVersion = new byte[]{2, (byte)majorV, (byte)minorV};
         byte[] data = new byte[typeName.length + HwVersion.length + SerialNumber.length + AppVersion.length];
