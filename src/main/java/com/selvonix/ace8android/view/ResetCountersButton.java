@@ -79,7 +79,7 @@ public class ResetCountersButton extends Button implements ResetCountersElement 
         setEnabled(true);
         Log.d("ACEReader", msg.toString());
         Map<String, Object> message = mMainActivity.parseMessage(msg);
-        if (message.containsKey("STATUS") && message.get("STATUS") instanceof ElementStatus) {
+        if (message != null && message.containsKey("STATUS") && message.get("STATUS") instanceof ElementStatus) {
             ElementStatus status = (ElementStatus) message.get("STATUS");
         }
     }
