@@ -144,6 +144,7 @@ public class AdjustmentCheckBox extends AppCompatCheckBox implements AdjustmentE
         if (messageOut == null) return;
         // The save response is recognised by this app id in messageReceived.
         mSaveMessageId = messageOut.getAppId();
+        mLastValue = null;
         mMainActivity.sendMessage(messageOut, this);
     }
 
