@@ -197,9 +197,10 @@ public class AdjustmentRadioGroup extends AbstractAdjustmentView {
 
     public void setImageSrc(Integer imageSrc) {
         this.imageSrc = imageSrc;
-        // A null image hides the view but a non-null one does not make it visible again.
+        // A null image hides the view and a non-null one makes it visible again.
         if (imageSrc != null) {
             imageView.setImageResource(imageSrc);
+            imageView.setVisibility(View.VISIBLE);
         } else {
             imageView.setVisibility(View.GONE);
         }
