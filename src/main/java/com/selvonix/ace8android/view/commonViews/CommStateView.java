@@ -1,6 +1,7 @@
 package com.selvonix.ace8android.view.commonViews;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
@@ -101,6 +102,9 @@ public class CommStateView extends StateView implements CommunicatingElement {
     public void sendMessage() {
         // Without message_name in XML the view never asks for its state.
         if(messageName != null) {
+            if (mainActivity == null) {
+                mainActivity = findMainActivity(getContext());
+            }
             final EMSMessage mess = mainActivity.createMessage(messageName);
             if (mess != null) {
                 mainActivity.sendMessage(mess, getMessageReceiver);
@@ -115,6 +119,16 @@ public class CommStateView extends StateView implements CommunicatingElement {
 
     protected void setValueConverter(StateValueConverter converter){
         stateValueConverter = converter;
+    }
+
+    private static MainActivity findMainActivity(Context context) {
+        while (context instanceof ContextWrapper) {
+            if (context instanceof MainActivity) {
+                return (MainActivity) context;
+            }
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return null;
     }
 
 
