@@ -74,7 +74,9 @@ public class CustomEditText extends AppCompatEditText {
             // Returning true consumes the key, so a newline never reaches the text and the IME
             // never sees this Back press.
             if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
-                onDone();
+                if (event.getAction() == KeyEvent.ACTION_UP) {
+                    onDone();
+                }
                 return true;
             } else if (keyCode == KeyEvent.KEYCODE_BACK) {
                 InputMethodCloser.closeInput(this);
@@ -94,8 +96,9 @@ public class CustomEditText extends AppCompatEditText {
     public void setOnTextChangedListener(OnTextChangedListener listener) {
         textChangedListener = listener;
         if (textChangedListener != null) {
-            // Adding the same watcher again on a second non-null listener would register it twice
-            // and fire each change twice.
+            // Removing first keeps a second non-null listener from registering the watcher twice
+            // and firing each change twice.
+            removeTextChangedListener(textWatcher);
             addTextChangedListener(textWatcher);
         } else {
             removeTextChangedListener(textWatcher);
