@@ -161,6 +161,7 @@ public class CustomSpinner extends AppCompatSpinner {
 
     @Override
     public void onWindowFocusChanged(boolean hasWindowFocus) {
+        super.onWindowFocusChanged(hasWindowFocus);
         // Focus coming back while open is treated as the dropdown closing, and the listener gets
         // false once.
         if(isOpen && hasWindowFocus) {
