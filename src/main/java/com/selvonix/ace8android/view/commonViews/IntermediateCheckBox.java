@@ -18,10 +18,10 @@ public class IntermediateCheckBox extends AppCompatCheckBox {
 
     private static final int[] STATE_UNKNOWN = {R.attr.state_unknown};
     /**
-     * This uses the same attribute as STATE_UNKNOWN, so both branches of onCreateDrawableState
-     * merge the same state.
+     * This uses the negated attribute of STATE_UNKNOWN, so the branches of onCreateDrawableState
+     * merge opposite states.
      */
-    private static final int[] STATE_NOT_UNKNOWN =  {R.attr.state_unknown};
+    private static final int[] STATE_NOT_UNKNOWN =  {-R.attr.state_unknown};
 
     private OnStateChangedListener onStateChangedListener = null;
 
