@@ -111,11 +111,13 @@ public class MinMaxSpinner extends CustomSpinner {
 	 */
 	private void setup() {
 		if( spinnerLayout != -1 && dropDownLayout != -1 ) {
-			spinnerAdapter = new ArrayAdapter<String>(getContext(), spinnerLayout, dropDownLayout);
+			spinnerAdapter = new ArrayAdapter<String>(getContext(), spinnerLayout);
+			spinnerAdapter.setDropDownViewResource(dropDownLayout);
 		} else if( spinnerLayout != -1 ) {
 			spinnerAdapter = new ArrayAdapter<String>(getContext(), spinnerLayout);
 		} else if( dropDownLayout != -1 ) {
-			spinnerAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, dropDownLayout);
+			spinnerAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item);
+			spinnerAdapter.setDropDownViewResource(dropDownLayout);
 		} else {
 			spinnerAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item) {
 				@Override
@@ -252,7 +254,7 @@ public class MinMaxSpinner extends CustomSpinner {
 				divisionResult /= scale;
 			}
 
-			BigDecimal value = new BigDecimal(divisionResult);
+			BigDecimal value = BigDecimal.valueOf(divisionResult);
 			int numberOfDecimals = getNumberOfDecimals(value);
 
 			if( numberOfDecimals > greatestNumberOfDecimals ) {
@@ -313,7 +315,7 @@ public class MinMaxSpinner extends CustomSpinner {
 		} else {
 			double applicableValue = value;
 			if( lowerLimit < 0 && value > 0 ) {
-				applicableValue += lowerLimit;
+				applicableValue -= lowerLimit;
 			} else {
 				applicableValue -= this.lowerLimit;
 			}
@@ -357,7 +359,7 @@ public class MinMaxSpinner extends CustomSpinner {
 	}
 
 	/**
-	 * Reverses convertToDisplayValue; the result is truncated, not rounded, after multiplying by
+	 * Reverses convertToDisplayValue; the result is rounded to the nearest integer after multiplying by
 	 * scale.
 	 */
 	private Integer convertToValue(String displayValue) {
@@ -366,7 +368,7 @@ public class MinMaxSpinner extends CustomSpinner {
 		}
 		Double numericValue = StringUtils.numberValueOf(displayValue, Double.class);
 		if( numericValue != null ) {
-			return (int) (numericValue * scale);
+			return (int) Math.round(scale != -1 ? numericValue * scale : numericValue);
 		}
 		return null;
 	}
