@@ -136,9 +136,9 @@ public class NoFilterAutoCompleteTextView extends AppCompatAutoCompleteTextView 
 		super.performCompletion(); //Sets text
 
 		if (!ignoreCompletionDismiss) {
-			ignoreCompletionDismiss = false;
 			dismissDropDown();
 		}
+		ignoreCompletionDismiss = false;
 	}
 
 	/**
@@ -183,6 +183,7 @@ public class NoFilterAutoCompleteTextView extends AppCompatAutoCompleteTextView 
 	public void setOnTextChangedListener(OnTextChangedListener listener) {
 		this.textChangedListener = listener;
 		if (listener != null) {
+			removeTextChangedListener(textWatcher);
 			addTextChangedListener(textWatcher);
 		} else {
 			removeTextChangedListener(textWatcher);
