@@ -64,6 +64,7 @@ public class OutputTwoView extends AppCompatCheckBox implements AdjustmentElemen
      * instead of being parsed as a value.
      */
     private Integer saveAppID;
+    private int savedValue;
 
     public OutputTwoView(Context context) {
         super(context);
@@ -174,6 +175,9 @@ public class OutputTwoView extends AppCompatCheckBox implements AdjustmentElemen
             // This message is response from value save, validate onComplete and reset flag
             saveAppID = null;
             valueChanged = false;
+            if (MessageHelper.isMessageOk(message)) {
+                lastValue = savedValue;
+            }
             return;
         }
         if (!MessageHelper.isMessageOk(message)) {
@@ -311,6 +315,7 @@ public class OutputTwoView extends AppCompatCheckBox implements AdjustmentElemen
                                 // The id is recorded before sending so the reply can be recognised
                                 // in messageReceived.
                                 saveAppID = message.getAppId();
+                                savedValue = value;
                                 mainActivity.sendMessage(message, OutputTwoView.this);
                             }
                         })
@@ -331,6 +336,7 @@ public class OutputTwoView extends AppCompatCheckBox implements AdjustmentElemen
                 }).create().show();
             } else {
                 saveAppID = message.getAppId();
+                savedValue = value;
                 mainActivity.sendMessage(message, this);
             }
         } else {
