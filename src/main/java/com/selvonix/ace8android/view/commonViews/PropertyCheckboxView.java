@@ -186,6 +186,7 @@ public class PropertyCheckboxView extends AppCompatCheckedTextView implements Ad
 
             mSaveMessageId = message.getAppId();
             mMainActivity.sendMessage(message, this);
+            mLastValue = value;
         }
     }
 
