@@ -451,6 +451,10 @@ public class PropertySpinnerView extends RelativeLayout implements AdjustmentEle
 
 	@Override
 	public void saveValue() {
+		if (mainActivity == null) {
+			logger.error("No main activity available from PropertySpinnerView");
+			return;
+		}
 
 		HashMap<String, Object> params = new HashMap<>();
 
