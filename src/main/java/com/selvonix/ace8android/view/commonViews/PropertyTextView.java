@@ -1005,7 +1005,7 @@ public class PropertyTextView extends LinearLayout implements AdjustmentElement 
         if (highLevelLimits != null && lowLevelLimits != null) {
             // Throws NumberFormatException if the value is not numeric, for example the undefined
             // text.
-            Double value = Double.valueOf(valueString);
+            Double value = Double.valueOf(lastValue);
 
             WarningLevel warningLevel;
 
