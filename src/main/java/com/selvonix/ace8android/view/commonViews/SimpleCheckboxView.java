@@ -88,7 +88,9 @@ public class SimpleCheckboxView extends RelativeLayout
 		checkBox = (CheckBox) root.findViewById(R.id.property_checkbox);
 		// The box ignores direct taps; toggling goes through the layout's click listener below.
 		checkBox.setClickable(false);
-		checkBox.setButtonDrawable(checkMarkResource);
+		if (checkMarkResource != 0) {
+			checkBox.setButtonDrawable(checkMarkResource);
+		}
 		titleTextView = (TextView) root.findViewById(R.id.title_textview);
 		titleTextView.setText(titleString);
 
