@@ -111,7 +111,7 @@ public class StateView extends AppCompatImageView {
                 setImageDrawable(null);
             }
             if (onStateChangedListener != null) {
-                onStateChangedListener.onStateChange(null, null, true);
+                onStateChangedListener.onStateChange(null, null, false);
             }
         }
     }
