@@ -324,7 +324,12 @@ public class ValueView extends RelativeLayout implements AdjustmentElement, Para
 			return;
 		}
 		variables.put("data", (short) Double.valueOf(data * unformatCoefficient).intValue());
+		if (mainActivity == null) {
+			logger.error("No main activity available from ValueView");
+			return;
+		}
 		EMSMessage message = mainActivity.createMessage(messageName + "_save", variables);
+		if (message == null) return;
 		saveAppId = message.getAppId();
 		mainActivity.sendMessage(message, this);
 
