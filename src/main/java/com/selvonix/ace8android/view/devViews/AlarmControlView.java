@@ -51,8 +51,8 @@ public class AlarmControlView extends LinearLayout implements AdjustmentElement 
     }
 
     /**
-     * Parses the delay fields with Constants.LOCALE, while messageReceived formats them with the
-     * default locale, so the two only agree when those locales share number formatting.
+     * Parses the delay fields with Constants.LOCALE, and messageReceived formats them with the
+     * same format, so the two always agree.
      */
     static final NumberFormat nf = NumberFormat.getInstance(Constants.LOCALE);
 
@@ -91,6 +91,9 @@ public class AlarmControlView extends LinearLayout implements AdjustmentElement 
     @Override
     public void saveValue() {
         Integer alarmDetection, alarmOnDelay, alarmOffDelay;
+        if (mMainActivity == null) {
+            return;
+        }
         try {
             // The checkbox maps to 2 when checked and 1 when not, matching the "== 2" test in
             // messageReceived.
@@ -114,7 +117,7 @@ public class AlarmControlView extends LinearLayout implements AdjustmentElement 
             msgPayload.put("alarm_on_delay", alarmOnDelay);
             msgPayload.put("alarm_off_delay", alarmOffDelay);
 
-            // Needs mMainActivity; sendMessage is the only method here that checks it for null.
+            // Needs mMainActivity, which is checked for null at the start of saveValue.
             EMSMessage emsMessage = mMainActivity.createMessage("get_fn_snmp_alarm_control_save", msgPayload);
             // Remembers the app id so that messageReceived can tell the save reply apart from a
             // read reply.
@@ -135,14 +138,14 @@ public class AlarmControlView extends LinearLayout implements AdjustmentElement 
     public void setSaveValueChangedListener(SaveValueChangedListener listener) { }
 
     /**
-     * Despite the double return type, the result is always a whole number.
-     * nf.parse(...).intValue() drops the fraction, so "2.7" gives 2.0, and the Math.round in
-     * saveValue only rounds a value that is already whole.
+     * Despite the name, the result keeps any fraction.
+     * nf.parse(...).doubleValue() keeps it, so "2.7" gives 2.7, and the Math.round in
+     * saveValue rounds it to the nearest whole number.
      */
     private double stringToInt(String string, Integer defaultNo) {
         double doubleNo;
         try {
-            doubleNo = nf.parse(string).intValue();
+            doubleNo = nf.parse(string).doubleValue();
         } catch (ParseException e) {
             e.printStackTrace();
             doubleNo = defaultNo == null ? 100.0 : defaultNo;
@@ -165,8 +168,8 @@ public class AlarmControlView extends LinearLayout implements AdjustmentElement 
             mLastAlarmOffDelay = Integer.valueOf(result.get("ALARM_OFF_DELAY").toString());
 
             alarmDetectionView.setChecked(mLastAlarmDetection == 2);
-            alarmOnDelayView.setText(NumberFormat.getInstance().format(mLastAlarmOnDelay));
-            alarmOffDelayView.setText(NumberFormat.getInstance().format(mLastAlarmOffDelay));
+            alarmOnDelayView.setText(nf.format(mLastAlarmOnDelay));
+            alarmOffDelayView.setText(nf.format(mLastAlarmOffDelay));
         }
     }
 }
