@@ -217,7 +217,8 @@ public class AnalogPropertiesView extends LinearLayout implements CommunicatingE
      */
     private void setHasAnalogProperties(boolean hasAnalogProperties) {
         if (!hasAnalogProperties) {
-            mListView.removeAllViews();
+            mAdapter.setAnalogProperties(null);
+            mAdapter.notifyDataSetChanged();
             mLinearLayout.setVisibility(View.VISIBLE);
             mListView.setVisibility(View.GONE);
         } else {
@@ -434,7 +435,7 @@ public class AnalogPropertiesView extends LinearLayout implements CommunicatingE
 
             // Each loop run parses one analog property field from the message; the type and set bytes at the
             // start of the field are used as keys into AnalogPropertyMap. The offset then jumps to the next field.
-            while ((sizeOfAnal < messageSize) && (templateCount <= analogPropertiesCount)) {
+            while ((sizeOfAnal < messageSize) && (templateCount < analogPropertiesCount)) {
 
                 EMSMessage msg = mainActivity.createMessage("analog_property_response_template");
                 // Each field is wrapped in a response message with the template's app id, so
