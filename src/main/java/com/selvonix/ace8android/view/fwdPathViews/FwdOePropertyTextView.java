@@ -552,9 +552,12 @@ public class FwdOePropertyTextView extends RelativeLayout implements Communicati
                     return;
                 }
 
+                if (params.get("value") == null) {
+                    return;
+                }
+
                 if (wideMode == 2 && mirrorView) {
-                    // The value entry is dereferenced without a null check, so a parsed reply
-                    // without "value" throws here.
+                    // A parsed reply without "value" has already been ignored above.
                     String secondValueString = params
                             .get("value").toString();
                     String[] splitReturn = secondValueString.split(" ");
