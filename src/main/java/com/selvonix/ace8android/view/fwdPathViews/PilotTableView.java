@@ -89,7 +89,7 @@ public class PilotTableView extends LinearLayout {
      * types enabled by that bit field.
      */
     private void setup() {
-        stationDriver = DriverHelper.STATION.getDriverEnum(mainActivity.getSysConfig());
+        stationDriver = mainActivity != null ? DriverHelper.STATION.getDriverEnum(mainActivity.getSysConfig()) : null;
         pilotBitField = getDefaultBitField();
 
         root = inflate(getContext(), R.layout.view_pilots_table_settings, this);
@@ -477,7 +477,7 @@ public class PilotTableView extends LinearLayout {
 
         @Override
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
-            return createViewFromResource(inflater, position, convertView, parent, dropDownResource, true);
+            return createViewFromResource(dropDownInflater == null ? inflater : dropDownInflater, position, convertView, parent, dropDownResource, true);
         }
     }
 
@@ -665,7 +665,7 @@ public class PilotTableView extends LinearLayout {
     }
 
     /**
-     * With a multiplier, the number is scaled and cut to a short. If the text does not parse,
+     * With a multiplier, the number is scaled, rounded and cut to a short. If the text does not parse,
      * nothing is returned.
      */
     private Object getValue(View view, UnitLocalization unitLocalizationHelper, Double multiplier) {
@@ -677,7 +677,7 @@ public class PilotTableView extends LinearLayout {
             if (multiplier != null) {
                 Double n = StringUtils.numberValueOf(text, Double.class);
                 if (n != null) {
-                    return Double.valueOf(n * multiplier).shortValue();
+                    return (short) Math.round(n * multiplier);
                 }
             }
         } else if (view instanceof Spinner) {
