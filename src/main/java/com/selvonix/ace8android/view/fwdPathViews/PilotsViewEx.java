@@ -353,7 +353,7 @@ public class PilotsViewEx extends LinearLayout implements CommunicatingElement {
                 }
                 // A lost pilot skips the target check, so red always wins over yellow. Example:
                 // target 100, measured 101.5, lost 90 gives yellow; measured 85 gives red.
-                if (!cnd2) {
+                if (!cnd2 && target != null) {
                     try {
                         // A null target throws NullPointerException, not NumberFormatException,
                         // from parseDouble.
