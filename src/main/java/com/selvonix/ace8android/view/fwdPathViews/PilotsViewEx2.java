@@ -319,7 +319,7 @@ public class PilotsViewEx2 extends LinearLayout implements CommunicatingElement 
                 for (String m : missingArgs) {
                     switch (m) {
                         case "MEAS":
-                            e.defineArgument(m, meas);
+                            if (meas != null) e.defineArgument(m, meas);
                             break;
                         case "FREQ":
                             e.defineArgument(m, freq);
@@ -418,12 +418,11 @@ public class PilotsViewEx2 extends LinearLayout implements CommunicatingElement 
                 }
                 // The target check is skipped once the pilot is lost, so ERROR always takes
                 // precedence over WARNING.
-                if (!isLost)
+                if (!isLost && target != null)
                     try {
                         double t = Double.parseDouble(target);
-                        // Math.parseDouble(null) throws NullPointerException, not
-                        // NumberFormatException, so a missing _TARGET key escapes this catch and
-                        // propagates out of messageReceived. Tolerance is strictly greater than 1:
+                        // A missing _TARGET key skips this check, so no warning is raised.
+                        // Tolerance is strictly greater than 1:
                         // with target 50, a value of 51.0 is still OK and 51.1 raises a warning.
                         isWarningActive = Math.abs(m - t) > 1; // If pilot value is not on target but still has not been lost
                     } catch (NumberFormatException ignored) {
