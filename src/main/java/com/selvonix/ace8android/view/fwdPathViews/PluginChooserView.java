@@ -312,6 +312,7 @@ public class PluginChooserView extends LinearLayout implements AdjustmentElement
         // Index 0 is always "Disabled", which the selection and save logic rely on.
         mSpinnerAdapter.clear();
         mSpinnerAdapter.add("Disabled");
+        isV2Plug = false;
 
         if(bACE){
             if(pluginType != null && pluginType.enumerationValue() == PluginTypeEx.Unknown.enumerationValue()){
