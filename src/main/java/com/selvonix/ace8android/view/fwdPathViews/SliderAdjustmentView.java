@@ -564,10 +564,10 @@ public class SliderAdjustmentView extends AbstractAdjustmentView implements Cont
 			}
 		}
 		NumberFormat nf = NumberFormat.getInstance();
-		// The parsed number is in visible units and is scaled to hundredths, with the fractional
-		// part truncated: "12.345" becomes 1234. NumberFormat uses the default locale here, while
+		// The parsed number is in visible units and is scaled to hundredths, rounded to the
+		// nearest hundredth: "12.346" becomes 1235. NumberFormat uses the default locale here, while
 		// display formatting uses Constants.LOCALE.
-		setValue(Double.valueOf(nf.parse(str).doubleValue() * VALUE_TO_VISIBLE_MULTIPLIER).intValue());
+		setValue((int) Math.round(nf.parse(str).doubleValue() * VALUE_TO_VISIBLE_MULTIPLIER));
 	}
 
 	private void setValue(int value) {
@@ -692,6 +692,7 @@ public class SliderAdjustmentView extends AbstractAdjustmentView implements Cont
 			String enableValue = (String) ObjectConvertUtils.convertInstanceOfObject(values.get("value"), String.class);
 			// Any enable value other than exactly "Enabled", including null, disables the view.
 			userEnabled = "Enabled".equals(enableValue);
+			evaluateEnabled();
 		} else {
 			// Ignores device values while the user is editing or has an unsaved change, so
 			// incoming data does not overwrite user input.
@@ -719,8 +720,11 @@ public class SliderAdjustmentView extends AbstractAdjustmentView implements Cont
 				// value.
 				receivedValue = currentValue;
 
-				// A missing ENABLED field counts as enabled.
-				userEnabled = enableStr == null || enableStr.equals("Enabled");
+				// A missing ENABLED field counts as enabled, unless an enable message supplies the
+				// state.
+				if (enableStr != null || enableValueAppId == null) {
+					userEnabled = enableStr == null || enableStr.equals("Enabled");
+				}
 				internalEnabled = true;
 				evaluateEnabled();
 			}
