@@ -400,9 +400,9 @@ public class SpinnerAdjustmentView extends AbstractAdjustmentView {
         // Find the highest amount of decimals between all values on the selectable values. (i.e. 1, 2, 3.4 will return 1 as a result).
         for(int i = 0; i < loopOver + 1; i++) {
 			double postScaleValue = getPostScaleValue(stepSize, min, max, scale, readUpwards, i);
-			// new BigDecimal(double) keeps the exact binary value, so a result like 0.1 can report
-			// many decimals rather than 1.
-			int decimals = getNumberOfDecimals(new BigDecimal(postScaleValue));
+			// BigDecimal.valueOf(double) uses the shortest decimal text of the value, so a result
+			// like 0.1 reports 1 decimal.
+			int decimals = getNumberOfDecimals(BigDecimal.valueOf(postScaleValue));
 			maxDecimals = decimals > maxDecimals ? decimals : maxDecimals;
         }
         
@@ -560,7 +560,7 @@ public class SpinnerAdjustmentView extends AbstractAdjustmentView {
             if(getScale() != -1) {
                 // Scaling turns the shown value back into the device's raw number, e.g. 1.5 with
                 // scale 10 sends 15. The short cast wraps values outside -32768..32767.
-                valueShort = Double.valueOf(valueDouble * getScale()).shortValue(); // Convert short.
+                valueShort = (short) Math.round(valueDouble * getScale()); // Convert short.
             } else {
                 valueShort = valueDouble.shortValue(); // Convert short.
             }
@@ -631,10 +631,10 @@ public class SpinnerAdjustmentView extends AbstractAdjustmentView {
 				} catch (NumberFormatException e) {
 					logger.debug("SpinnerAdjustmentView: messageReceived NumberFormatException thrown while handling reply.");
 				}
-				// Turned back on even after a parse failure so later user selections are reported
-				// again.
-				saveValueChangedSupport.setEnabled(true);
 			}
+			// Turned back on even after a parse failure so later user selections are reported
+			// again.
+			saveValueChangedSupport.setEnabled(true);
 	    }
 	}
 	
