@@ -164,10 +164,10 @@ public class OffsetAdjustmentView extends AbstractAdjustmentView {
             if ( EditorInfo.IME_ACTION_DONE == actionId ) {
                 try {
                     // The typed number is parsed with the default locale's format and scaled by
-                    // 100, so "1.25" (or "1,25") becomes 125; the fraction past two decimals is
-                    // truncated by intValue.
+                    // 100, so "1.25" (or "1,25") becomes 125; the result is rounded to the
+                    // nearest hundredth.
                     Double d = NumberFormat.getInstance().parse(v.getText().toString()).doubleValue() * VALUE_TO_VISIBLE_MULTIPLIER;
-                    setOffsetValue(d.intValue());
+                    setOffsetValue((int) Math.round(d));
                 }
                 catch (ParseException e) {
                     // Not a valid number, reset value
