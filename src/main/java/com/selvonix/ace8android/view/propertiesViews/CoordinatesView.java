@@ -339,14 +339,14 @@ public class CoordinatesView extends LinearLayout implements AdjustmentElement {
 	public Location getLocation() {
         Location location = new Location("CoordinatesView");
         try {
-            // Unlike saveValue, this parses with Double.valueOf, so locale-formatted text such as
-            // a comma decimal gives null here.
-            Double latitude = Double.valueOf(latitudeView.getText().toString());
-            Double longitude = Double.valueOf(longitudeView.getText().toString());
+            // Like saveValue, this parses with the default locale, so decimal separators follow
+            // the device settings.
+            Double latitude = NumberFormat.getInstance().parse(latitudeView.getText().toString()).doubleValue();
+            Double longitude = NumberFormat.getInstance().parse(longitudeView.getText().toString()).doubleValue();
             location.setLatitude(latitude);
             location.setLongitude(longitude);
         }
-        catch (NumberFormatException e) {
+        catch (NumberFormatException | ParseException e) {
             location = null;
         }
         return location;
@@ -354,11 +354,11 @@ public class CoordinatesView extends LinearLayout implements AdjustmentElement {
 
 	public Pair<String, String> getCoordinates() {
 	    try {
-            Double latitude = Double.valueOf(latitudeView.getText().toString());
-            Double longitude = Double.valueOf(longitudeView.getText().toString());
+            Double latitude = NumberFormat.getInstance().parse(latitudeView.getText().toString()).doubleValue();
+            Double longitude = NumberFormat.getInstance().parse(longitudeView.getText().toString()).doubleValue();
             return new Pair<>(df.format(latitude), df.format(longitude));
         }
-        catch (NumberFormatException e) {
+        catch (NumberFormatException | ParseException e) {
             // Both values are null when either field does not parse.
             return new Pair<>(null, null);
         }

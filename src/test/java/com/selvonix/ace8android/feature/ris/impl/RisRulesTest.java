@@ -122,7 +122,7 @@ public class RisRulesTest {
         assertEquals(new Pair<>("60.50000", "-24.12346"), view.getCoordinates());
         assertEquals(-24.123456, view.getLocation().getLongitude(), 1e-9);
 
-        ((TextView) view.findViewById(R.id.longitude_text)).setText("24,9");
+        ((TextView) view.findViewById(R.id.longitude_text)).setText("east");
         assertEquals(new Pair<String, String>(null, null), view.getCoordinates());
         assertNull(view.getLocation());
     }
