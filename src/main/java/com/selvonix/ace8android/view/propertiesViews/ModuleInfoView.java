@@ -122,6 +122,7 @@ public class ModuleInfoView extends RelativeLayout implements CommunicatingEleme
                     break;
             }
         }
+        typedArray.recycle();
     }
 
     /**
@@ -264,11 +265,11 @@ public class ModuleInfoView extends RelativeLayout implements CommunicatingEleme
     {
         boolean newType = false;
 
-        // Unlike the version handler, this one does not return here, so an invalid message is
-        // still parsed.
+        // Like the version handler, this one returns here, so an invalid message is not parsed.
         if (!MessageHelper.isMessageOk(message))
         {
             logger.debug("Invalid message");
+            return;
         }
         Map<String, Object> params = mainActivity.parseMessage(message);
 
