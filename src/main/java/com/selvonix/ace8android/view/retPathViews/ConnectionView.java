@@ -157,9 +157,10 @@ public class ConnectionView extends RelativeLayout {
 		params = (RelativeLayout.LayoutParams) mLeftLine.getLayoutParams();
 		params.addRule(RelativeLayout.ALIGN_LEFT, mBottomLeftLine.getId());
 		if(mMidConnectorAlign == ConnectionView.Align.LEFT) {
-			// Clears LEFT_OF on the left line so it does not conflict with ALIGN_LEFT when the mid
-			// connector is left-aligned.
+			// Clears LEFT_OF and ALIGN_RIGHT on the left line so they do not conflict with ALIGN_LEFT
+			// when the mid connector is left-aligned.
 			params.addRule(RelativeLayout.LEFT_OF, 0);
+			params.addRule(RelativeLayout.ALIGN_RIGHT, 0);
 		}
 		mLeftLine.setLayoutParams(params);
 
