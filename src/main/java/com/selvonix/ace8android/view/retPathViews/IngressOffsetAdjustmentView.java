@@ -88,6 +88,8 @@ public class IngressOffsetAdjustmentView extends AbstractAdjustmentView implemen
 
 	private boolean enabled;
 
+	private boolean dataValid;
+
 	/**
 	 * To track current state
 	 */
@@ -235,9 +237,9 @@ public class IngressOffsetAdjustmentView extends AbstractAdjustmentView implemen
 				if(EditorInfo.IME_ACTION_DONE == actionId) {
 					try {
 						Double doubleValue = Double.valueOf(v.getText().toString());
-						// The cast truncates toward zero, so 1.239 becomes 123. The later (short)
+						// The value is rounded to the nearest hundredth, so 1.239 becomes 124. The later (short)
 						// cast in saveValue wraps values outside the range of a short.
-						int visiblePart = (int)(doubleValue * VALUE_TO_VISIBLE_MULTIPLIER);
+						int visiblePart = (int)Math.round(doubleValue * VALUE_TO_VISIBLE_MULTIPLIER);
 						setValue2(visiblePart);
 					}
 					catch (NumberFormatException ignore) {
@@ -314,11 +316,13 @@ public class IngressOffsetAdjustmentView extends AbstractAdjustmentView implemen
 
 	@Override
 	public void messageReceived(EMSMessage message) {
-		// A reply to the save clears the pending-change flag. saveAppId is reset to -1 so a later
+		// A successful reply to the save clears the pending-change flag. saveAppId is reset to -1 so a later
 		// message is not taken as a save reply.
 		if(saveAppId == message.getAppId()) {
-			logger.debug("Saved value");
-			valueChanged = false;
+			if (MessageHelper.isMessageOk(message)) {
+				logger.debug("Saved value");
+				valueChanged = false;
+			}
 			saveAppId = -1;
 		}
 		else {
@@ -361,6 +365,7 @@ public class IngressOffsetAdjustmentView extends AbstractAdjustmentView implemen
 	 * Editing is allowed only when the data is valid, the view is enabled and it is not read-only.
 	 */
 	private void setInternalEnabled(boolean isEnabled) {
+		dataValid = isEnabled;
 		boolean enable = isEnabled && enabled && !isControlElementReadOnly;
 		super.setEnabled(enable);
 		editText.setEnabled(enable);
@@ -368,11 +373,11 @@ public class IngressOffsetAdjustmentView extends AbstractAdjustmentView implemen
 	}
 
 	/**
-	 * Same as setInternalEnabled but ignores data validity. A read-only change can therefore
-	 * enable editing before any OFFSET has arrived.
+	 * Same as setInternalEnabled but reuses the last data validity. A read-only change therefore
+	 * does not enable editing before any OFFSET has arrived.
 	 */
 	private void evaluateEnabled() {
-		boolean enable = enabled && !isControlElementReadOnly;
+		boolean enable = dataValid && enabled && !isControlElementReadOnly;
 		super.setEnabled(enable);
 		editText.setEnabled(enable);
 		editTextPostFix.setEnabled(enable);
