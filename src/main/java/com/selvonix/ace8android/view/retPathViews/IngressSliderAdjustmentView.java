@@ -213,9 +213,9 @@ public class IngressSliderAdjustmentView extends AbstractAdjustmentView implemen
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (EditorInfo.IME_ACTION_DONE == actionId) {
                     try {
-                        // The cast to int truncates, so "1.239" gives 123.9, which becomes 123.
+                        // The product is rounded to the nearest whole number, so "1.239" gives 123.9, which becomes 124.
                         double newValue = Double.valueOf(v.getText().toString()) * VALUE_TO_VISIBLE_MULTIPLIER;
-                        setValue((int) newValue);
+                        setValue((int) Math.round(newValue));
                     } catch (NumberFormatException e) {
                         // Unparseable text is replaced by the last formatted value, which leaves
                         // the stored value unchanged.
