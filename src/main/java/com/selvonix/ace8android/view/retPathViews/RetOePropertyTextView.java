@@ -339,7 +339,7 @@ public class RetOePropertyTextView extends RelativeLayout implements Communicati
                     Integer iTUWavelen = iTUInt & 0xff;
                     setTertiaryValue("ITU ch" + iTUChar + " " + iTUWavelen);
                 }catch (NumberFormatException e){
-                    //Nothing.
+                    setTertiaryValue("");
                 }
             }
         }else{
