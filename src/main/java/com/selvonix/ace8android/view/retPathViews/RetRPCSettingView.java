@@ -156,6 +156,15 @@ public class RetRPCSettingView extends LinearLayout implements AdjustmentElement
         // state. Note that this compares ints by value.
         if (message.getAppId() == saveAppId.intValue()) {
             // must be related to save message
+            if (MessageHelper.isMessageOk(message)) {
+                int savedState = rpcEnabledCheckBox.isChecked() ? RPC_ENABLED : RPC_DISABLED;
+                if (savedState != rpcState) {
+                    rpcState = savedState;
+                    if (irpcSateChangeListener != null) {
+                        irpcSateChangeListener.onirpcStateChange(savedState == RPC_ENABLED);
+                    }
+                }
+            }
             saveAppId = -1;
             valueChanged = false;
             return;
