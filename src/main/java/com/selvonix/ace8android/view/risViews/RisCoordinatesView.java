@@ -32,12 +32,13 @@ public class RisCoordinatesView extends CoordinatesView implements RisValue {
 	}
 	
 	/**
-	 * This constructor does not call setup, so text listeners are not attached and edits here
-	 * report no change.
+	 * This constructor calls setup, so text listeners are attached and edits here
+	 * report a change.
 	 */
 	public RisCoordinatesView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		readAttributeset(attrs);
+		setup();
 	}
 	
 	private void readAttributeset(AttributeSet attrs) {
