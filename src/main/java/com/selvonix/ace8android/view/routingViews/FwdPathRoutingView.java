@@ -222,11 +222,18 @@ public class FwdPathRoutingView extends RelativeLayout
 		{
 			// valueOf throws IllegalArgumentException for any name besides RX1 or RX2, including
 			// the empty default, so the null check never sees a null.
-			StateTable temp = StateTable.valueOf(tableName.toUpperCase());
-			
-			if ( temp != null )
+			try
 			{
-				mapToUse = temp.ordinal();
+				StateTable temp = StateTable.valueOf(tableName.toUpperCase());
+				
+				if ( temp != null )
+				{
+					mapToUse = temp.ordinal();
+				}
+			}
+			catch ( IllegalArgumentException e )
+			{
+				// mapToUse stays -1 when the table name is missing or unknown
 			}
 		} 
 		else
