@@ -262,6 +262,10 @@ public class RetPathRoutingView extends RelativeLayout
         routingModeViewStateMap2.put(new RoutingKey(RoutingMode.MODE_11_2, Split.Split4to3), 0b00000000000000010000000100000001);
         routingModeViewStateMap3.put(new RoutingKey(RoutingMode.MODE_11_2, Split.Split4to3), 0b00000001000000010001000100000001);
         routingModeViewStateMap4.put(new RoutingKey(RoutingMode.MODE_11_2, Split.Split4to3), 0b00000001000100010000000000010001);
+        routingModeViewStateMap1.put(new RoutingKey(RoutingMode.MODE_11_2, Split.Split2to1And4to3), routingModeViewStateMap1.get(new RoutingKey(RoutingMode.MODE_11_2,Split.Split4to3)));
+        routingModeViewStateMap2.put(new RoutingKey(RoutingMode.MODE_11_2, Split.Split2to1And4to3), routingModeViewStateMap2.get(new RoutingKey(RoutingMode.MODE_11_2,Split.Split4to3)));
+        routingModeViewStateMap3.put(new RoutingKey(RoutingMode.MODE_11_2, Split.Split2to1And4to3), routingModeViewStateMap3.get(new RoutingKey(RoutingMode.MODE_11_2,Split.Split4to3)));
+        routingModeViewStateMap4.put(new RoutingKey(RoutingMode.MODE_11_2, Split.Split2to1And4to3), routingModeViewStateMap4.get(new RoutingKey(RoutingMode.MODE_11_2,Split.Split4to3)));
         routingModeViewStateMap1.put(new RoutingKey(RoutingMode.MODE_12), 0b00000000000000010000000100000000);
         routingModeViewStateMap2.put(new RoutingKey(RoutingMode.MODE_12), android.R.bool.config_showDefaultAssistant);
         routingModeViewStateMap3.put(new RoutingKey(RoutingMode.MODE_12), 0b00000000000000010000000100000000);
@@ -457,7 +461,7 @@ public class RetPathRoutingView extends RelativeLayout
      */
     public void setState(int routingCode, Integer splitValue, boolean digiTx)
     {
-        this.digiTx = false;
+        this.digiTx = digiTx;
         // When the digiTx adjustment applies, the key is built without a split, so split-specific
         // entries are bypassed.
         RoutingKey key = RoutingMode.getRoutingKey(routingCode, splitValue, this.adjustForDigiTx(RoutingMode.getRoutingMode(routingCode), digiTx));
@@ -810,8 +814,8 @@ public class RetPathRoutingView extends RelativeLayout
             }
             else
             {
-                // When not focused, the layout is redone as if digiTx were off.
-                handleDigiTxRelatedVisiblity(routingKey.routing, false, stateValues);
+                // When not focused, the layout is redone with the stored digiTx setting.
+                handleDigiTxRelatedVisiblity(routingKey.routing, digiTx, stateValues);
             }
         }
     }
