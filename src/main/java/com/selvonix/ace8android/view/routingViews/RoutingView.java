@@ -202,7 +202,7 @@ public class RoutingView extends View
 				// Right-to-left padding moves the drawing box toward one edge: with w = 200,
 				// paddingLeft = 20 and stroke 4, right = 200 - 176 = 24.
 				if (getPaddingLeft() != 0) subtractFromRight = w - getPaddingLeft() - strokeWith;
-				if (getPaddingRight() != 0) addToRight = w - getPaddingRight() + strokeWith;
+				if (getPaddingRight() != 0) addToRight = w - getPaddingRight() - strokeWith;
 				
 				bounds = new RectF(0 + addToRight, 0 + paddingTop, w - subtractFromRight, h - paddingBottom);
 			} else {
@@ -261,6 +261,7 @@ public class RoutingView extends View
 		this.rightToLeft = rightToLeft;
 		
 		if (changed) {
+			onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
 			invalidate();
 		}
 	}
