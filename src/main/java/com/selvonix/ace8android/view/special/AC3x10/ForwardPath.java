@@ -121,7 +121,7 @@ public class ForwardPath extends RelativeLayout implements ForwardPathElement, C
             useFocus = true;
         }
 
-        final DeviceConfigurationDefinition.ALSCStatusVariation alscStatusVariation = UISettings.getSettings().getForwardPathLayoutEx().getAlscStatusVariation();
+        final DeviceConfigurationDefinition.ALSCStatusVariation alscStatusVariation = layoutEx != null ? layoutEx.getAlscStatusVariation() : null;
         // The legacy ALSC status variation marks units with intelligent manual. In MANUAL mode it
         // keeps total gain disabled, and it sends the settings screen to the AC3x00 fragment.
         intelligentManualUsed = DeviceConfigurationDefinition.ALSCStatusVariation.VAR_1_LEGACY.equals(alscStatusVariation);
