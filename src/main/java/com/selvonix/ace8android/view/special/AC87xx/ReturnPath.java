@@ -60,13 +60,15 @@ public class ReturnPath extends RelativeLayout implements ReturnPathElement {
     }
 
     private void setup() {
-        // If no return path layout extension is configured nothing is inflated and the listener
-        // setup below hits null views.
+        // If no return path layout extension is configured nothing is inflated and the view
+        // setup below is skipped.
         DeviceConfigurationDefinition.LayoutEx layoutEx = UISettings.getSettings().getReturnPathLayoutEx();
         if (layoutEx != null) {
             int resId = getResources().getIdentifier(layoutEx.getViewEx(), "layout",
                     getContext().getPackageName());
             View.inflate(getContext(), resId, this);
+        } else {
+            return;
         }
 
         connectionView = (ConnectionView) findViewById(R.id.routing_view);
