@@ -198,9 +198,11 @@ public class ForwardPath extends RelativeLayout implements ForwardPathElement, C
     private void setFocus(final int line) {
         if (focusedLine != line) {
 
-            // Going straight from line 1 to line 2 does not restore line 1's weights or path
-            // lines; the shown code only ever switches between 0 and a line through the click
-            // listener, and ExitBlockTask always returns to 0.
+            // Going straight from one line to the other first restores every weight and path
+            // line through line 0, so the branches below always start from that state.
+            if (line != 0 && focusedLine != 0)
+                setFocus(0);
+
             if (line == 1) {
                 interstageGain1.setFocus(true);
                 interstageSlope1.setFocus(true);
