@@ -583,9 +583,12 @@ public class ForwardPath extends RelativeLayout implements ForwardPathElement, A
 
     private void evaluateAdjustmentMode() {
         boolean enable34 = output34Enabled;
-        // Throws NullPointerException if adjustmentMode was never set, since switching on a null
-        // enum fails; setAdjustmentMode only stores AdjustmentMode values, so it is null or that
+        // Nothing is applied until adjustmentMode has been set, since switching on a null enum
+        // fails; setAdjustmentMode only stores AdjustmentMode values, so it is null or that
         // type.
+        if (adjustmentMode == null) {
+            return;
+        }
         switch ((AdjustmentMode) adjustmentMode) {
             case MANUAL:
                 // Input level sliders are optional in the layout, hence the null checks; in MANUAL
