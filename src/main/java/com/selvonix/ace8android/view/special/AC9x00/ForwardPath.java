@@ -362,6 +362,9 @@ public class ForwardPath extends RelativeLayout implements ForwardPathElement, A
                 // as off.
                 setOutputState(output12CheckBox, null, orgOut2Enabled);
                 setOutputState(output34CheckBox, orgOut3Enabled, orgOut4Enabled);
+
+                // Reapply the adjustment mode so stage 2 follows the new output 3 state.
+                setAdjustmentMode(adjustmentMode);
             } catch (NumberFormatException ignored) {
             }
             saveValueChangedSupport.setEnabled(true);
