@@ -323,7 +323,7 @@ public class ReturnPath extends RelativeLayout implements ReturnPathElement{
                         return getUnknownModuleFlag(flagMap);
                     }
 
-                    return FlagHelper.getWarningLevel(flagMap, new int[]{41, 42});
+                    return FlagHelper.getWarningLevel(flagMap, new int[]{43, 44});
                 }
 
                 @Override
@@ -339,7 +339,7 @@ public class ReturnPath extends RelativeLayout implements ReturnPathElement{
                         return getUnknownModuleFlag(flagMap);
                     }
 
-                    return FlagHelper.getWarningLevel(flagMap, new int[]{41, 42});
+                    return FlagHelper.getWarningLevel(flagMap, new int[]{43, 44});
                 }
             });
 
