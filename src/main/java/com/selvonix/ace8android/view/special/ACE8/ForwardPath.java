@@ -83,7 +83,7 @@ public class ForwardPath extends RelativeLayout implements ForwardPathElement, C
         interstageSlope1 = (SliderAdjustmentView) findViewById(R.id.interstage_slope_1);
 
         // When OLC is treated as manual, the input level control is hidden, not just disabled.
-        if (UISettings.getSettings().getForwardPathLayoutEx().isTreatOLCasManual()) {
+        if (layout != null && layout.isTreatOLCasManual() && inputLevel != null) {
             inputLevel.setVisibility(View.GONE);
         }
     }
