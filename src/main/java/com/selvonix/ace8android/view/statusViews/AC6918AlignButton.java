@@ -95,6 +95,8 @@ public class AC6918AlignButton extends AdjustmentButton {
 			//reset timeout
 			setEnabled(false);
 			bTimeout = false;
+			mWriteAppId = -1;
+			mWriteAppId2 = -1;
 			timeoutTimer.start();
 
 			//remember message
@@ -190,8 +192,8 @@ public class AC6918AlignButton extends AdjustmentButton {
 	}
 	
 	/**
-	 * Only fields present in the reply overwrite pilotFields; older values from an earlier run are
-	 * kept for absent fields.
+	 * Every field is overwritten from the reply; fields absent from the reply become null, so no
+	 * value from an earlier run is kept.
 	 */
 	private synchronized void Read(EMSMessage msg){
 		if(MessageHelper.isMessageOk(msg)){
@@ -199,7 +201,7 @@ public class AC6918AlignButton extends AdjustmentButton {
 			for(PilotField field : PilotField.values()){
 				int index = field.ordinal();
 				String value = (String)map.get(field.toString());
-				if(value != null) pilotFields[index] = value;
+				pilotFields[index] = value;
 			}			
 			// On a failed read the chain stops here without cancelling the timer, so recovery
 			// comes only from the timeout.
@@ -234,6 +236,8 @@ public class AC6918AlignButton extends AdjustmentButton {
 			mMainActivity.sendMessage(mWrite, this);
 		}else{
 			Toast.makeText(mMainActivity.getBaseContext(), "Could not find pilots. Pls try again.", Toast.LENGTH_SHORT).show();
+			timeoutTimer.cancel();
+			setEnabled(true);
 		}
 	}
 	
