@@ -215,7 +215,7 @@ public class AutoAlignButton extends AdjustmentButton {
 
         switch (alignmentMode) {
             case FORWARD_PATH_PILOT_BASED:
-                return R.string.forward_path_pilot_based_alignment_dialog_title;
+                return R.string.forward_path_pilot_based_alignment_dialog_text;
             case FORWARD_PATH_ONLY:
                 if(pilotalignmentPossible)
                     return R.string.forward_path_pilot_based_alignment_dialog_text;
