@@ -71,6 +71,7 @@ public class FlagPropertyView extends LinearLayout implements CommunicatingEleme
                 prefixToRemove = a.getString(attr);
             }
         }
+        a.recycle();
     }
 
     private void setup() {
