@@ -212,11 +212,13 @@ public class FlagsView extends LinearLayout implements CommunicatingElement {
 
 			setListViewHeightBasedOnChildren(mListView);
 
-			if (mUseTeaserMode) {
+			if (mUseTeaserMode && mAdapter.getCount() > 0) {
 				showTeaser();
 			}
 
 		} else {
+			mAdapter.setFlags(null);
+			mAdapter.notifyDataSetChanged();
 			setHasAlarms(false);
 		}
 	}
@@ -255,7 +257,7 @@ public class FlagsView extends LinearLayout implements CommunicatingElement {
 			mLinearLayout.setVisibility(View.VISIBLE);
 		} else {
 			// There are alarms to display
-			mLinearLayout.setVisibility(View.GONE);
+			mLinearLayout.setVisibility(mUseTeaserMode ? View.VISIBLE : View.GONE);
 		}
 	}
 
