@@ -431,9 +431,8 @@ public class NotesView extends CustomEditText implements AdjustmentElement
             // The last byte gives the note length; it is always 100 because the whole fixed-size
             // field is written every time.
             byte[] command = { 0x35, 0x00, 0x19, 0x00, 0x18, 100 };
-            // The encoding here is the platform default, while reads decode with the element
-            // charset, so characters outside their shared range may not round-trip.
-            byte[] bytes = getText().toString().getBytes();
+            // The encoding uses the element charset, the same one that reads decode with.
+            byte[] bytes = getText().toString().getBytes( ElementCharacterSet.getElementCharset() );
             // Bytes past the note stay zero, so a shorter note overwrites all of the old text.
             byte[] message = new byte[command.length + 100];
             System.arraycopy( command, 0, message, 0, command.length );
