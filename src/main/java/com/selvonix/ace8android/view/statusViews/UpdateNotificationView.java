@@ -141,7 +141,7 @@ public class UpdateNotificationView extends RelativeLayout implements MessageRec
                 {
                     setVisibility( GONE );
                     // Once dismissed, later instances in the session skip all setup and the view
-                    // keeps its default visibility.
+                    // stays hidden.
                     SessionInfo.getInstance().userLearnedDeviceUpdate();
                 }
             }
@@ -176,6 +176,10 @@ public class UpdateNotificationView extends RelativeLayout implements MessageRec
                     setupUpdateNotificationForStation();
                 }
             }
+        }
+        else
+        {
+            setVisibility( GONE );
         }
     }
 
@@ -260,14 +264,14 @@ public class UpdateNotificationView extends RelativeLayout implements MessageRec
                         if ( hasUpdate )
                         {
                             // The comparison is with the best version found so far; a positive
-                            // result means srecVersion is newer, and its difference becomes the
-                            // one passed to the dialog.
+                            // result means srecVersion is newer, and its difference from the
+                            // current version becomes the one passed to the dialog.
                             final int tmpResult = VersionComparer.compare( newestVersion, srecVersion, VERSION_SPLIT_REGEX );
                             if ( tmpResult > 0 )
                             {
                                 newestSrecFile = srecFile;
                                 newestVersion = srecVersion;
-                                updateVersionDiff = tmpResult;
+                                updateVersionDiff = VersionComparer.compare( currentVersion, srecVersion, VERSION_SPLIT_REGEX );
                             }
                             // Files after the first are only compared against the running newest;
                             // they do not touch hasUpdate.
@@ -301,7 +305,7 @@ public class UpdateNotificationView extends RelativeLayout implements MessageRec
                     /*
                      * Is a more recent version than current one and has a file
                      */
-                    if ( VersionComparer.compare( currentVersion, updateVersion, FILENAME_VERSION_SEPARATOR ) > 0 &&
+                    if ( VersionComparer.compare( currentVersion, updateVersion, VERSION_SPLIT_REGEX ) > 0 &&
                         filteredFiles.contains( checkpoint ) )
                     {
                         hasUpdate = true;
