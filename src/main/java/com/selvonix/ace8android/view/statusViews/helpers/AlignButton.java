@@ -313,7 +313,9 @@ public class AlignButton implements CommunicatingElement {
         String statusString = getStatusString(status, source);
         final Toast toast = Toast.makeText(mainActivity.getApplicationContext(), statusString, Toast.LENGTH_LONG);
         View toastView = toast.getView();
-        toastView.setBackgroundResource(warningLevel.getColor());
+        if (toastView != null) {
+            toastView.setBackgroundResource(warningLevel.getColor());
+        }
         toast.show();
     }
 
@@ -387,14 +389,18 @@ public class AlignButton implements CommunicatingElement {
     }
 
     /**
-     * If STATUS_VALUE is missing, toString on null throws NullPointerException, which this method
-     * does not catch. The same applies to LAST_ERROR when the status is ERROR or WARNING.
+     * If STATUS_VALUE is missing, null is returned. If LAST_ERROR is missing when the status is
+     * ERROR or WARNING, toString on null throws NullPointerException, which this method does not catch.
      */
     private Pair<Alignment, AlignmentStatus> getStatusACE8(Map<String, Object> responseMap) {
         Pair<Alignment, AlignmentStatus>  status = null;
         try {
+            Object statusValue = responseMap.get("STATUS_VALUE");
+            if (statusValue == null) {
+                return null;
+            }
             AlignmentStatus alignmentStatus = AlignmentStatus.getAlignmentStatusFromIndex(
-                    Integer.valueOf(responseMap.get("STATUS_VALUE").toString())
+                    Integer.valueOf(statusValue.toString())
             );
 
             if (alignmentStatus != null) {
