@@ -65,6 +65,7 @@ public class ButtonSimulator implements CommunicatingElement {
     @Override
     public void messageReceived(EMSMessage message) {
         if (MessageHelper.isTimeout(message)) {
+            statusAppId = null;
             // A timeout before the start was accepted ends the run; after acceptance the timer
             // keeps polling. The message is then still parsed below.
             if (!startSuccess) {
@@ -286,6 +287,7 @@ public class ButtonSimulator implements CommunicatingElement {
     private void setIsRunning(boolean running) {
         if (!running) {
             countDownTimer.cancel();
+            statusAppId = null;
         }
         propertyChangeSupport.firePropertyChange("isRunning", isRunning, running);
         isRunning = running;
@@ -392,11 +394,13 @@ public class ButtonSimulator implements CommunicatingElement {
     }
 
     private void createStatusToast(WarningLevel warningLevel, String statusText) {
-        // toast.getView() can return null on newer Android versions for text toasts, and
-        // setBackgroundResource would then throw.
+        // toast.getView() can return null on newer Android versions for text toasts, so the
+        // background is only set when a view exists.
         Toast toast = Toast.makeText(mMainActivity.getApplicationContext(), statusText, Toast.LENGTH_LONG);
         View view = toast.getView();
-        view.setBackgroundResource(warningLevel.getColor());
+        if (view != null) {
+            view.setBackgroundResource(warningLevel.getColor());
+        }
         toast.show();
     }
 }
