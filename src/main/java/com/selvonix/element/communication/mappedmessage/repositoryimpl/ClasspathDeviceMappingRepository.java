@@ -17,9 +17,11 @@ public class ClasspathDeviceMappingRepository implements DeviceMappingRepository
         if (inputStream == null) {
             throw new IllegalArgumentException("Mapping for a device named '" + deviceName + "' not found.");
         }
-        DeviceMapping mapping = DeviceMappingParser.parseDeviceMapping(inputStream);
-        inputStream.close();
-        return mapping;
+        try {
+            return DeviceMappingParser.parseDeviceMapping(inputStream);
+        } finally {
+            inputStream.close();
+        }
     }
     
 }
