@@ -56,7 +56,8 @@ public class SecureTSEMPDevice extends TSEMPDevice {
         public void receivedMessage(EMSMessage emsMessage, int priority) {
 
             // Only the reply to the pending start-session request is treated as an authentication
-            // result. Every other message goes to the user's handler.
+            // result. An authentication-required status on any other message prompts authentication.
+            // Every other message goes to the user's handler.
             if (secuAppId.compareAndSet(emsMessage.getAppId(), -1)) {
                 if (MessageType.MESSAGE_TYPE_STATUS.equals(emsMessage.getMessageType())) {
                     // Status message -> handle status code
@@ -86,6 +87,10 @@ public class SecureTSEMPDevice extends TSEMPDevice {
                 // authenticated is false, so disconnect reaches the real transport close.
                 if (secuStopAppId.compareAndSet(emsMessage.getAppId(), -1)) {
                     SecureTSEMPDevice.this.disconnect();
+                } else if (MessageType.MESSAGE_TYPE_STATUS.equals(emsMessage.getMessageType())
+                        && StatusMessage.EMS_PLAIN_TEXT_AUTHENTICATION_REQUIRED.equals(emsMessage.getStatusCode())) {
+                    authRequired();
+                    return;
                 }
                 messageHandler.receivedMessage(emsMessage, priority);
             }

@@ -106,10 +106,8 @@ public class SecureSessionTest {
 
     @Test
     public void sessionIsAnsweredOnceAuthenticatedAndStoppedOnDisconnect() throws Exception {
+        // The device asks for a session; the handler's credentials start it.
         session.sendMessage(aliasRequest());
-        assertEquals(StatusMessage.EMS_PLAIN_TEXT_AUTHENTICATION_REQUIRED.name(), next());
-
-        session.authenticate("admin;secret");
         assertEquals("authenticated", next());
         session.sendMessage(aliasRequest());
         assertEquals("reply [Node 7]", next());
