@@ -119,7 +119,7 @@ public class TSEMP {
 
 		if (devD == null || mappD == null) {
 			throw new IllegalStateException("Both mapping files are needed, parsing of either one or both failed");
-		} else if (deviceIdentifier != null && !(devD.getDeviceIdentifier().equals(mappD.getDeviceIdentifier()))) {
+		} else if (!(devD.getDeviceIdentifier().equals(mappD.getDeviceIdentifier()))) {
 			throw new IllegalArgumentException("Matching config files should have same device IDs. Check your input files");
 		}
 		
