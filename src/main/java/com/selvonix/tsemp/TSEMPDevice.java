@@ -301,8 +301,10 @@ public class TSEMPDevice {
      * Note: Does not affect messages currently in sending process
      */
     protected void clearQueue() {
-        if (running.get()) {
-            sendQueue.clear();
+        synchronized (sendQueue) {
+            if (running.get()) {
+                sendQueue.clear();
+            }
         }
     }
 
@@ -502,15 +504,21 @@ public class TSEMPDevice {
             while (isRunning.get() && !Thread.currentThread().isInterrupted()) {
                 try {
                     int bytesRead = inStream.read(storedBytes);
-                    // Reads of zero or fewer bytes are skipped and the loop reads again.
+                    // End-of-stream ends the loop; reads of zero bytes are skipped and the loop
+                    // reads again.
+                    if (bytesRead < 0) {
+                        log.info("End of stream reached");
+                        break;
+                    }
                     if (bytesRead > 0) {
                         handleBytes(storedBytes, bytesRead);
                     }
                 } catch (IOException ex) {
-                    // Errors during normal running go to the handler and reading continues; after
-                    // stop they end the loop.
+                    // Errors during normal running go to the handler and end the loop; after
+                    // stop they are ignored and end the loop.
                     if (isRunning.get()) {
                         messageHandler.streamError(ex);
+                        break;
                     } else {
                         log.debug("Exception ignored due shutdown", ex);
                         break;
@@ -534,12 +542,11 @@ public class TSEMPDevice {
                 // byte is kept up to the 0x5F end byte.
                 if ((receivedChars != 0) || (bytes[i] == 0x5E)) {
                     byte[] msgArr = receivedMessage;
-                    // On overflow the rest of this read is dropped too, and one awaiting slot is
-                    // freed so sending does not stall.
+                    // On overflow the rest of this read is dropped too; the awaiting message's
+                    // slot is freed by its timeout.
                     if (receivedChars >= msgArr.length) {
                         log.error("Corrupted DVX message, exceeds buffer length {}", msgArr.length);
                         receivedChars = 0;
-                        messageReceived(); // Tell we got something
                         return;
                     }
                     msgArr[receivedChars++] = bytes[i];
@@ -554,7 +561,6 @@ public class TSEMPDevice {
                         } else {
                             log.error("Corrupted DVX message");
                             receivedChars = 0;
-                            messageReceived(); // Tell we got something
                             return;
                         }
                     }
