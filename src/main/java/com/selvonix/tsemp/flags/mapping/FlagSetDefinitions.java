@@ -183,31 +183,30 @@ public class FlagSetDefinitions implements Serializable {
     }
 
     /**
-     * Unlike FlagDefExtractor, the maps are read without a null check, so a reference to a type
-     * whose map was never filled throws NullPointerException rather than the IllegalStateException
-     * below.
+     * A map that was never filled is treated as empty, so a reference to a type whose map is
+     * missing throws the IllegalStateException below.
      */
     private FlagDef findSecondaryFlagDef(FlagFieldType fieldType, Integer index) {
         FlagDef second = null;
 
         switch(fieldType) {
             case APPLICATION_ALARM:
-                second = this.getApplicationErrorFlags().get(index);
+                second = lookup(this.getApplicationErrorFlags(), index);
                 break;
             case APPLICATION_NOTIFICATION:
-                second = this.getApplicationNotificationFlags().get(index);
+                second = lookup(this.getApplicationNotificationFlags(), index);
                 break;
             case APPLICATION_WARNING:
-                second = this.getApplicationWarningFlags().get(index);
+                second = lookup(this.getApplicationWarningFlags(), index);
                 break;
             case BIOS_ALARM:
-                second = this.getBiosErrorFlags().get(index);
+                second = lookup(this.getBiosErrorFlags(), index);
                 break;
             case BIOS_NOTIFICATION:
-                second = this.getBiosNotificationFlags().get(index);
+                second = lookup(this.getBiosNotificationFlags(), index);
                 break;
             case BIOS_WARNING:
-                second = this.getBiosWarningFlags().get(index);
+                second = lookup(this.getBiosWarningFlags(), index);
                 break;
         }
 
@@ -217,5 +216,9 @@ public class FlagSetDefinitions implements Serializable {
             throw new IllegalStateException("Secondary state not defined.");
 
         return second;
+    }
+
+    private static FlagDef lookup(Map<Integer, FlagDef> flags, Integer index) {
+        return flags == null ? null : flags.get(index);
     }
 }
