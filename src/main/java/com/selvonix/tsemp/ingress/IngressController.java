@@ -264,23 +264,27 @@ public class IngressController {
                     resultBuilder.setStoreResult(StoreResult.EMS_ERROR);
                 }
                 else if (ingressParameter.startsWith(INGRESS_REQUEST_KEY_PREFIX)) {
-                    IngressStatus currentStatus = ingressStatusIterator.next();
+                    IngressStatus[] currentStatuses = ingressParameter.equals(INGRESS_REQUEST_KEY_PREFIX)
+                            ? ingressStatuses.toArray(new IngressStatus[]{})
+                            : new IngressStatus[]{ingressStatusIterator.next()};
                     EmsErrorEntry errorEntry = emsResponses.getErrorResponses().get(ingressParameter);
-                    emsErrorEntries.add(errorEntry);
-                    ingressSetResults.add(SetResult.EMS_ERROR);
-                    
-                    // Check how the failed ingress setting should be stored
-                    if (errorEntry.statusMessage != null && StatusMessage.isRetriable(StatusMessage.getInstanceFromCodeValue(errorEntry.statusMessage))) {
-                        ingressStatusList.add(IngressStatus.convertToBlind(currentStatus));
-                    }
-                    else if (errorEntry.exception instanceof RetriableCommunicationErrorException) {
-                        ingressStatusList.add(IngressStatus.convertToBlind(currentStatus));
-                    }
-                    else if (errorEntry.exception instanceof NoResponseFromElement) {
-                        ingressStatusList.add(IngressStatus.convertToBlind(currentStatus));
-                    }
-                    else {
-                        ingressStatusList.add(IngressStatus.UNKNOWN);
+                    for (IngressStatus currentStatus : currentStatuses) {
+                        emsErrorEntries.add(errorEntry);
+                        ingressSetResults.add(SetResult.EMS_ERROR);
+                        
+                        // Check how the failed ingress setting should be stored
+                        if (errorEntry.statusMessage != null && StatusMessage.isRetriable(StatusMessage.getInstanceFromCodeValue(errorEntry.statusMessage))) {
+                            ingressStatusList.add(IngressStatus.convertToBlind(currentStatus));
+                        }
+                        else if (errorEntry.exception instanceof RetriableCommunicationErrorException) {
+                            ingressStatusList.add(IngressStatus.convertToBlind(currentStatus));
+                        }
+                        else if (errorEntry.exception instanceof NoResponseFromElement) {
+                            ingressStatusList.add(IngressStatus.convertToBlind(currentStatus));
+                        }
+                        else {
+                            ingressStatusList.add(IngressStatus.UNKNOWN);
+                        }
                     }
                 }
                 else {
