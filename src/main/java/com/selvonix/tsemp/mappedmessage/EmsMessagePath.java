@@ -182,7 +182,7 @@ public class EmsMessagePath {
 
         for (int i = 0; i < pathParts.length; i++) {
             if (pathParts[i].endsWith("]")) {
-                map = fetchListElement(pathParts[i], responseMap);
+                map = fetchListElement(pathParts[i], map);
                 o = map;
             } else {
                 if (i == pathParts.length - 1) {
