@@ -333,6 +333,7 @@ public class MappedMessageListProcessor {
             if (errorHandling == ErrorHandling.COLLECT_NONE) {
                 throw e;
             }
+            Thread.currentThread().interrupt();
             errorEntry = new EmsErrorEntry(e);
             
         } catch (IOException e) {
@@ -415,6 +416,7 @@ public class MappedMessageListProcessor {
                     emsMessage = fragmentationDef.buildNextMessage(request, responseValues, requestParameters);
                 } else {
                     log.warn("Got a fragmented EMS message, but fragmentation is not supported by the dynamic TSEMP definition.");
+                    emsMessage = null; // to end loop
                 }
             } else {
                 emsMessage = null; // to end loop
