@@ -106,8 +106,10 @@ public class EMSMessage {
 
         //At least 6 bytes required in order to continue with parsing
         if (bytes.length < HEADER_LENGTH) {
-            // Header, subtype and payload stay null for input shorter than the header, so most
-            // getters on such a message throw NullPointerException.
+            // Input shorter than the header yields an empty message with a zeroed header.
+            header = new byte[HEADER_LENGTH];
+            subtype = new byte[0];
+            payload = new byte[0];
             return;
         }
         //Extract header
@@ -304,9 +306,8 @@ public class EMSMessage {
      * @return session id
      */
     public int getSessionId() {
-        // The session id byte is sign-extended, so ids of 0x80 and above come back negative, and
-        // can collide with the -1 meaning "absent".
-        return (isAuthenticated() && securityPayload != null ? securityPayload[NG_SEC_SESSION_ID] : -1);
+        // The session id byte is read unsigned, so -1 only ever means "absent".
+        return (isAuthenticated() && securityPayload != null ? securityPayload[NG_SEC_SESSION_ID] & 0xff : -1);
     }
 
     /**
@@ -323,9 +324,10 @@ public class EMSMessage {
      * @return Incremented application id value
      */
     public static synchronized int generateNewAppId() {
-        // Values wrap modulo 65535, so 65535 itself is never produced; the short counter itself
-        // overflows negative after 32767, and the modulo result then goes negative too.
-        return (sRunningAppId++) % (256 * 256 - 1);
+        // Values wrap modulo 65535, so 65535 itself is never produced.
+        int id = sRunningAppId & 0xffff;
+        sRunningAppId = (short) ((id + 1) % (256 * 256 - 1));
+        return id;
     }
 
 
@@ -528,6 +530,7 @@ public class EMSMessage {
          */
         public Factory withSessionId(byte sessionId) {
             message.header[HEADER_FIELD_INFO] |= EMSMessage.INFO_AUTH_MASK;
+            message.header[HEADER_FIELD_INFO] = (byte) ((message.header[HEADER_FIELD_INFO] & ~INFO_VERSION_MASK) | VERSION_NG);
             if (message.securityPayload == null) {
                 // The shared 2-byte field holds the response at index 0 and session id at index 1,
                 // so either setter may create it and the other fills its slot.
@@ -546,6 +549,7 @@ public class EMSMessage {
          */
         public Factory withEncryptionResponse(byte encryptionResponse) {
             message.header[HEADER_FIELD_INFO] |= EMSMessage.INFO_ENCRYPT_MASK;
+            message.header[HEADER_FIELD_INFO] = (byte) ((message.header[HEADER_FIELD_INFO] & ~INFO_VERSION_MASK) | VERSION_NG);
             if (message.securityPayload == null) {
                 message.securityPayload = new byte[2];
             }

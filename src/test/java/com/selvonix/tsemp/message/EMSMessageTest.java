@@ -28,6 +28,16 @@ public class EMSMessageTest {
     }
 
     @Test
+    public void runningAppIdsCountOnPast32767AndWrapBelow65535() {
+        int previous = EMSMessage.generateNewAppId();
+        for (int i = 0; i < 70000; i++) {
+            int id = EMSMessage.generateNewAppId();
+            assertEquals(previous == 65534 ? 0 : previous + 1, id);
+            previous = id;
+        }
+    }
+
+    @Test
     public void replyWithoutStatusHasNoSubtype() {
         EMSMessage parsed = new EMSMessage(new byte[] {4, 5, (byte) 0xFF, (byte) 0xFE, (byte) 0x81, 0, 0x35, 0});
 
