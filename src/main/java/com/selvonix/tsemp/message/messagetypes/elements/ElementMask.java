@@ -85,7 +85,7 @@ public class ElementMask {
     
     public static ElementMask getMask(byte[] src, int offset) {
         //first byte holds the element count, mask bytes follow
-        int elementCount = src[offset++];
+        int elementCount = src[offset++] & 0xff;
 
         int maskLength = (elementCount + 7) / 8;
         byte[] maskBytes = new byte[maskLength];
@@ -97,7 +97,7 @@ public class ElementMask {
         int actualCnt = 0;
         for (int i = 0; i < maskBytes.length; i++) {
             if( i == (maskBytes.length - 1) ) {
-                actualCnt += elementCount - ( (maskBytes.length - 1) * 8);
+                actualCnt += Integer.bitCount(maskBytes[i] & (0xff << (8 - (elementCount - ( (maskBytes.length - 1) * 8)))) & 0xff);
             } else {
                 actualCnt += Integer.bitCount(maskBytes[i] & 0xff);
             }
