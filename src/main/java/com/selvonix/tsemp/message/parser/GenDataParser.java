@@ -109,12 +109,22 @@ public class GenDataParser extends AbstractParser {
 		byte [] s2 = PascalString.generatePascalString(getHwVersion());
 		byte [] s3 = PascalString.generatePascalString(getSerialNumber());
 		String appVersion = getAppVersion();
-		// The app version must hold a dot; the parts on either side are sent as one byte each
-		// after a leading 2. For example "3.17" becomes 2, 3, 17.
-		byte [] s4 = new byte[] {
+		// The app version must hold a dot; for two parts, the parts on either side are sent as one
+		// byte each after a leading 2. For example "3.17" becomes 2, 3, 17. For three parts, major
+		// and minor share the first byte as high and low nibble and the build fills the second.
+		byte [] s4;
+		String[] parts = appVersion.split("\\.");
+		if (parts.length == 3) {
+			s4 = new byte[] {
+					0x2,
+					(byte) ((Integer.parseInt(parts[0]) << 4) | Integer.parseInt(parts[1])),
+					(byte) Integer.parseInt(parts[2])};
+		} else {
+			s4 = new byte[] {
 				0x2,
 				(byte) Integer.parseInt(appVersion.substring(0, appVersion.indexOf('.'))),
 				(byte) Integer.parseInt(appVersion.substring(appVersion.indexOf('.') + 1))};
+		}
 		byte [] data = new byte[s1.length + s2.length + s3.length + s4.length];
 		System.arraycopy(s1, 0, data, 0, s1.length);
 		System.arraycopy(s2, 0, data, s1.length, s2.length);
