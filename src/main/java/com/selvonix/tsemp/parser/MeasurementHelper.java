@@ -191,8 +191,11 @@ public class MeasurementHelper {
       int dataStartPos = countOfProcessedParameters * valueHexLength;
       countOfProcessedParameters++;
       Object definitionO = definitions.get(String.valueOf(tmpPos));
-      // A bit without a definition gives null here, and getIgnore then throws
-      // NullPointerException.
+      // A bit without a definition gives null here, and its value slot is skipped.
+      if (definitionO == null) {
+        logger.info("No MeasurementDefinition found for index '{}'", tmpPos);
+        continue;
+      }
       MeasurementDefinition measurementDefinition = objectMapper.convertValue(definitionO, MeasurementDefinition.class);
       if (Objects.equals(measurementDefinition.getIgnore(), Boolean.TRUE)) {
         continue;
