@@ -58,6 +58,10 @@ public class BitPatternFormat extends Format {
         // loop through each numeric field in the value
         ByteConverter converter = new ByteConverter(wireFieldLength);
         for (int i = 0; i < valueBits.length; i++) {
+            // adjacent or leading separators produce empty groups in both value and pattern
+            if (valueBits[i].length() == 0 && patternBits[i].length() == 0) {
+                continue;
+            }
             Long v = Long.parseLong(valueBits[i]);
             int bitLength = patternBits[i].length();
 
