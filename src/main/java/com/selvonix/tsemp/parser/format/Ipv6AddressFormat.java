@@ -18,9 +18,8 @@ public class Ipv6AddressFormat extends Format {
         }
 
         try {
-            // A 16-byte array always yields an Inet6Address, so the cast holds after the length
-            // check.
-            Inet6Address addr = (Inet6Address) InetAddress.getByAddress(value);
+            // Build the Inet6Address directly so IPv4-mapped addresses keep their IPv6 form.
+            Inet6Address addr = Inet6Address.getByAddress(null, value, -1);
             return addr.getHostAddress();
         } catch (RuntimeException | UnknownHostException e) {
             throw new IllegalArgumentException("Unable to format IPv6 address", e);
@@ -34,10 +33,22 @@ public class Ipv6AddressFormat extends Format {
         }
 
         try {
-            // getByName also accepts IPv4 text or hostnames; a 4-byte result is rejected by the
-            // length check below.
-            InetAddress addr = InetAddress.getByName(value.toString());
+            // Only IPv6 literal text is passed to getByName, so no name lookup happens; an
+            // IPv4-mapped literal yields 4 bytes and is widened back to its 16-byte form.
+            String text = value.toString();
+            if (text.indexOf(':') < 0 || (Character.digit(text.charAt(0), 16) < 0
+                    && text.charAt(0) != ':' && text.charAt(0) != '[')) {
+                throw new IllegalArgumentException("Not an IPv6 address: " + text);
+            }
+            InetAddress addr = InetAddress.getByName(text);
             byte[] res = addr.getAddress();
+            if (res.length == 4) {
+                byte[] mapped = new byte[16];
+                mapped[10] = (byte) 0xff;
+                mapped[11] = (byte) 0xff;
+                System.arraycopy(res, 0, mapped, 12, 4);
+                res = mapped;
+            }
             if (res.length != wireFieldLength.intValue()) {
                 throw new IllegalArgumentException("Not an IPv6 address: " + value.toString());
             }
