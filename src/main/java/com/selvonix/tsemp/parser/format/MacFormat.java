@@ -45,9 +45,9 @@ public class MacFormat extends Format {
             delimiter = DEFAULT_DELIMITER;
         }
 
-        // The delimiter is used as a regular expression, so characters like "." match more than
+        // The delimiter is matched literally, so characters like "." match only
         // themselves.
-        byte[] res = StringTools.hexStringToBytes(value.toString().replaceAll(delimiter, ""));
+        byte[] res = StringTools.hexStringToBytes(value.toString().replace(delimiter, ""));
 
         if (res == null) {
             throw new IllegalArgumentException("Unable to unformat MAC");
