@@ -36,7 +36,12 @@ public class NumericFormat extends Format {
 
         if (valueStringFormatting != null) {
             // valueOf throws for unknown names instead of returning null.
-            StringTools.StringFormatting format = StringTools.StringFormatting.valueOf(valueStringFormatting);
+            StringTools.StringFormatting format;
+            try {
+                format = StringTools.StringFormatting.valueOf(valueStringFormatting);
+            } catch (IllegalArgumentException e) {
+                format = null;
+            }
             if (format != null) {
                 formattedValue = StringTools.getFormattedString(resVal, format);
             } else {
