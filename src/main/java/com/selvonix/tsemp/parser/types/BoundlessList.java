@@ -32,7 +32,7 @@ public class BoundlessList extends PayloadPartType {
 
 			try {
 				@SuppressWarnings("unchecked")
-				List<Short> list = (ArrayList<Short>) param;
+				List<Short> list = (List<Short>) param;
 				// Elements of any other type, including null, are skipped silently rather than
 				// rejected; an empty list yields an empty array.
 				for (Object shortObject : list) {
@@ -61,9 +61,9 @@ public class BoundlessList extends PayloadPartType {
 
 			return outputStream.toByteArray();
 		} else {
-			// A missing parameter reaches this branch with param null, so getClass throws
-			// NullPointerException instead.
-			throw new IllegalArgumentException("Invalid parameter for list encoding. Must be a List<?>, was " + param.getClass().getName());
+			// A missing parameter reaches this branch with param null, and is reported
+			// as null.
+			throw new IllegalArgumentException("Invalid parameter for list encoding. Must be a List<?>, was " + (param == null ? "null" : param.getClass().getName()));
 		}
 	}
 
