@@ -66,10 +66,11 @@ public class DelimitedStrings extends PayloadPartType {
         }
 
         try {
+            baos.write(0); // placeholder for the length byte
             for (String field : this.fields) {
                 String value = values.get(field);
                 // Null or empty values still get a delimiter written, so positions are preserved:
-                // with fields a,b where only b is "x", the output is ";x;".
+                // with fields a,b where only b is "x", ";x;" follows the length byte.
                 if ( value != null && !value.isEmpty() ) {
                     baos.write(value.getBytes(ElementCharacterSet.getElementCharset()));
                 }
@@ -81,7 +82,9 @@ public class DelimitedStrings extends PayloadPartType {
         } catch (IOException e) {
             throw new IllegalStateException("Unknown error writing to ByteArrayOutputStream", e);
         }
-        return baos.toByteArray();
+        byte[] out = baos.toByteArray();
+        out[0] = (byte) (out.length - 1);
+        return out;
     }
 
     @Override
