@@ -109,8 +109,8 @@ public class FixedLengthStringType
         }
         if ( (trimLength != null) && (trimLength.intValue() >= 0) ) {
             // The substring is applied after null removal. If trimLength exceeds the remaining
-            // string length, substring throws StringIndexOutOfBoundsException.
-            trimmed = trimmed.substring(0, trimLength.intValue());
+            // string length, the string is kept whole.
+            trimmed = trimmed.substring(0, Math.min(trimLength.intValue(), trimmed.length()));
         }
 
         if ( name == null ) {
