@@ -88,9 +88,12 @@ public class LengthPrefixedList extends ListType {
 
 		byte[] bytes = buffer.toByteArray();
 
+		if (bytes.length > 0xFF) {
+			throw new IllegalArgumentException("Encoded list too long for a one-byte length prefix. Max: 255 bytes, was " + bytes.length + " bytes.");
+		}
+
 		byte[] lengthInfo = new byte[bytes.length + 1];
-		// The prefix counts encoded bytes, not entries; more than 255 bytes wrap silently, e.g.
-		// 300 bytes give a prefix of 44.
+		// The prefix counts encoded bytes, not entries; more than 255 bytes are rejected above.
 		lengthInfo[0] = (byte) (bytes.length & 0xFF);
 
 		System.arraycopy(bytes, 0, lengthInfo, 1, bytes.length);
