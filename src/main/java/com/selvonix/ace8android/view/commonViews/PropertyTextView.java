@@ -761,9 +761,9 @@ public class PropertyTextView extends LinearLayout implements AdjustmentElement 
         try {
             double doubleValue = Double.valueOf(value);
 
-            // The product is truncated toward zero and then narrowed to short, so values outside
-            // the short range wrap.
-            return (short) Double.valueOf(doubleValue * unformatCoefficient).intValue();
+            // The product is rounded to the nearest whole number and then narrowed to short, so
+            // values outside the short range wrap.
+            return (short) Math.round(doubleValue * unformatCoefficient);
         } catch (NumberFormatException e) {
             logger.warn("Invalid number value: {}", value, e);
             return null;

@@ -323,7 +323,7 @@ public class ValueView extends RelativeLayout implements AdjustmentElement, Para
 			resetChanged();
 			return;
 		}
-		variables.put("data", (short) Double.valueOf(data * unformatCoefficient).intValue());
+		variables.put("data", (short) Math.round(data * unformatCoefficient));
 		if (mainActivity == null) {
 			logger.error("No main activity available from ValueView");
 			return;

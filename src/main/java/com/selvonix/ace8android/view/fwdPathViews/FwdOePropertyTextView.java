@@ -682,7 +682,7 @@ public class FwdOePropertyTextView extends RelativeLayout implements Communicati
 
                 //The text view contents may not contain value directly, so multiply with the
                 //coefficient
-                Short value = Double.valueOf(referenceValue * unformatCoefficient).shortValue();
+                Short value = (short) Math.round(referenceValue * unformatCoefficient);
 
                 params.put("data", value);
 

@@ -224,7 +224,7 @@ public class RetAlignmentSettingsFragmentACE2 extends BaseAdjustmentFragment imp
             case RetAlignmentSettingsFragmentACE2.PARAM_GAIN_BOOST:
             case RetAlignmentSettingsFragmentACE2.PARAM_SLOPE_BOOST:
                 try {
-                    data.put(param, Double.valueOf(Double.valueOf(textView.getText().toString()) * 100).shortValue());
+                    data.put(param, (short) Math.round(Double.valueOf(textView.getText().toString()) * 100));
                 } catch (NumberFormatException ignore) {}
                 break;
             default: break;
