@@ -18,7 +18,7 @@ public class SysConfFetcher implements CommunicatingElement {
 
 	private Timer timer;
 
-	private TimerTask timerTask = new TimerTask() {
+	private final TimerTask timerTask = new TimerTask() {
 
 		@Override
 		public void run() {
@@ -82,16 +82,12 @@ public class SysConfFetcher implements CommunicatingElement {
 	public void restart() {
 		try {
 			timer = new Timer();
-			timerTask = new TimerTask() {
-
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					if (mMessageHandled) {
-						sendMessage();
-					}
+					timerTask.run();
 				}
-			};
-			timer.schedule(timerTask, 0, 5000);
+			}, 0, 5000);
 		} catch (Exception e) {
 
 		}

@@ -427,15 +427,10 @@ public class GoogleRestDrive
                     }
                     else if(document.getSize() == null || document.getSize() > 0)
                     {
-                        try
-                        {
-                            google_rest_drive.files().get(document.getId())
-                                    .executeMediaAndDownloadTo(updater.getDownloadToStream());
-                        }
-                        catch(IOException exception)
-                        {
-                            throw exception;
-                        }
+                        // A failed download ends the operation below, so no file is built
+                        // without the remote rows.
+                        google_rest_drive.files().get(document.getId())
+                                .executeMediaAndDownloadTo(updater.getDownloadToStream());
                     }
 
                     google_rest_drive.files().update(

@@ -42,11 +42,7 @@ public class AcxMessage {
         mask = maskBuffer.array();
         // Every mask byte, the last included, adds its set-bit count.
         for (int i = 0; i < mask.length; i++) {
-            if(i == mask.length - 1) {
-                actualCount += Integer.bitCount(mask[i] & 0xFF);
-            } else {
-                actualCount += Integer.bitCount(mask[i] & 0xFF);
-            }
+            actualCount += Integer.bitCount(mask[i] & 0xFF);
         }
         // Each present value takes two bytes after the mask; e.g. with count 10 data starts at
         // offset 6, so actualCount 3 ends at 12.

@@ -313,12 +313,7 @@ public class MinMaxSpinner extends CustomSpinner {
 		} else if( value > upperLimit ) {
 			setSelectionByValue(upperLimit);
 		} else {
-			double applicableValue = value;
-			if( lowerLimit < 0 && value > 0 ) {
-				applicableValue -= lowerLimit;
-			} else {
-				applicableValue -= this.lowerLimit;
-			}
+			double applicableValue = value - lowerLimit;
 
 			double divisionResult = Math.abs(applicableValue / step);
 

@@ -150,7 +150,6 @@ public class RisGoogleCloudService implements CloudService {
                 risCsvWriter.writeEntriesToStream(outputStream, deviceSettings);
 
                 String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension("csv");
-                String filename = RisGoogleCloudService.this.filename;
                 MetadataChangeSet metadataChangeSet = new MetadataChangeSet.Builder().setMimeType(mimeType).setTitle
                         (filename).build();
                 Toast.makeText(activity, String.format(STATUS_FILE_CREATION_FORMAT, filename), Toast.LENGTH_SHORT)

@@ -208,8 +208,7 @@ public class FwdRoutingOptionsFragment extends AdjustmentPopupFragment implement
         // The style test matches the one in setupUI, so lookups use the table for the buttons
         // actually shown.
         if (UISettings.getSettings().getLayoutStyleEx() == 0) {
-            return FPRoutingMode.codeValueMap.containsKey(routingMode)
-                    ? FPRoutingMode.radioIndexForRoutingMode(routingMode) : null;
+            return FPRoutingMode.radioIndexForRoutingMode(routingMode);
         } else {
             return FPRoutingModeOld.radioIndexForRoutingMode(routingMode);
         }
@@ -269,7 +268,7 @@ public class FwdRoutingOptionsFragment extends AdjustmentPopupFragment implement
             }
         }
 
-        private static int radioIndexForRoutingMode(int code) {
+        private static Integer radioIndexForRoutingMode(Integer code) {
             return codeValueMap.get(code);
         }
 
