@@ -55,9 +55,9 @@ public class MaskedBytes extends ValueType {
 		for (int i = 0; i < mask.length; i++) // Count the set bits in the mask
 		{
 			if (i == mask.length - 1) {
-				// For the last mask byte the remaining element count is added rather than its set
-				// bits, e.g. m = 10 adds 2.
-				flags = flags + (m - (mask.length - 1) * 8);
+				// For the last mask byte only the bits of the remaining elements are counted, e.g.
+				// m = 10 counts the top 2 bits.
+				flags = flags + Integer.bitCount(mask[i] & (0xFF00 >> (m - (mask.length - 1) * 8)) & 0xFF);
 			} else {
 				flags = flags + Integer.bitCount(mask[i] & 0xFF);
 			}
@@ -71,18 +71,20 @@ public class MaskedBytes extends ValueType {
 		// returned so callers can skip the field.
 		if (format != null && format instanceof MaskedBytesFormat) {
 			MaskedBytesFormat maskedBytes = (MaskedBytesFormat)format;
+			int valueIndex = 0;
 			for (int j1 = 0; j1 < m; j1++) {
 				// Bits are read most significant first, so element 0 is 0x80 of the first mask
 				// byte.
 				if ((mask[j1 / 8] & 0x80 >> (j1 % 8)) > 0) {
-					// Words are placed by element index, not by count of set bits, so each set
-					// element is read from its own fixed slot.
-					int wordIndex = 2 * j1 + bufferIndexEnd;
+					// Words are packed in order of the set bits, so each set element is read from
+					// the next word.
+					int wordIndex = 2 * valueIndex + bufferIndexEnd;
 					if (wordIndex + 2 > src.length) {
 						throw new IllegalArgumentException("Decoding needs " + (wordIndex + 2 - bufferIndexEnd) + " bytes, " + (src.length - bufferIndexEnd) + " bytes left in src array.");
 					}
 					String paramName = maskedBytes.getParameterNameAtIndex(j1);
 					target.put(paramName, ByteHelper.getWord(src, wordIndex));
+					valueIndex++;
 				}
 			}
 
