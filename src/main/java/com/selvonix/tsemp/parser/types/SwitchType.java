@@ -42,9 +42,8 @@ public class SwitchType extends PayloadPartType {
 			if (value!=null) {
 				for (Map.Entry<String, PayloadPartType> e : switchResults.entrySet()) {
 					String key=e.getKey();
-					// This tests the switch key, not the entry key, so a "DEFAULT" entry is still
-					// compared like any other key.
-					if (DEFAULT_KEY.equals(switchKey))
+					// The "DEFAULT" entry is skipped here and only used as the fallback.
+					if (DEFAULT_KEY.equals(key))
 						continue;
 					PayloadPartType part=e.getValue();
 					boolean match=false;
