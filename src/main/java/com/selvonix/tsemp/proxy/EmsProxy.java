@@ -161,6 +161,8 @@ public class EmsProxy extends Thread {
 
         } catch (IOException e) {
             log.warn("IOException. ", e);
+        } catch (BufferUnderflowException e) {
+            log.warn("Malformed message. ", e);
         }
     }
 
@@ -323,7 +325,7 @@ public class EmsProxy extends Thread {
         public void run() {
             try {
                 proxy.terminate();
-                proxy.join(1000);
+                proxy.join();
                 proxy.saveState();
             } catch (InterruptedException e) {
                 log.info("ProxyShutdownHook interrupted", e);

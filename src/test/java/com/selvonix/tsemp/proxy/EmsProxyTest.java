@@ -27,6 +27,10 @@ public class EmsProxyTest {
             EmsProxy proxy = new EmsProxy("127.0.0.4", "127.0.0.3", output.getPath());
             proxy.start();
             Thread.sleep(300);
+            // a request cut short after its command byte is dropped, and the proxy goes on
+            byte[] shortRequest = new EMSMessage.Factory(MessageType.MESSAGE_TYPE_ELEMENT).withCommand(0x3500)
+                    .withAppId(8).withPayload(new byte[] {0x30}).build().getBytes();
+            client.send(new DatagramPacket(shortRequest, shortRequest.length, InetAddress.getByName("127.0.0.3"), 2500));
             // masked get of module 1, family 7, parameters 16..18
             byte[] request = new EMSMessage.Factory(MessageType.MESSAGE_TYPE_ELEMENT).withCommand(0x3500)
                     .withAppId(9).withPayload(new byte[] {0x30, 1, 0, 7, 16, 3, (byte) 0xE0}).build().getBytes();
