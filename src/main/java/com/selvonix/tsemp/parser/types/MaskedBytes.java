@@ -57,7 +57,7 @@ public class MaskedBytes extends ValueType {
 			if (i == mask.length - 1) {
 				// For the last mask byte only the bits of the remaining elements are counted, e.g.
 				// m = 10 counts the top 2 bits.
-				flags = flags + Integer.bitCount(mask[i] & (0xFF00 >> (m - (mask.length - 1) * 8)) & 0xFF);
+				flags = flags + Integer.bitCount(ByteHelper.includeNLeftmostBits(mask[i], m - (mask.length - 1) * 8) & 0xFF);
 			} else {
 				flags = flags + Integer.bitCount(mask[i] & 0xFF);
 			}
