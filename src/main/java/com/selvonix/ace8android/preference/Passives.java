@@ -33,9 +33,9 @@ public class Passives {
      * Any parse error is caught and leaves isPassiveSet false, while data from an earlier load may
      * remain.
      */
-    public void loadPassiveConfig(String path, String gradeFile)  {
+    public void loadPassiveConfig(String path, String passiveSpecFile)  {
         try {
-            File name = new File(path, gradeFile);
+            File name = new File(path, passiveSpecFile);
             PassiveFileParser passiveFileParser = new PassiveFileParser(name);
             passiveFileParser.parseFiles();
             passiveMap = passiveFileParser.getDefinition().getTables();

@@ -550,13 +550,13 @@ public class PilotTableView extends LinearLayout {
             return null;
         }
 
-        int pit = getPilotPit(paramId);
+        int bitPosition = getPilotBitPosition(paramId);
 
-        if (pit == -1) {
+        if (bitPosition == -1) {
             return null;
         }
 
-        return (pilotTypes >> pit & 1) > 0 ? PilotType.Digital : PilotType.Analog;
+        return (pilotTypes >> bitPosition & 1) > 0 ? PilotType.Digital : PilotType.Analog;
     }
 
     /**
@@ -564,7 +564,7 @@ public class PilotTableView extends LinearLayout {
      * With three visible rows, table 1 uses bits 0 to 2, and table 2 uses bit 4 for high main, 5
      * for high resolution and 3 for low main. Any other case gives -1, which means no bit.
      */
-    private int getPilotPit(final String paramId) {
+    private int getPilotBitPosition(final String paramId) {
         if (pilotCount == 3) {
             if (pilotIndex == 1) {
                 if (paramId.contains("HIGH_MAIN")) {
@@ -768,13 +768,13 @@ public class PilotTableView extends LinearLayout {
     private Short setPilotType(Short pilotTypes, String paramId, Object value) {
         if (value instanceof PilotType) {
             PilotType type = (PilotType) value;
-            int pit = getPilotPit(paramId);
+            int bitPosition = getPilotBitPosition(paramId);
 
-            if (pit == -1) {
+            if (bitPosition == -1) {
                 return null;
             }
 
-            int bit = (1 << pit);
+            int bit = (1 << bitPosition);
 
             if (PilotType.Digital.equals(type)) {
                 return (short) (pilotTypes | bit);

@@ -207,19 +207,19 @@ public class Histogram extends View {
             usedLineOffset = ViewHelper.pixelsFromDP(getContext(), 2);
         }
 
-        String meltValueText = getPostFixedLabel(minValue, yLabel);
-        Rect meltValueTextBounds = new Rect();
-        textPaint.getTextBounds(meltValueText, 0, meltValueText.length(), meltValueTextBounds);
+        String minValueText = getPostFixedLabel(minValue, yLabel);
+        Rect minValueTextBounds = new Rect();
+        textPaint.getTextBounds(minValueText, 0, minValueText.length(), minValueTextBounds);
 
-        String powderValueText = getPostFixedLabel(maxValue, yLabel);
-        Rect powderValueTextBounds = new Rect();
-        textPaint.getTextBounds(powderValueText, 0, powderValueText.length(), powderValueTextBounds);
+        String maxValueText = getPostFixedLabel(maxValue, yLabel);
+        Rect maxValueTextBounds = new Rect();
+        textPaint.getTextBounds(maxValueText, 0, maxValueText.length(), maxValueTextBounds);
 
         float textHeight = getTextHeight();
         // A 5 pixel margin is kept at the bottom; the x labels sit on this baseline and the bars
         // end one text height above it.
         float bottomLim = getHeight() - 5;
-        float maxWidth = Math.max(meltValueTextBounds.width(), powderValueTextBounds.width());
+        float maxWidth = Math.max(minValueTextBounds.width(), maxValueTextBounds.width());
         float maxHeight = bottomLim - textHeight - textHeight * 0.5f;
         // Without a fixed unit size, the largest value fills the available height, e.g. maxHeight
         // 300 with maxValue 60 gives 5 pixels per unit. A maxValue of 0 yields an infinite or
@@ -227,8 +227,8 @@ public class Histogram extends View {
         if (unitSize == -1)  {
             usedUnitSize = maxHeight / maxValue;
         }
-        canvas.drawText(meltValueText, 0, bottomLim - textHeight + textHeight * 0.5f, textPaint);
-        canvas.drawText(powderValueText, 0, bottomLim - textHeight - maxHeight + textHeight * 0.5f, textPaint);
+        canvas.drawText(minValueText, 0, bottomLim - textHeight + textHeight * 0.5f, textPaint);
+        canvas.drawText(maxValueText, 0, bottomLim - textHeight - maxHeight + textHeight * 0.5f, textPaint);
 
         // Bars start 10 pixels right of the wider of the two axis labels.
         float topPositionX = maxWidth + 10;

@@ -644,21 +644,21 @@ public class FwdSettingsFragmentACE8 extends BaseAdjustmentFragment implements C
 		boolean check3 = ((this.orgOutputValue & 4) > 0) && ((newOutputs & 4) == 0);
 		boolean check4 = ((this.orgOutputValue & 8) > 0) && ((newOutputs & 8) == 0);
 
-        String bornMaudit = null;
+        String turnedOffOutputs = null;
 		
 		if(check2 || check3 || check4){
 			List<Integer> list = new ArrayList<>();
 			if(check2) list.add(2);
 			if(check3) list.add(3);
 			if(check4) list.add(4);
-            bornMaudit = StringUtils.toHumanReadableList(list);
+            turnedOffOutputs = StringUtils.toHumanReadableList(list);
         }
 
         // With any output being switched off, the save is sent from the dialog instead. OK
         // includes the new OUTPUT value, while Cancel still sends the save but without OUTPUT, so
         // the device outputs keep their state.
-        if (bornMaudit != null) {
-            ActionDialog dialog = new ActionDialog(getActivity(), "Warning", String.format("Turning off output(s) %s might have consequences.", bornMaudit));
+        if (turnedOffOutputs != null) {
+            ActionDialog dialog = new ActionDialog(getActivity(), "Warning", String.format("Turning off output(s) %s might have consequences.", turnedOffOutputs));
             dialog.setOnFinishedListener(new OnFinishedListener() {
                 @Override
                 public void OnOK(String value) {
