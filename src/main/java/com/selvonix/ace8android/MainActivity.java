@@ -1161,7 +1161,7 @@ public void handleMessengerMessage(Message msg){
 	
 	// Return the fragment in the main container
 	private Fragment getActiveMainFragment() {
-		return (Fragment)getSupportFragmentManager().findFragmentById(R.id.container);
+		return getSupportFragmentManager().findFragmentById(R.id.container);
 	}
 
 	/*

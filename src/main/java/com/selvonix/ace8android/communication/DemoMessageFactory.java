@@ -84,7 +84,7 @@ public class DemoMessageFactory extends PropertyMessageFactory {
 			System.out.println("No definition found for message");
 			return null;
 		}
-		MessageDefinition messageDefinition = (MessageDefinition) mDeviceDefinition.getMessageDefinitions().get(name);
+		MessageDefinition messageDefinition = mDeviceDefinition.getMessageDefinitions().get(name);
 		MessageType type = messageDefinition.getRequest().getEmsMessageType();
 		// Null parameters are passed to encode when the caller gives none.
 		byte[] payload = messageDefinition.getRequest().encode(map);

@@ -65,7 +65,7 @@ public class PropertyMessageFactory {
 
         // Unknown or null names are logged and return null rather than throwing.
         if (messageName != null && mDeviceDefinition.getMessageDefinitions() != null && mDeviceDefinition.getMessageDefinitions().containsKey(messageName)) {
-            MessageDefinition messageDefinition = (MessageDefinition) mDeviceDefinition.getMessageDefinitions().get(messageName);
+            MessageDefinition messageDefinition = mDeviceDefinition.getMessageDefinitions().get(messageName);
             PayloadRootType request = null;
 
             if (messageDefinition.getRequest() != null) {

@@ -67,7 +67,7 @@ public class AboutFragmentV2 extends PreferenceFragmentCompat implements OnBackP
         // fragment, so the summary stays in step with the mode.
         boolean isDevMode = Preferences.isRdModeEnabled();
 
-        final Preference development_version = (Preference) findPreference(ABOUT_VERSION);
+        final Preference development_version = findPreference(ABOUT_VERSION);
         if (isDevMode) {
             final String postfix = "Developer mode";
             // Yields the version name, an underscore, the build type and "(Developer mode)" in
@@ -85,7 +85,7 @@ public class AboutFragmentV2 extends PreferenceFragmentCompat implements OnBackP
             }
         });
 
-        Preference easterEgg_preference = (Preference) findPreference(ABOUT_DEVICES);
+        Preference easterEgg_preference = findPreference(ABOUT_DEVICES);
         easterEgg_preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -96,7 +96,7 @@ public class AboutFragmentV2 extends PreferenceFragmentCompat implements OnBackP
             }
         });
 
-        Preference about_foss = (Preference) findPreference(ABOUT_FOSS);
+        Preference about_foss = findPreference(ABOUT_FOSS);
         about_foss.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -116,7 +116,7 @@ public class AboutFragmentV2 extends PreferenceFragmentCompat implements OnBackP
             }
         });
 
-        Preference about_usb = (Preference) findPreference(ABOUT_USB);
+        Preference about_usb = findPreference(ABOUT_USB);
         about_usb.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -127,7 +127,7 @@ public class AboutFragmentV2 extends PreferenceFragmentCompat implements OnBackP
             }
         });
 
-        Preference about_release_notes = (Preference) findPreference(ABOUT_RELEASE_NOTES);
+        Preference about_release_notes = findPreference(ABOUT_RELEASE_NOTES);
         about_release_notes.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -138,7 +138,7 @@ public class AboutFragmentV2 extends PreferenceFragmentCompat implements OnBackP
             }
         });
 
-        Preference about_google_foss = (Preference) findPreference(ABOUT_3RD_PARTY_FOSS);
+        Preference about_google_foss = findPreference(ABOUT_3RD_PARTY_FOSS);
         about_google_foss.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {

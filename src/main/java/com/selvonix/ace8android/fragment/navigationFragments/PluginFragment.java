@@ -464,7 +464,7 @@ public class PluginFragment extends BaseNavigationFragment implements Adjustment
 
         byte[] passive = orig;
 
-        PassiveContainerDefinition container = (PassiveContainerDefinition) Passives.getInstance().getPassiveMap().get(containerName);
+        PassiveContainerDefinition container = Passives.getInstance().getPassiveMap().get(containerName);
         if ((container != null) && (container instanceof PassiveTableDefinition)) {
             PassiveTableDefinition table = (PassiveTableDefinition) container;
 
@@ -512,7 +512,7 @@ public class PluginFragment extends BaseNavigationFragment implements Adjustment
             }
 
             PassiveContainerDefinition container =
-                    (PassiveContainerDefinition) Passives.getInstance().getPassiveMap().get(containerName);
+                    Passives.getInstance().getPassiveMap().get(containerName);
             if (container == null) {
                 return;
             }

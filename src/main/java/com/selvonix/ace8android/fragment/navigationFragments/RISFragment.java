@@ -597,8 +597,8 @@ public class RISFragment extends Fragment implements CommunicatingElement, Prefe
 				RisCoordinatesView v = (RisCoordinatesView) listView.getChildAt(i);
 				if (v.getFieldName() != null)
 				{
-					String val1 = (String) v.getValue().first;
-					String val2 = (String) v.getValue().second;
+					String val1 = v.getValue().first;
+					String val2 = v.getValue().second;
 					boolean isNull = val1 == null && val2 == null;
 					onlyWhiteSpaceOrNull = onlyWhiteSpaceOrNull && isNull;
 					try
@@ -1041,7 +1041,7 @@ public class RISFragment extends Fragment implements CommunicatingElement, Prefe
 		if (evt.getKey().equals("ris_username_preference"))
         {
 			if (evt.getNewValue() != null)
-        		userView.setText((String)evt.getNewValue());
+        		userView.setText(evt.getNewValue());
 			else
         		userView.setText("Not set");
         }

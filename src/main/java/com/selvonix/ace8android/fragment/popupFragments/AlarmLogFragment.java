@@ -315,7 +315,7 @@ public class AlarmLogFragment extends BaseAdjustmentFragment implements OnBackPr
 			// When this equals a non-zero logLastId, the log is unchanged and no pages are read;
 			// readLog stays false, so the next refresh asks for the last id again. logLastId is 0
 			// after a reset, so the first reply always starts a read.
-			Integer lastId = (Integer) StringUtils.numberValueOf(values.get("LAST_ID"), Integer.class);
+			Integer lastId = StringUtils.numberValueOf(values.get("LAST_ID"), Integer.class);
 			
 			// If last id is same as earlier log values are unchanged
 			if(logLastId != 0 && logLastId == lastId) {
@@ -347,8 +347,8 @@ public class AlarmLogFragment extends BaseAdjustmentFragment implements OnBackPr
 				return;
 			}
 			
-			Integer data1 = (Integer) StringUtils.numberValueOf(values.get("ON_DELAY"), Integer.class);
-			Integer data2 = (Integer) StringUtils.numberValueOf(values.get("OFF_DELAY"), Integer.class);
+			Integer data1 = StringUtils.numberValueOf(values.get("ON_DELAY"), Integer.class);
+			Integer data2 = StringUtils.numberValueOf(values.get("OFF_DELAY"), Integer.class);
 			
 			Map<String, Object> parameters = new HashMap<String, Object>();
 			parameters.put("ELEMENT_CODE", (short) 0x409f);
@@ -401,9 +401,9 @@ public class AlarmLogFragment extends BaseAdjustmentFragment implements OnBackPr
 				
 				// V1 replies carry no reset count, so addEntries gets 0 and shows "N/A" in the
 				// reset column.
-				lastId = (Integer) StringUtils.numberValueOf(values.get("LAST_ID"), Integer.class);
-				int syncTime = (Integer) StringUtils.numberValueOf(values.get("SYNC_TIME"), Integer.class);
-				short timeFormat = (Short) StringUtils.numberValueOf(values.get("TIME_FORMAT"), Short.class);
+				lastId = StringUtils.numberValueOf(values.get("LAST_ID"), Integer.class);
+				int syncTime = StringUtils.numberValueOf(values.get("SYNC_TIME"), Integer.class);
+				short timeFormat = StringUtils.numberValueOf(values.get("TIME_FORMAT"), Short.class);
 				
 				if (values == null || !values.containsKey("PROPERTIES")) {
 					nextId = 0;
@@ -424,12 +424,12 @@ public class AlarmLogFragment extends BaseAdjustmentFragment implements OnBackPr
 					return;
 				}
 				
-				lastId = (Integer) StringUtils.numberValueOf(values.get("LAST_ID"), Integer.class);
-				int syncTime = (Integer) StringUtils.numberValueOf(values.get("SYNC_TIME"), Integer.class);
-				short timeFormat = (Short) StringUtils.numberValueOf(values.get("TIME_FORMAT"), Short.class);
+				lastId = StringUtils.numberValueOf(values.get("LAST_ID"), Integer.class);
+				int syncTime = StringUtils.numberValueOf(values.get("SYNC_TIME"), Integer.class);
+				short timeFormat = StringUtils.numberValueOf(values.get("TIME_FORMAT"), Short.class);
 				// The log-wide reset count is compared with each entry's own count to choose how
 				// format 3 times are decoded.
-				int resetCount = (Integer) StringUtils.numberValueOf(values.get("RESET_COUNT"), Integer.class);
+				int resetCount = StringUtils.numberValueOf(values.get("RESET_COUNT"), Integer.class);
 				
 				if (values == null || !values.containsKey("PROPERTIES")) {
 					nextId = 0;
@@ -552,16 +552,16 @@ public class AlarmLogFragment extends BaseAdjustmentFragment implements OnBackPr
 	
 				// The entry ID arrives as a short and widens to int. The same ID keys entryList
 				// and becomes the paging cursor.
-				entry.ID = ((Short) StringUtils.numberValueOf(elements.get("ID"), Short.class)).intValue();
+				entry.ID = StringUtils.numberValueOf(elements.get("ID"), Short.class).intValue();
 				
 				if (version2) {
-					entryResetCount = ((Integer) StringUtils.numberValueOf(elements.get("RESET_COUNT"), Integer.class)).intValue();
+					entryResetCount = StringUtils.numberValueOf(elements.get("RESET_COUNT"), Integer.class).intValue();
 					entry.reset = String.valueOf(entryResetCount);
 				} else {
 					entry.reset = "N/A";
 				}
 				
-				int time = ((Integer) StringUtils.numberValueOf(elements.get("TIME"), Integer.class)).intValue();
+				int time = StringUtils.numberValueOf(elements.get("TIME"), Integer.class).intValue();
 				
 				// These stay empty when the time format is not 1, 3, 4 or 5, or when sync is 0;
 				// such an entry has no date or time, and its info is only the parameter text.
@@ -638,29 +638,29 @@ public class AlarmLogFragment extends BaseAdjustmentFragment implements OnBackPr
 				entry.time = timeText;
 				entry.date = dateText;
 
-				short data0 = ((Short) StringUtils.numberValueOf(elements.get("PARAMETER_ID_1"), Short.class)).shortValue();
-				short data1 = ((Short) StringUtils.numberValueOf(elements.get("PARAMETER_ID_2"), Short.class)).shortValue();
-				short data2 = ((Short) StringUtils.numberValueOf(elements.get("PARAMETER_ID_3"), Short.class)).shortValue();
+				short data0 = StringUtils.numberValueOf(elements.get("PARAMETER_ID_1"), Short.class).shortValue();
+				short data1 = StringUtils.numberValueOf(elements.get("PARAMETER_ID_2"), Short.class).shortValue();
+				short data2 = StringUtils.numberValueOf(elements.get("PARAMETER_ID_3"), Short.class).shortValue();
 				// PARAMETER_ID_1 selects the alarm definition; null means no definition has that
 				// index, and the parameter then shows as raw ids.
 				AlarmDefsItemDefinition itemDefinition = getItemDefinition(data0);
 							
 				// The raw state code is kept for the row colour and turned into text for the Alarm
 				// column.
-				short state = ((Short) StringUtils.numberValueOf(elements.get("STATE"), Short.class)).shortValue();
+				short state = StringUtils.numberValueOf(elements.get("STATE"), Short.class).shortValue();
 				entry.stateShort = state;
 				entry.alarm = getStateString(state);
 				
-				data0 = ((Short) StringUtils.numberValueOf(elements.get("PARAMETER_ID_1"), Short.class)).shortValue();
-				data1 = ((Short) StringUtils.numberValueOf(elements.get("PARAMETER_ID_2"), Short.class)).shortValue();
-				data2 = ((Short) StringUtils.numberValueOf(elements.get("PARAMETER_ID_3"), Short.class)).shortValue();
+				data0 = StringUtils.numberValueOf(elements.get("PARAMETER_ID_1"), Short.class).shortValue();
+				data1 = StringUtils.numberValueOf(elements.get("PARAMETER_ID_2"), Short.class).shortValue();
+				data2 = StringUtils.numberValueOf(elements.get("PARAMETER_ID_3"), Short.class).shortValue();
 				// VALUE is read into the time variable and passed on as the measured value.
-				time = ((Integer) StringUtils.numberValueOf(elements.get("VALUE"), Integer.class)).intValue();
+				time = StringUtils.numberValueOf(elements.get("VALUE"), Integer.class).intValue();
 				
 				entry.parameter = getParameterString(data0, data1, data2, time, state, itemDefinition);
 				
 				// ELEMENT_STATUS is a bitmask that getElementStatus reduces to a summary word.
-				entry.status = getElementStatus(((Integer) StringUtils.numberValueOf(elements.get("ELEMENT_STATUS"), Integer.class)).intValue());
+				entry.status = getElementStatus(StringUtils.numberValueOf(elements.get("ELEMENT_STATUS"), Integer.class).intValue());
 				
 				// The formatted date and time, when present, are put in front of the parameter
 				// text in the info line.
@@ -838,11 +838,11 @@ public class AlarmLogFragment extends BaseAdjustmentFragment implements OnBackPr
 				
 					if (formatFlag == StringTools.StringFormatting.HUNDRETH_ZERO || formatFlag == StringTools.StringFormatting.HUNDRETH_ONE || formatFlag == StringTools.StringFormatting.HUNDRETH_TWO ) {
 
-						Double valueInDegrees = UnitConversionUtils.convert(Double.valueOf((double) valueInt.doubleValue() * 0.01), Conversion.CELSIUS_TO_FAHRENHEIT);
+						Double valueInDegrees = UnitConversionUtils.convert(Double.valueOf(valueInt.doubleValue() * 0.01), Conversion.CELSIUS_TO_FAHRENHEIT);
 						str += formatDoubleValue(valueInDegrees, formatFlag, "°F", separator);
 					} else {
 					
-						Double origValue = (Double) StringUtils.numberValueOf(StringTools.getFormattedString(valueInt, StringFormatting.valueOf(definition.getFormat())), Double.class);				
+						Double origValue = StringUtils.numberValueOf(StringTools.getFormattedString(valueInt, StringFormatting.valueOf(definition.getFormat())), Double.class);				
 						Double valueInFahrenheits = UnitConversionUtils.convert(origValue, Conversion.CELSIUS_TO_FAHRENHEIT);
 					    str += formatDoubleValue(valueInFahrenheits, formatFlag, "°F", separator);
 					} 
@@ -855,12 +855,12 @@ public class AlarmLogFragment extends BaseAdjustmentFragment implements OnBackPr
 				
 					if (formatFlag == StringTools.StringFormatting.HUNDRETH_ZERO || formatFlag == StringTools.StringFormatting.HUNDRETH_ONE || formatFlag == StringTools.StringFormatting.HUNDRETH_TWO ) {
 						
-						Double valueInDegrees = UnitConversionUtils.convert( Double.valueOf((double) valueInt.doubleValue() * 0.01), Conversion.DBUV_TO_DBMV);
+						Double valueInDegrees = UnitConversionUtils.convert( Double.valueOf(valueInt.doubleValue() * 0.01), Conversion.DBUV_TO_DBMV);
 						
 						str += formatDoubleValue(valueInDegrees, formatFlag, "dBmV", separator);
 					} else {
 					
-						Double origValue = (Double) StringUtils.numberValueOf(StringTools.getFormattedString(valueInt, StringFormatting.valueOf(definition.getFormat())), Double.class);				
+						Double origValue = StringUtils.numberValueOf(StringTools.getFormattedString(valueInt, StringFormatting.valueOf(definition.getFormat())), Double.class);				
 						Double valueInDegrees = UnitConversionUtils.convert(origValue, Conversion.DBUV_TO_DBMV);
 					    str += formatDoubleValue(valueInDegrees, formatFlag, "dBmV", separator);
 					} 

@@ -701,7 +701,7 @@ public class PilotTableView extends LinearLayout {
         if (spinner.getAdapter() instanceof PilotBackoffAdapter) {
             // The incoming backoff is matched by value. A value missing from the backoff array
             // gives position -1.
-            spinner.setSelectionEx(((PilotBackoffAdapter) spinner.getAdapter()).getPosition((Integer) StringUtils.numberValueOf(object, Integer.class)), true);
+            spinner.setSelectionEx(((PilotBackoffAdapter) spinner.getAdapter()).getPosition(StringUtils.numberValueOf(object, Integer.class)), true);
             spinner.setEnabled(true);
         } else if (spinner.getAdapter() instanceof PilotMeasurementTypeAdapter) {
             ValueIndexedEnum type = ObjectConvertUtils.convertInstanceOfObject(object, ValueIndexedEnum.class);

@@ -604,7 +604,7 @@ public class SliderAdjustmentView extends AbstractAdjustmentView implements Cont
 		}
 		// Progress is the offset from min in hundredths times 10^decimals. With min -10000, value
 		// 1250 and one decimal, progress is (1250 + 10000) * 10 = 112500.
-		int progress = (int) ((this.value - getMin()) * getSeekBarMultiplier());
+		int progress = (this.value - getMin()) * getSeekBarMultiplier();
 		seekBar.setProgress(progress);
 		// Fires on every value set, including values received from the device; messageReceived
 		// disables this support around its updates so that received values are not reported as
@@ -613,7 +613,7 @@ public class SliderAdjustmentView extends AbstractAdjustmentView implements Cont
 	}
 
 	private void setProgress() {
-		int progress = (int) ((this.value - getMin()) * getSeekBarMultiplier());
+		int progress = (this.value - getMin()) * getSeekBarMultiplier();
 		seekBar.setProgress(progress);
 	}
 	
@@ -689,7 +689,7 @@ public class SliderAdjustmentView extends AbstractAdjustmentView implements Cont
 		}
 
 		if(enableValueAppId != null && enableValueAppId.equals(msg.getAppId() )) {
-			String enableValue = (String) ObjectConvertUtils.convertInstanceOfObject(values.get("value"), String.class);
+			String enableValue = ObjectConvertUtils.convertInstanceOfObject(values.get("value"), String.class);
 			// Any enable value other than exactly "Enabled", including null, disables the view.
 			userEnabled = "Enabled".equals(enableValue);
 			evaluateEnabled();
@@ -707,7 +707,7 @@ public class SliderAdjustmentView extends AbstractAdjustmentView implements Cont
 			Short minValue = StringUtils.numberValueOf(values.get("MIN"), Short.class);
 			Short stepSizeValue = StringUtils.numberValueOf(values.get("STEP_SIZE"), Short.class);
 			Short currentValue = StringUtils.numberValueOf(values.get("VALUE"), Short.class);
-			String enableStr = (String) ObjectConvertUtils.convertInstanceOfObject(values.get("ENABLED"), String.class);
+			String enableStr = ObjectConvertUtils.convertInstanceOfObject(values.get("ENABLED"), String.class);
 
 			// Here max/min values in integer range
 			if (maxValue != null && minValue != null && stepSizeValue != null && currentValue != null) {

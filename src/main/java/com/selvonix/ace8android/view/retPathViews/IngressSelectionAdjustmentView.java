@@ -192,8 +192,8 @@ public class IngressSelectionAdjustmentView extends AbstractAdjustmentView
 		iconImageView = (ImageView) root.findViewById(R.id.imageView);
 		radioGroup = (RadioGroup) root.findViewById(R.id.radio_group);
 		valueSpinner = (Spinner) root.findViewById(R.id.ingressValueSpinner);
-		topLineView = (View) root.findViewById(R.id.line_view_top);
-		bottomLineView = (View) root.findViewById(R.id.line_view_bottom);
+		topLineView = root.findViewById(R.id.line_view_top);
+		bottomLineView = root.findViewById(R.id.line_view_bottom);
 		titleTextView = (TextView) root.findViewById(R.id.titleText);
 		valueTextView = (TextView) root.findViewById(R.id.valueText);
 		valueTextPostFixView = (TextView) root.findViewById(R.id.valueTextPostFix);

@@ -206,8 +206,8 @@ public class RetOePropertyTextView extends RelativeLayout implements Communicati
         topLineView = findViewById(R.id.line_view_top);
         bottomLineView = findViewById(R.id.line_view_bottom);
         titleView = (TextView) findViewById(R.id.titleText);
-        rightSpacer = (View) findViewById(R.id.right_spacer);
-        leftSpacer = (View) findViewById(R.id.left_spacer);
+        rightSpacer = findViewById(R.id.right_spacer);
+        leftSpacer = findViewById(R.id.left_spacer);
 
         setupViews();
     }
@@ -328,7 +328,7 @@ public class RetOePropertyTextView extends RelativeLayout implements Communicati
 
     private void setItuValue(String ituString) {
         // Without a driver helper the driver counts as BROKEN_DRIVER, so the ITU text is cleared.
-        Driver driver = driverHelper != null ? driverHelper.getDriverEnum((Map<String, Object>) mainActivity.getSysConfig()) : ACDriver.BROKEN_DRIVER;
+        Driver driver = driverHelper != null ? driverHelper.getDriverEnum(mainActivity.getSysConfig()) : ACDriver.BROKEN_DRIVER;
         if(ACDriver.ICON68.equals(driver)){
             if(ituString != null) {
                 try {

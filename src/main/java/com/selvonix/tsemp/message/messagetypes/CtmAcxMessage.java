@@ -22,6 +22,6 @@ public enum CtmAcxMessage implements MessageInterface {
     @Override
     public int getValue() {
         // The mask keeps the low byte, so every code must stay within 0x00 to 0xFF.
-        return (int) value & 0xFF;
+        return value & 0xFF;
     }
 }

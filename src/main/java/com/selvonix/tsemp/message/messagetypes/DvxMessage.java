@@ -19,6 +19,6 @@ public enum DvxMessage implements MessageInterface {
     @Override
     public int getValue() {
         // Masked to one byte. A code above 0xFF would lose its high bits.
-        return (int) value & 0xFF;
+        return value & 0xFF;
     }
 }

@@ -20,6 +20,6 @@ public enum ElementMessage implements MessageInterface {
     @Override
     public int getValue() {
         // All codes here fit in 16 bits, so the mask leaves them unchanged.
-        return (int) value & 0xFFFF;
+        return value & 0xFFFF;
     }
 }

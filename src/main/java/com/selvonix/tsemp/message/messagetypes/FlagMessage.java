@@ -21,6 +21,6 @@ public enum FlagMessage implements MessageInterface {
     @Override
     public int getValue() {
         // With the 16-bit mask, a code up to 0xFFFF would pass through unchanged.
-        return (int)value & 0xFFFF;
+        return value & 0xFFFF;
     }
 }

@@ -23,6 +23,6 @@ public enum FnGetSetMessage implements MessageInterface {
     @Override
     public int getValue() {
         // The low byte only. For example, 0x54 stays 0x54, but 0x154 would become 0x54.
-        return (int) value & 0xFF;
+        return value & 0xFF;
     }
 }

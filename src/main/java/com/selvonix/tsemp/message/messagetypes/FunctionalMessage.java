@@ -16,6 +16,6 @@ public enum FunctionalMessage implements MessageInterface {
 
     @Override
     public int getValue() {
-        return (int) value & 0xFFFF;
+        return value & 0xFFFF;
     }
 }

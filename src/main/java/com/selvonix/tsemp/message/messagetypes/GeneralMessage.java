@@ -29,6 +29,6 @@ public enum GeneralMessage implements MessageInterface {
     @Override
     public int getValue() {
         // Masked to 16 bits even though every code listed here fits in one byte.
-        return (int)value & 0xFFFF;
+        return value & 0xFFFF;
     }
 }

@@ -17,6 +17,6 @@ public enum HdoMessage implements MessageInterface {
     @Override
     public int getValue() {
         // The low byte only, so codes must stay within 0x00 to 0xFF.
-        return (int) value & 0xFF;
+        return value & 0xFF;
     }
 }

@@ -30,6 +30,6 @@ public enum NetworkMessage implements MessageInterface {
     @Override
     public int getValue() {
         // Masked to 16 bits. Every code listed here fits in one byte.
-        return ((int)value) & 0xFFFF;
+        return value & 0xFFFF;
     }
 }

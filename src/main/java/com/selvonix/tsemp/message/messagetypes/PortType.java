@@ -26,7 +26,7 @@ public enum PortType {
 
     public int getValue() {
         // The low byte only, so the value can never exceed 0xFF.
-        return ((int)value) & 0xFF;
+        return value & 0xFF;
     }
 
     /**

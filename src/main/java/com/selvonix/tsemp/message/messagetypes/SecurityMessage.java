@@ -50,6 +50,6 @@ public enum SecurityMessage implements MessageInterface {
     public int getValue() {
         // This is the only enum here with no mask. The codes are returned as stored, up to 0xFFFF
         // for EMS_RESET_TO_FACTORY_DEFAULTS.
-        return (int) value;
+        return value;
     }
 }

@@ -17,6 +17,6 @@ public enum SnmpMessage implements MessageInterface {
     @Override
     public int getValue() {
         // Masked to 16 bits. These codes fit in one byte.
-        return (int)value & 0xFFFF;
+        return value & 0xFFFF;
     }
 }

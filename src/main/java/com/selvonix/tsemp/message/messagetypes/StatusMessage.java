@@ -85,7 +85,7 @@ public enum StatusMessage implements MessageInterface {
     }
 
     public int getValue() {
-        return (int)value & 0xFFFF;
+        return value & 0xFFFF;
     }
 
 

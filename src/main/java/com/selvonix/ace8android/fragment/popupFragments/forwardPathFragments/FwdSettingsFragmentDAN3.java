@@ -409,7 +409,7 @@ public class FwdSettingsFragmentDAN3 extends BaseAdjustmentFragment implements O
         if(changes.contains(USE_US_GAIN_FOR_BOTH)){
             if (useForBoth.isChecked()){
                 //If using for both then use US1 value for both
-                Integer value_us1 = (Integer) us1Gain.getSelectedValue();
+                Integer value_us1 = us1Gain.getSelectedValue();
 
                 values.put(PARAM_US_GAIN_1,value_us1);
                 values.put(PARAM_US_GAIN_2,value_us1);
@@ -429,7 +429,7 @@ public class FwdSettingsFragmentDAN3 extends BaseAdjustmentFragment implements O
 
                 if (useForBoth.isChecked()){
                     //If using for both then use US1 value for both
-                    Integer value_us1 = (Integer) us1Gain.getSelectedValue();
+                    Integer value_us1 = us1Gain.getSelectedValue();
 
                     values.put(PARAM_US_GAIN_1,value_us1);
                     values.put(PARAM_US_GAIN_2,value_us1);

@@ -133,8 +133,8 @@ public class ForwardPath extends RelativeLayout implements ForwardPathElement, C
             }
         }
 
-        controls1 = (View) this.findViewById(R.id.controls_1);
-        controls2 = (View) this.findViewById(R.id.controls_2);
+        controls1 = this.findViewById(R.id.controls_1);
+        controls2 = this.findViewById(R.id.controls_2);
         // The input level slider is only wired for first-generation stations; later code checks
         // inputLevel for null before every use.
         if (!secondGen) {

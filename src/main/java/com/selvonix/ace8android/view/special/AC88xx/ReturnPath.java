@@ -186,7 +186,7 @@ public class ReturnPath extends RelativeLayout implements ReturnPathElement {
 
             // The expanded link's routing view is indented by the icon margin and aligned by
             // padding. The overview undoes this with zero padding and CENTER alignment.
-            routingView1.setPadding((int) getResources().getDimensionPixelSize(R.dimen.adjustment_icon_line_margin), 0, 0, 0);
+            routingView1.setPadding(getResources().getDimensionPixelSize(R.dimen.adjustment_icon_line_margin), 0, 0, 0);
             routingView1.setAlignMode(RoutingView.AlignMode.PADDING);
             routingView2.setVisibility(GONE);
 
@@ -202,7 +202,7 @@ public class ReturnPath extends RelativeLayout implements ReturnPathElement {
             ingressSelectionAdjustmentView2.setFocus(true, false);
             ingressSliderAdjustmentView2.setFocus(true, false);
 
-            routingView2.setPadding((int) getResources().getDimensionPixelSize(R.dimen.adjustment_icon_line_margin), 0, 0, 0);
+            routingView2.setPadding(getResources().getDimensionPixelSize(R.dimen.adjustment_icon_line_margin), 0, 0, 0);
             routingView2.setAlignMode(RoutingView.AlignMode.PADDING);
 
             routingView1.setVisibility(GONE);
