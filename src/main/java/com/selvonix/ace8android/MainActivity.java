@@ -2377,8 +2377,7 @@ public void handleMessengerMessage(Message msg){
 		final String name = getDeviceName();
 		// An unknown type shows as "null", while an unknown name becomes empty. For example, type
 		// "X" with no name gives "X : ".
-		final String title = String.format("%s : %s", type, (name == null ? "" : name));
-		return title;
+		return String.format("%s : %s", type, (name == null ? "" : name));
 	}
 
 	@Override

@@ -67,7 +67,6 @@ public class RetriableCommunicationErrorException extends MappedMessageException
 
    public EmsErrorEntry generateEmsErrorEntry()
    {
-      EmsErrorEntry entry = new EmsErrorEntry((Exception)getCause());
-      return entry;
+      return new EmsErrorEntry((Exception)getCause());
    }
 }

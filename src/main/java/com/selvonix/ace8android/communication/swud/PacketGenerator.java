@@ -9,7 +9,6 @@ public class PacketGenerator {
      */
     public ArrayList<Packet> PreparePackets() {
 
-        ArrayList<Packet> packets = new ArrayList<>();
-        return packets;
+        return new ArrayList<>();
     }
 }

@@ -169,8 +169,7 @@ public class PassiveParamItemDefinition extends PassiveItemDefinition {
      */
     @JsonIgnore
     public WarningLevel getRawWarningLevel(Map<String, Object> valueMap, FlagParser.FlagMap flagMap) {
-        WarningLevel warningLevel = super.getWarningLevel(valueMap, flagMap);
-        return warningLevel;
+        return super.getWarningLevel(valueMap, flagMap);
     }
 
     @JsonIgnore

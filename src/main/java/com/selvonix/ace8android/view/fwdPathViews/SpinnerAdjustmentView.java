@@ -431,8 +431,7 @@ public class SpinnerAdjustmentView extends AbstractAdjustmentView {
     	if(decimalPos < 0) {
     		return 0;
     	}
-    	int numberOfDecimals = numAsString.length() - decimalPos - 1;
-    	return numberOfDecimals;
+    	return numAsString.length() - decimalPos - 1;
     }
     
     /**

@@ -23,7 +23,6 @@ public class DeviceMappingParser {
 		objectMapper.configure(MapperFeature.AUTO_DETECT_IS_GETTERS, false);
 		objectMapper.configure(MapperFeature.AUTO_DETECT_SETTERS, true);
 		objectMapper.configure(JsonParser.Feature.ALLOW_COMMENTS, true);
-		DeviceMapping deviceMapping = objectMapper.readValue(deviceMappingStream, DeviceMapping.class);
-		return deviceMapping;
+		return objectMapper.readValue(deviceMappingStream, DeviceMapping.class);
 	}
 }

@@ -39,8 +39,7 @@ public class BasicEmsMessageSender implements EmsMessageSender
          byte[] receivedData = new byte[receivePacket.getLength()];
          System.arraycopy(receivePacket.getData(), 0, receivedData, 0, receivePacket.getLength());
          System.out.println("Reading " + receivedData.length + " bytes: " + StringTools.toHexString(receivedData));
-         EMSMessage receivedEmsMessage = new EMSMessage(receivedData);
-         return receivedEmsMessage;
+         return new EMSMessage(receivedData);
       }
       finally
       {

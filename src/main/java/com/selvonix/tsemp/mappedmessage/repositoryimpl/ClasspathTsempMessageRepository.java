@@ -18,8 +18,7 @@ public class ClasspathTsempMessageRepository implements TsempMessageRepository {
             throw new IllegalArgumentException("Mapping for a document named '" + messageDocumentName + "' not found.");
         }
         try {
-            DeviceDefinition mapping = DeviceDefinitionParser.parseDeviceDefinition(inputStream, null);
-            return mapping;
+            return DeviceDefinitionParser.parseDeviceDefinition(inputStream, null);
         } finally {
             inputStream.close();
         }

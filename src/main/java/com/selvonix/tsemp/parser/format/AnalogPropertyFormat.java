@@ -10,8 +10,7 @@ public class AnalogPropertyFormat extends Format {
             throws IllegalArgumentException, IllegalStateException 
     {
         int ordinal = ByteHelper.getWord(bytes,0);
-        AnalogProperty property = AnalogProperty.getInstanceFromCodeValue(ordinal);
-        return property;
+        return AnalogProperty.getInstanceFromCodeValue(ordinal);
     }
 
     @Override

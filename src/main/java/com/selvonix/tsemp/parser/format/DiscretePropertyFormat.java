@@ -10,8 +10,7 @@ public class DiscretePropertyFormat extends Format {
             throws IllegalArgumentException, IllegalStateException 
     {
         int ordinal = ByteHelper.getWord(bytes,0);
-        DiscreteProperty property = DiscreteProperty.getInstanceFromCodeValue(ordinal);
-        return property;
+        return DiscreteProperty.getInstanceFromCodeValue(ordinal);
     }
 
     @Override
