@@ -541,7 +541,7 @@ public class SliderAdjustmentView extends AbstractAdjustmentView implements Cont
 		if (adjustmentMode != null && adjustmentMode == AdjustmentMode.INT_MANUAL) {
 			// In INT_MANUAL mode the buttons move by one whole visible unit (100 hundredths)
 			// whatever step size the device reported.
-			stepSize = 100 ;
+			stepSize = VALUE_TO_VISIBLE_MULTIPLIER;
 		}
 		
 		return stepSize;
@@ -579,7 +579,7 @@ public class SliderAdjustmentView extends AbstractAdjustmentView implements Cont
 		// Range is in decimals
 		if (getDecimals() == 1 && adjustmentMode != null && adjustmentMode == AdjustmentMode.INT_MANUAL) {
 			// Round to integer range
-			this.value = Math.round(this.value / 100f) * 100;
+			this.value = Math.round((float) this.value / VALUE_TO_VISIBLE_MULTIPLIER) * VALUE_TO_VISIBLE_MULTIPLIER;
 		}
 
 		// Converts from hundredths to the visible unit, e.g. 1250 becomes 12.5; localization is
