@@ -540,7 +540,7 @@ public class TSEMPDevice {
             for (int i = 0; i < len; ++i) {
                 // Bytes before a 0x5E start byte are discarded; once a frame has started, every
                 // byte is kept up to the 0x5F end byte.
-                if ((receivedChars != 0) || (bytes[i] == 0x5E)) {
+                if ((receivedChars != 0) || (bytes[i] == DVXMessage.DVX_START_CHAR)) {
                     byte[] msgArr = receivedMessage;
                     // On overflow the rest of this read is dropped too; the awaiting message's
                     // slot is freed by its timeout.
@@ -550,7 +550,7 @@ public class TSEMPDevice {
                         return;
                     }
                     msgArr[receivedChars++] = bytes[i];
-                    if (bytes[i] == 0x5F) {
+                    if (bytes[i] == DVXMessage.DVX_END_CHAR) {
                         final byte[] dvxMsgPayload = new byte[receivedChars];
                         System.arraycopy(msgArr, 0, dvxMsgPayload, 0, receivedChars);
                         DVXMessage msg = new DVXMessage(dvxMsgPayload);
