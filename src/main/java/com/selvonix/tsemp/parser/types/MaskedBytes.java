@@ -77,11 +77,8 @@ public class MaskedBytes extends ValueType {
 				// byte.
 				if ((mask[j1 / 8] & 0x80 >> (j1 % 8)) > 0) {
 					// Words are packed in order of the set bits, so each set element is read from
-					// the next word.
+					// the next word; the length check above covers all of them.
 					int wordIndex = 2 * valueIndex + bufferIndexEnd;
-					if (wordIndex + 2 > src.length) {
-						throw new IllegalArgumentException("Decoding needs " + (wordIndex + 2 - bufferIndexEnd) + " bytes, " + (src.length - bufferIndexEnd) + " bytes left in src array.");
-					}
 					String paramName = maskedBytes.getParameterNameAtIndex(j1);
 					target.put(paramName, ByteHelper.getWord(src, wordIndex));
 					valueIndex++;
