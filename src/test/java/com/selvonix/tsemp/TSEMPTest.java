@@ -4,15 +4,23 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
+import com.selvonix.tsemp.flags.FlagField;
 import com.selvonix.tsemp.message.EMSMessage;
 import com.selvonix.tsemp.message.PropertyMessageFactory;
 import com.selvonix.tsemp.message.messagetypes.MessageType;
 import com.selvonix.tsemp.parser.FlagDefinition;
 import com.selvonix.tsemp.parser.FlagDefinition.FlagType;
+import com.selvonix.tsemp.parser.ParametrizedMessageRepository;
+import com.selvonix.tsemp.parser.types.Flag;
+import com.selvonix.tsemp.parser.types.FuncWrite;
+import com.selvonix.tsemp.parser.types.MaskedBytes;
+import com.selvonix.tsemp.parser.types.Uint8;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -45,6 +53,43 @@ public class TSEMPTest {
         EMSMessage save = new EMSMessage(factory.createMessage("fp_output_level_save",
                 Collections.<String, Object>singletonMap("data", (short) -25)).getBytes());
         assertArrayEquals(new byte[] {0x14, 1, (byte) 0xFF, (byte) 0xE7}, save.getPayload());
+
+        // An optional part whose value does not decode (0 in a one-based list) is skipped, and
+        // the part after it is still read.
+        EMSMessage settings = new EMSMessage(factory.createMessage("fp_settings").getBytes());
+        assertArrayEquals(new byte[] {1, 2, 1, 3}, settings.getPayload());
+        values = factory.parseMessage(new EMSMessage.Factory(MessageType.MESSAGE_TYPE_FUNC_BASED).withResponse(true)
+                .withAppId(settings.getAppId()).withPayload(new byte[] {1, 2, 0, 1, 3, 1}).build());
+        assertEquals("0x01", values.get("RX1"));
+        assertFalse(values.containsKey("LPF"));
+    }
+
+    @Test
+    public void payloadTypesCountAndPassOnWhatTheyWrite() {
+        // A flag field is written as its length and then its bytes, the form it is read from.
+        Flag flag = new Flag();
+        flag.setName("flag");
+        byte[] encoded = flag.encode(Collections.<String, Object>singletonMap("flag", new FlagField(new byte[] {5, 6})), null);
+        Map<String, Object> decoded = new HashMap<>();
+        assertEquals(3, flag.decode(decoded, encoded, 0));
+        assertArrayEquals(new byte[] {5, 6}, ((FlagField) decoded.get("flag")).getFlagBytes());
+
+        // A masked field after other bytes counts its own: the element count, the mask and a word
+        // for each set bit.
+        assertEquals(6, new MaskedBytes().decode(decoded, new byte[] {9, 9, 2, (byte) 0xC0, 0, 1, 0, 2}, 2));
+
+        // A write whose value is missing fails instead of leaving its entry out of the message.
+        FuncWrite write = new FuncWrite();
+        write.setName("x");
+        write.setModule("0x01");
+        write.setParam("0x02");
+        write.setValue(new Uint8());
+        write.initialize((ParametrizedMessageRepository) null);
+        try {
+            write.encode(new HashMap<String, Object>(), null);
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
     }
 
     @Test

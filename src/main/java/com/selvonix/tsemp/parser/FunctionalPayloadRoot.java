@@ -122,11 +122,15 @@ public class FunctionalPayloadRoot extends ParametrizedPayloadRootType {
       decodedParams++;
       idx += MODULE_PARAM_PAIR_LENGTH;
       try {
-        // A failing value decode does not advance idx. If it is optional, the same bytes are read
-        // again as the next address pair.
         idx += value.decode(returnMap, byteArray, idx);
       } catch (IllegalArgumentException e) {
         handleDecodeIllegalArgument(e, value);
+        // A skipped optional value of a fixed length is stepped over, so the next address pair is
+        // read after it.
+        Integer length = value.fieldWireLength();
+        if (length != null) {
+          idx += length;
+        }
       }
     }
     // Parts that never appeared in the response fail here unless they are marked optional.

@@ -144,11 +144,14 @@ public class MaskedPayloadRoot extends ParametrizedPayloadRootType {
       }
       decodedParams++;
       try {
-        // As in the functional root, a failed optional decode does not move idx, so later values
-        // are read from the same position.
         idx += value.decode(returnMap, byteArray, idx);
       } catch (final IllegalArgumentException e) {
         handleDecodeIllegalArgument(e, value);
+        // As in the functional root, a skipped optional value of a fixed length is stepped over.
+        final Integer length = value.fieldWireLength();
+        if (length != null) {
+          idx += length;
+        }
       }
     }
     if (valuesToDecode.size() > 0) {

@@ -32,8 +32,8 @@ public class Flag extends ValueType
     }
 
     /**
-     * A missing field encodes to nothing. Note that this writes only the flag bytes, with no
-     * length prefix in front of them.
+     * A missing field encodes to nothing; a present one is its length byte and then its flag
+     * bytes, the layout that decode reads.
      */
     @Override
     public byte[] encode(Map<String, Object> fields, ParametrizedMessageRepository repo)
@@ -48,7 +48,11 @@ public class Flag extends ValueType
             return new byte[0];
         }
         try {
-            return ((FlagField)flagField).getFlagBytes();
+            byte[] flagBytes = ((FlagField)flagField).getFlagBytes();
+            byte[] encoded = new byte[flagBytes.length + 1];
+            encoded[0] = (byte) flagBytes.length;
+            System.arraycopy(flagBytes, 0, encoded, 1, flagBytes.length);
+            return encoded;
         } catch (ClassCastException cce) {
             throw new IllegalArgumentException("Illegal argument in map. Must be a FlagField.");
         }

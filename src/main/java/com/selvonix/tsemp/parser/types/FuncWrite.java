@@ -11,8 +11,8 @@ import java.util.Map;
 public class FuncWrite extends FuncValue {
 
 	/**
-	 * Any failure encoding the value is swallowed and yields an empty array instead of a partial
-	 * message; only a missing value throws.
+	 * A failure encoding the value is passed on to the caller, as is a missing value, so no entry
+	 * is left out of the message unnoticed.
 	 */
 	@Override
 	public byte[] encode(Map<String, Object> parameters, ParametrizedMessageRepository repository) throws IllegalStateException, IllegalArgumentException {
@@ -27,7 +27,7 @@ public class FuncWrite extends FuncValue {
 				// bytes.
 				System.arraycopy(valueBytes, 0, bytes, 2, bytes.length - 2);
 			} catch (Exception e) {
-				bytes = new byte[0];
+				throw e;
 			}
 		} else {
 			throw new IllegalArgumentException("Value not defined");

@@ -85,10 +85,9 @@ public class MaskedBytes extends ValueType {
 				}
 			}
 
-			// The return value is an absolute end index in src, not a count measured from offset.
-			return bufferIndexEnd + flags * 2;
+			return bufferIndexEnd + flags * 2 - offset;
 		} else {
-			return bufferIndexEnd + flags * 2;
+			return bufferIndexEnd + flags * 2 - offset;
 		}
 
 	}

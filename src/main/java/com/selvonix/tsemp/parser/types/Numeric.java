@@ -17,7 +17,7 @@ public abstract class Numeric extends ValueType {
 	protected abstract int valueByteCount();
 
 	@Override
-	protected Integer fieldWireLength() {
+	public Integer fieldWireLength() {
 		return valueByteCount();
 	}
 

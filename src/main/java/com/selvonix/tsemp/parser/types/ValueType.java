@@ -187,7 +187,7 @@ public abstract class ValueType extends PayloadPartType {
 	public abstract byte[] encode(String value) throws IllegalStateException;
 	
 	@JsonIgnore
-	protected Integer fieldWireLength() {
+	public Integer fieldWireLength() {
 		return null;
 	}
 }
