@@ -4,13 +4,14 @@ import com.fasterxml.jackson.annotation.JsonGetter;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonSetter;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
  * Holds the application section of a device definition file, bound by Jackson through the
  * annotated accessors rather than the field.
  */
-public class ApplicationDefinition {
+public class ApplicationDefinition implements Serializable {
 
     @JsonIgnore
     private List<String> checkpoints;

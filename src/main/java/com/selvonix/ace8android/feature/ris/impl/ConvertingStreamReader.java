@@ -62,6 +62,7 @@ public class ConvertingStreamReader extends Reader {
                 int newLeftOverSize = leftOver.length - len;
                 char [] leftOverCopy = new char[newLeftOverSize];
                 System.arraycopy(leftOver, len, leftOverCopy, 0, newLeftOverSize);
+                leftOver = leftOverCopy;
                 return len;
             }
             System.arraycopy(leftOver, 0, cbuf, off, leftOver.length);
@@ -72,6 +73,7 @@ public class ConvertingStreamReader extends Reader {
                 return len;
             }
             leftovers = leftOver.length;
+            leftOver = null;
         }
 
         char [] readBuff = new char[len];
@@ -84,26 +86,27 @@ public class ConvertingStreamReader extends Reader {
             // Encoding to toCharset and decoding back replaces chars that toCharset cannot
             // represent.
             String convertedString = new String(read.getBytes(toCharset), toCharset);
-            // Conversion can produce more chars than were read; the excess beyond len is kept for
-            // the next call.
-            if(convertedString.length() > len)
+            // The converted chars follow the leftovers. Conversion can produce more chars than fit
+            // in the space after them; the excess is kept for the next call.
+            int space = len - leftovers;
+            if(convertedString.length() > space)
             {
-                convertedString.getChars(0, len, cbuf, off);
-                leftOver = new char[convertedString.length() - len];
-                convertedString.getChars(len, convertedString.length(), leftOver, 0);
+                convertedString.getChars(0, space, cbuf, off + leftovers);
+                leftOver = new char[convertedString.length() - space];
+                convertedString.getChars(space, convertedString.length(), leftOver, 0);
                 return len;
             }
             else
             {
                 leftOver = null;
-                convertedString.getChars(0, convertedString.length(), cbuf, off);
-                return convertedString.length();
+                convertedString.getChars(0, convertedString.length(), cbuf, off + leftovers);
+                return leftovers + convertedString.length();
             }
         }
         else
         {
-            // End of stream (-1) is passed through unchanged.
-            return readSize;
+            // End of stream (-1) is passed through unchanged once no leftovers were handed back.
+            return leftovers > 0 ? leftovers : readSize;
         }
     }
 }
