@@ -7,6 +7,7 @@ import com.selvonix.tsemp.message.messagetypes.MessageType;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,7 +96,8 @@ public class SnmpCommunicationGroupParser
                 {
                     byte[] macaddr = new byte[6];
                     buffer.get(macaddr, 0, 6);
-                    multicastGroups.add(new String(macaddr));
+                    // One char per byte, so every address byte is kept and can be recovered.
+                    multicastGroups.add(new String(macaddr, StandardCharsets.ISO_8859_1));
                 }
                 data.setMulticastMacAddresses(multicastGroups);
                 valid = true;

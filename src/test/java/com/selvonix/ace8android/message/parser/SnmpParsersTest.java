@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.selvonix.tsemp.message.EMSMessage;
 import com.selvonix.tsemp.message.messagetypes.MessageType;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -25,7 +26,7 @@ public class SnmpParsersTest {
     public void communicationGroupIsReadFieldByField() {
         byte[] payload = {0x00, (byte) 0xA1, 6, 'p', 'u', 'b', 'l', 'i', 'c', 20, 3, 'r', 'w', 'x', 16,
                 0, 1, 0, 30, 0, 60, 0, 5, 0, 2, 0, 3, 0, 4, 0, 5, 0, 6, 0, 7, 0, 8,
-                1, '0', '1', '5', 'E', '0', '0'};
+                2, '0', '1', '5', 'E', '0', '0', 1, 0, 0x5E, 0x7F, (byte) 0xFA, (byte) 0x81};
         SnmpCommunicationGroupParser parser = new SnmpCommunicationGroupParser();
 
         SnmpCommunicationGroupData data = parser.parse(funcBased(payload));
@@ -35,7 +36,10 @@ public class SnmpParsersTest {
         assertEquals("public", data.getReadCommunity());
         assertEquals("rwx", data.getWriteCommunity());
         assertEquals(16, data.getWriteCommunityMaxSize());
-        assertEquals(Arrays.asList("015E00"), data.getMulticastMacAddresses());
+        assertEquals("015E00", data.getMulticastMacAddresses().get(0));
+        // A binary address keeps every byte.
+        assertArrayEquals(new byte[] {1, 0, 0x5E, 0x7F, (byte) 0xFA, (byte) 0x81},
+                data.getMulticastMacAddresses().get(1).getBytes(StandardCharsets.ISO_8859_1));
     }
 
     @Test
