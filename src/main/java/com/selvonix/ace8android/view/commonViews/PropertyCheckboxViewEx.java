@@ -158,7 +158,8 @@ public class PropertyCheckboxViewEx extends SimpleCheckboxView implements Adjust
         Integer value = checkBox.isChecked() ? onValue : offValue;
 
         // Example with defaults: a checked box gives 1; if the last read also returned 1 nothing
-        // is sent, while a last read of 2 or no read yet lets the save go out.
+        // is sent, while a last read of 2, no read yet or no read since a save lets the save go
+        // out.
         if (lastValue != null && lastValue.equals(value)) {
 	        logger.debug("Checkbox value unchanged, no need to save");
             return;
@@ -184,6 +185,10 @@ public class PropertyCheckboxViewEx extends SimpleCheckboxView implements Adjust
             //Message response for save operation, reset message ID
             saveMessageId = null;
             valueChanged = false;
+            // The device now holds the saved value, not the one last read.
+            if( MessageHelper.isMessageOk(message) ) {
+                lastValue = null;
+            }
             return;
         }
 

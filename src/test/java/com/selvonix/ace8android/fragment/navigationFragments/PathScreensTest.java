@@ -179,6 +179,15 @@ public class PathScreensTest {
         activity.findViewById(R.id.settings_button).performClick();
         assertTrue(AppHost.waitFor(() -> activity.getActiveFragment() instanceof FwdSettingsFragmentDAN300
                 && "3.25".equals(((TextView) activity.findViewById(R.id.transmitterOmiEdit)).getText().toString()), 8));
+
+        // An OMI typed without Done is saved along with another change.
+        ((Spinner) activity.findViewById(R.id.powerSaveCombo)).setSelection(1);
+        AppHost.idle();
+        omi = activity.findViewById(R.id.transmitterOmiEdit);
+        omi.requestFocus();
+        omi.setText("2.5");
+        StandIn.menu(activity, R.id.action_save);
+        assertTrue(AppHost.waitFor(() -> word(device.getValue("fp_settings", "OMI")) == 250, 5));
     }
 
     @Test

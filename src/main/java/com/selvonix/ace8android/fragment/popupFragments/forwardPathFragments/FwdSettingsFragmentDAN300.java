@@ -335,6 +335,10 @@ public class FwdSettingsFragmentDAN300 extends BaseAdjustmentFragment implements
     @Override
     public void saveValue() {
         Map<String, Object> values = new HashMap<>();
+        // An OMI still being typed, without Done pressed, is saved as well.
+        if (editTransmitterOmi.hasFocus()) {
+            addChange(editTransmitterOmi);
+        }
         // Only tags recorded by addChange are read, so untouched controls are never sent.
         for (String tag : changes) {
             View view = root.findViewWithTag(tag);

@@ -514,6 +514,9 @@ public class FwdSettingsFragmentDAN300_1x2 extends BaseAdjustmentFragment implem
         // Keys not in changes are left out of the map, so the device receives only the edited
         // parameters.
         Map<String, Object> values = new HashMap<>();
+        // An OMI still being typed, without Done pressed, is saved as well.
+        if (editTransmitterOmi.hasFocus())
+            addChange(editTransmitterOmi);
 
         if (changes.contains(PARAM_RX1)) {
             if (chkReceiver1.isChecked()) {
