@@ -14,6 +14,7 @@ import com.selvonix.ace8android.R;
 import com.selvonix.ace8android.fragment.BaseFragment;
 import com.selvonix.ace8android.intergration.CommunicatingElement;
 import com.selvonix.ace8android.intergration.OnBackPressedExtra;
+import com.selvonix.ace8android.utilities.MessageHelper;
 import com.selvonix.tsemp.message.EMSMessage;
 
 import java.util.HashMap;
@@ -97,6 +98,11 @@ public class RetOldRoutingOptionsFragment extends BaseFragment implements Commun
 
         if (mSaveAppId != null && mSaveAppId.equals(aMessage.getAppId())) {
             mSaveAppId = null;
+            // A refused save keeps the screen open with the choice, so it can be saved again.
+            if (!MessageHelper.isMessageOk(aMessage)) {
+                Toast.makeText(getActivity(), "Saving mode failed.", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Toast.makeText(getActivity(), "Saved mode.", Toast.LENGTH_SHORT).show();
             mValueChanged = false;
 

@@ -14,6 +14,7 @@ import com.selvonix.ace8android.R;
 import com.selvonix.ace8android.fragment.BaseFragment;
 import com.selvonix.ace8android.intergration.CommunicatingElement;
 import com.selvonix.ace8android.intergration.OnBackPressedExtra;
+import com.selvonix.ace8android.utilities.MessageHelper;
 import com.selvonix.tsemp.message.EMSMessage;
 
 import java.util.HashMap;
@@ -138,6 +139,11 @@ public class RetRoutingOptionsFragment extends BaseFragment implements Communica
         Map<String, Object> response = getMainActivity().parseMessage( message );
         if ( mSaveAppId != null && mSaveAppId.equals( message.getAppId() ) ) {
             mSaveAppId = null;
+            // A refused save keeps the screen open with the choice, so it can be saved again.
+            if ( !MessageHelper.isMessageOk( message ) ) {
+                Toast.makeText( this.getActivity(), "Saving mode failed.", Toast.LENGTH_SHORT ).show();
+                return;
+            }
             Toast.makeText( this.getActivity(), "Saved mode.", Toast.LENGTH_SHORT ).show();
             mValueChanged = false;
             ( (MainActivity) getActivity() ).popFragment();
