@@ -287,10 +287,12 @@ public class GoogleRestDrive
                 try
                 {
                     com.google.api.services.drive.model.File document = null;
+                    // Escape the name for the Drive query syntax
+                    String queryName = String.valueOf(filename).replace("\\", "\\\\").replace("'", "\\'");
                     // Searches the results for an exact name match, moving to the next page only
                     // while no match has been found.
                     FileList files = google_rest_drive.files().list()
-                            .set("name", filename)
+                            .setQ("name='" + queryName + "'")
                             .execute();
 
                     do
@@ -316,7 +318,7 @@ public class GoogleRestDrive
 
                         String next = files.getNextPageToken();
                         files = google_rest_drive.files().list()
-                                .set("name", filename)
+                                .setQ("name='" + queryName + "'")
                                 .setPageToken(next)
                                 .execute();
                     }
@@ -385,8 +387,10 @@ public class GoogleRestDrive
                 try
                 {
                     com.google.api.services.drive.model.File document = null;
+                    // Escape the name for the Drive query syntax
+                    String queryName = String.valueOf(filename).replace("\\", "\\\\").replace("'", "\\'");
                     FileList files = google_rest_drive.files().list()
-                            .set("name", filename)
+                            .setQ("name='" + queryName + "'")
                             .execute();
 
                     do
@@ -412,7 +416,7 @@ public class GoogleRestDrive
 
                         String next = files.getNextPageToken();
                         files = google_rest_drive.files().list()
-                                .set("name", filename)
+                                .setQ("name='" + queryName + "'")
                                 .setPageToken(next)
                                 .execute();
                     }
