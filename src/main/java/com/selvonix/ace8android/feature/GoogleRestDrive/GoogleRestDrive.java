@@ -148,6 +148,14 @@ public class GoogleRestDrive
         return true;
     }
 
+    /**
+     * The Drive query for files of exactly this name, with the name escaped for the query syntax.
+     */
+    private static String nameQuery(String filename)
+    {
+        return "name='" + String.valueOf(filename).replace("\\", "\\\\").replace("'", "\\'") + "'";
+    }
+
     private GoogleSignInClient getSignInClient()
     {
         // The drive.file scope here must match the scope used for the credential in signIn and
@@ -287,12 +295,11 @@ public class GoogleRestDrive
                 try
                 {
                     com.google.api.services.drive.model.File document = null;
-                    // Escape the name for the Drive query syntax
-                    String queryName = String.valueOf(filename).replace("\\", "\\\\").replace("'", "\\'");
+                    String query = nameQuery(filename);
                     // Searches the results for an exact name match, moving to the next page only
                     // while no match has been found.
                     FileList files = google_rest_drive.files().list()
-                            .setQ("name='" + queryName + "'")
+                            .setQ(query)
                             .execute();
 
                     do
@@ -318,7 +325,7 @@ public class GoogleRestDrive
 
                         String next = files.getNextPageToken();
                         files = google_rest_drive.files().list()
-                                .setQ("name='" + queryName + "'")
+                                .setQ(query)
                                 .setPageToken(next)
                                 .execute();
                     }
@@ -387,10 +394,9 @@ public class GoogleRestDrive
                 try
                 {
                     com.google.api.services.drive.model.File document = null;
-                    // Escape the name for the Drive query syntax
-                    String queryName = String.valueOf(filename).replace("\\", "\\\\").replace("'", "\\'");
+                    String query = nameQuery(filename);
                     FileList files = google_rest_drive.files().list()
-                            .setQ("name='" + queryName + "'")
+                            .setQ(query)
                             .execute();
 
                     do
@@ -416,7 +422,7 @@ public class GoogleRestDrive
 
                         String next = files.getNextPageToken();
                         files = google_rest_drive.files().list()
-                                .setQ("name='" + queryName + "'")
+                                .setQ(query)
                                 .setPageToken(next)
                                 .execute();
                     }
@@ -474,10 +480,9 @@ public class GoogleRestDrive
                 try
                 {
                     com.google.api.services.drive.model.File document = null;
-                    // Escape the name for the Drive query syntax
-                    String queryName = String.valueOf(filename).replace("\\", "\\\\").replace("'", "\\'");
+                    String query = nameQuery(filename);
                     FileList files = google_rest_drive.files().list()
-                            .setQ("name='" + queryName + "'")
+                            .setQ(query)
                             .execute();
 
                     do
@@ -503,7 +508,7 @@ public class GoogleRestDrive
 
                         String next = files.getNextPageToken();
                         files = google_rest_drive.files().list()
-                                .setQ("name='" + queryName + "'")
+                                .setQ(query)
                                 .setPageToken(next)
                                 .execute();
                     }

@@ -98,7 +98,6 @@ public class ConvertingStreamReader extends Reader {
             }
             else
             {
-                leftOver = null;
                 convertedString.getChars(0, convertedString.length(), cbuf, off + leftovers);
                 return leftovers + convertedString.length();
             }
